@@ -1,5 +1,6 @@
 package mobi.quadelia.widget;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.pm.PackageInfo;
@@ -65,7 +66,7 @@ public class CheckUpdateDialog extends Dialog implements AccountManager.VersionC
 		// Any server version that differs from the installed version name counts as an update, not
 		// only a higher one. A null version shows the toast.
 		if(version != null && local_version.equals(version) == false) {
-			CheckUpdateDialog cud = null;	
+			Activity cud = null;	
 			UpdateDialog updateDialog = new UpdateDialog(cud, context, version, build, apkUrl, desc, false, false);
 			updateDialog.show();
 		} else {
