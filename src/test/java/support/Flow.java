@@ -26,6 +26,8 @@ import java.lang.reflect.Modifier;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+import mobi.quadelia.protocal.AccountManager;
+import mobi.quadelia.sdk.J7ServerUtils;
 import platform.PlatformServer;
 
 /**
@@ -75,6 +77,24 @@ public abstract class Flow {
 			shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
 			Thread.sleep(20);
 		}
+	}
+
+	/**
+	 * Registers an account on the stand-in server and logs it in through the SDK's
+	 * AccountManager, as the login screen does.
+	 */
+	protected AccountManager loggedIn(String name, String pwd) throws Exception {
+		server.accounts.register(name, pwd, null);
+		J7ServerUtils.getIntence(RuntimeEnvironment.getApplication()).getServerUrl();
+		final AccountManager manager = AccountManager.getInstance(RuntimeEnvironment.getApplication());
+		manager.login(name, pwd);
+		until("login", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return manager.isLogined();
+			}
+		});
+		return manager;
 	}
 
 	/** Waits for the next activity start and returns its intent, which must be for the class. */
