@@ -71,7 +71,6 @@ public class AccountBindActivity extends Activity implements
 
 		instance = J7GameCenter.getInstance();// 获取SDK控制对象单例模式
 		accountManager = AccountManager.getInstance(mContext);
-		accountManager.setAccountBindCallback(accountBindCallback);
 		int screenHeight = EGameUtils.getScreenHeight(this);
 		// A height of 0 keeps the default 550. Otherwise the popup gets the screen height minus
 		// 130, e.g. 800 gives 670.
@@ -85,6 +84,7 @@ public class AccountBindActivity extends Activity implements
 	@Override
 	public void onStart() {
 		super.onStart();
+		accountManager.setAccountBindCallback(accountBindCallback);
 	}
 
 	// 初始化组件
@@ -224,7 +224,8 @@ public class AccountBindActivity extends Activity implements
 						// from the stored history.
 						EditText pwdEdit = (EditText) findViewById(EGameUtils.findId(
 								mContext, "j7_pwd_input", "id"));
-						String pwd = accountManager.getHistoryPWD("");
+						String pwd = accountManager.getHistoryPWD(String.valueOf(arg0
+								.getItemAtPosition(arg2)));
 						pwdEdit.setText(pwd);
 					}
 				});
@@ -331,8 +332,7 @@ public class AccountBindActivity extends Activity implements
 		if (popupWindow_Service != null && popupWindow_Service.isShowing()) {
 			popupWindow_Service.dismiss();
 		}
-		// Registration happens only in onCreate, so from here on bind results no longer reach this
-		// screen, even if it becomes visible again without being recreated.
+		// Registered again in onStart.
 		accountManager.removeAccountBindCallback(accountBindCallback);
 	}
 

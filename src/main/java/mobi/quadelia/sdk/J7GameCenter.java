@@ -1,8 +1,10 @@
 package mobi.quadelia.sdk;
 
 import android.content.Context;
+import android.content.Intent;
 import android.widget.Toast;
 
+import mobi.quadelia.AccountBindActivity;
 import mobi.quadelia.sdk.qihoo.QihooUtils;
 import mobi.quadelia.util.EGameUtils;
 
@@ -202,9 +204,13 @@ public final class J7GameCenter extends j7GameCenterParent {
 						accountMng.getSessionId());
 			}
 		} else {
-			// "loginFail" and "loginCancel" map to their own codes. Any other failure message
-			// shows a network error toast and reports ERROR_NET_INVALID.
-			if (strMsg.equals("loginFail")) {
+			// A 360 user with no bound account (isAntiAddiction carries isBinded) goes to the bind
+			// screen, which reports the login. "loginFail" and "loginCancel" map to their own
+			// codes. Any other failure message shows a network error toast and reports
+			// ERROR_NET_INVALID.
+			if (isAntiAddiction) {
+				context.startActivity(new Intent(context, AccountBindActivity.class));
+			} else if (strMsg.equals("loginFail")) {
 				if (this.loginListener != null) {
 					this.loginListener
 							.finishLoginProcess(J7ErrorCode.ERROR_LOGIN_FAIL,

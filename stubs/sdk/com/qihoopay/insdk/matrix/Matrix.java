@@ -16,6 +16,10 @@ import com.qihoopay.sdk.protocols.IDispatcherCallback;
 
 public class Matrix {
 	private static Handler handler;
+	/** A test's answer for the next request, whatever its function; null answers as below. */
+	public static String answer;
+	/** The last request received, for tests to read. */
+	public static Intent last;
 
 	public static void invokeActivity(Context context, Intent intent,
 			IDispatcherCallback callback) {
@@ -37,7 +41,9 @@ public class Matrix {
 	}
 
 	private static void answer(Intent intent, final IDispatcherCallback callback) {
-		final String data = answerFor(intent);
+		last = intent;
+		final String data = answer != null ? answer : answerFor(intent);
+		answer = null;
 		if (handler == null || handler.getLooper() != Looper.getMainLooper()) {
 			handler = new Handler(Looper.getMainLooper());
 		}

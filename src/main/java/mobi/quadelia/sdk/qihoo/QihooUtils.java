@@ -113,8 +113,8 @@ public class QihooUtils implements AccountManager.OrderInfoCallback {
         bundle.putInt("function_code", 1);
         Intent intent = new Intent(context, ContainerActivity.class);
         intent.putExtras(bundle);
-        // The result arrives in mLoginCallback. A null authorization code there counts as a
-        // cancel.
+        // The result arrives in mLoginCallback. No answer there counts as a cancel, an answer
+        // without an authorization code as a failure.
         Matrix.invokeActivity(context, intent, mLoginCallback);
     }
 
@@ -566,7 +566,11 @@ public class QihooUtils implements AccountManager.OrderInfoCallback {
             String authorizationCode = parseAuthorizationCode(data);
 
             if (authorizationCode == null) {
-                accountMng.loginCancel();
+                if (TextUtils.isEmpty(data)) {
+                    accountMng.loginCancel();
+                } else {
+                    accountMng.loginFail();
+                }
             } else {
                 // The settings screen is opened before the code is sent, the same order used in
                 // mLoginCallback. Unlike login, no action is recorded here.
@@ -583,7 +587,11 @@ public class QihooUtils implements AccountManager.OrderInfoCallback {
             String authorizationCode = parseAuthorizationCode(data);
 
             if (authorizationCode == null) {
-                accountMng.loginCancel();
+                if (TextUtils.isEmpty(data)) {
+                    accountMng.loginCancel();
+                } else {
+                    accountMng.loginFail();
+                }
                 accountMng
                         .SDKActionRecord(1005);
             } else {
