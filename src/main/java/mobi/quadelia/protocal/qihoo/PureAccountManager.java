@@ -118,7 +118,7 @@ public class PureAccountManager extends PureAccountManagerParent{
 										jsonObj, "photo");
 								accountManager.photoUrlString = EGameUtils
 										.getJSONString(jsonObj, "photoUrl");
-								EGameUtils
+								accountManager.nickName = EGameUtils
 										.getJSONString(jsonObj, "nickName");
 								accountManager.phoneNumber = EGameUtils
 										.getJSONString(jsonObj, "phoneNumber");

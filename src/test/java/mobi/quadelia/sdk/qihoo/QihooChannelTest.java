@@ -3,6 +3,7 @@ package mobi.quadelia.sdk.qihoo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -10,6 +11,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.qihoopay.insdk.matrix.Matrix;
@@ -20,6 +22,8 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -83,6 +87,7 @@ public class QihooChannelTest extends Flow {
 		assertTrue(server.last("get360TokenInfo").get("code").startsWith("qh-"));
 		assertEquals("qhappkey_welvavex", server.last("get360TokenInfo").get("appKey"));
 		assertEquals(alice.getString("sessionId"), AccountManager.getInstance(game).getSessionId());
+		assertEquals("alice", J7GameCenter.getInstance().getUserInfo().getNickName());
 		shot(game, "qihoo-1-login");
 
 		// Switching ends alice's session and logs the next 360 user in.
@@ -110,7 +115,9 @@ public class QihooChannelTest extends Flow {
 		am.login("carol", "secret3");
 		server.qihoo.qhUser = "9101";
 		J7GameCenter.getInstance().switchAccount(game, login);
-		AccountBindActivity bind = open(AccountBindActivity.class, started(AccountBindActivity.class));
+		ActivityController<AccountBindActivity> screen = Robolectric.buildActivity(
+				AccountBindActivity.class, started(AccountBindActivity.class)).setup();
+		AccountBindActivity bind = screen.get();
 		shot(bind, "qihoo-2-bind");
 
 		// The device's account is offered; picking it fills its remembered password.
@@ -137,6 +144,16 @@ public class QihooChannelTest extends Flow {
 		assertEquals("用户名或密码错误", ((TextView) prompt.findViewById(Joy7Config.findId(bind,
 				"j7_txt_detail", "id"))).getText().toString());
 		prompt.dismiss();
+
+		// Forgotten password: the service popup dials; back from the dialer the bind goes on.
+		bind.findViewById(Joy7Config.findId(bind, "j7_find_pwd", "id")).performClick();
+		PopupWindow service = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		service.getContentView().findViewById(Joy7Config.findId(bind,
+				"j7_btn_detail_custom_service", "id")).performClick();
+		Intent dial = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DIAL, dial.getAction());
+		assertEquals("tel:4006001234", dial.getDataString());
+		screen.pause().stop().restart().start().resume();
 
 		pwd.setText("secret3");
 		bind.findViewById(Joy7Config.findId(bind, "j7_btn_bind", "id")).performClick();
