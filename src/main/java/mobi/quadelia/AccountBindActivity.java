@@ -256,7 +256,7 @@ public class AccountBindActivity extends Activity implements
 									"string")))) {
 				sendMsg(ERROR_CODE, "请输入账号!");
 			} else if ((pwd.length() == 0)
-					|| account.endsWith(getResources().getString(
+					|| pwd.endsWith(getResources().getString(
 							EGameUtils.findId(mContext, "j7_account_input_pwd", "string")))) {
 				sendMsg(ERROR_CODE, "密码不能为空!");
 			} else {
