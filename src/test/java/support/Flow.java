@@ -44,7 +44,8 @@ public abstract class Flow {
 			"mobi.quadelia.protocal.AccountManager", "mobi.quadelia.sdk.J7ServerUtils",
 			"mobi.quadelia.sdk.J7Control", "mobi.quadelia.protocal.qihoo.PureAccountManager",
 			"mobi.quadelia.sdk.qihoo.QihooUtils", "mobi.quadelia.logcat.LogcatUtils",
-			"mobi.quadelia.logcat.LogcatHelper", "mobi.quadelia.util.ErrorLogcatHelper" };
+			"mobi.quadelia.logcat.LogcatHelper", "mobi.quadelia.util.ErrorLogcatHelper",
+			"mobi.quadelia.db.DBAdapter" };
 
 	protected PlatformServer server;
 
@@ -59,6 +60,8 @@ public abstract class Flow {
 				}
 			}
 		}
+		// EGameConstants builds its URLs once, from these, when first used.
+		J7ServerUtils.getIntence(RuntimeEnvironment.getApplication()).getServerUrl();
 		server = PlatformServer.start(PlatformServer.PORT);
 	}
 
@@ -132,7 +135,7 @@ public abstract class Flow {
 		shot(dialog.getWindow().getDecorView(), name);
 	}
 
-	private void shot(View view, String name) throws Exception {
+	protected void shot(View view, String name) throws Exception {
 		shadowOf(Looper.getMainLooper()).idle();
 		if (view.getWidth() == 0) {
 			view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),

@@ -26,6 +26,7 @@ import mobi.quadelia.UserDataModifyActivity;
 import mobi.quadelia.logcat.LogcatUtils;
 import mobi.quadelia.logoIconActivity;
 import mobi.quadelia.protocal.AccountManager;
+import mobi.quadelia.service.FexService;
 import mobi.quadelia.service.PushNotificationService;
 import mobi.quadelia.util.EGameConstants;
 import mobi.quadelia.util.EGameUtils;
@@ -730,11 +731,11 @@ public class j7GameCenterParent implements AccountManager.AccountLogonCallback,
 	}
 
 	public void startFexService() {
-
+		context.startService(new Intent(context, FexService.class));
 	}
 
 	public void stopFexService() {
-
+		context.stopService(new Intent(context, FexService.class));
 	}
 
 	public void initForceUpgrade(boolean isForce) {

@@ -622,7 +622,7 @@ public class PushNotificationService extends Service {
 				
 		String imsiStr = "&imsi=&imsi2=";
 		Map<String,String> mapImsi = EGameUtils.getIMSI(context);
-		if (("".equals(mapImsi.get("imsi")) ||"".equals(mapImsi.get("ismi2")))) {
+		if (("".equals(mapImsi.get("imsi")) ||"".equals(mapImsi.get("imsi2")))) {
 			if (!"".equals(mapImsi.get("imsi"))) {
 				imsiStr = "&imsi=" + mapImsi.get("imsi") + "&imsi2=";
 			}
@@ -832,6 +832,12 @@ public class PushNotificationService extends Service {
 				bundle.putString("apkUrl", apkUrl);
 				bundle.putString("desc", desc);
 				it.putExtras(bundle);
+				// id 1: the platform download (appId 1) started from UpdateActivity replaces it.
+				PendingIntent contentIntent = PendingIntent.getActivity(PushNotificationService.this, EGAME_UPDATE_PUSH_EVENT, it, PendingIntent.FLAG_UPDATE_CURRENT);
+				notify2.flags = Notification.FLAG_AUTO_CANCEL;
+				notify2.icon = EGameUtils.findId(context, "j7_icon", "drawable");
+				notify2.setLatestEventInfo(PushNotificationService.this, "发现新版本 " + version, desc, contentIntent);
+				nm.notify(1, notify2);
 			}
 		}
 	};

@@ -141,8 +141,8 @@ public class PushService extends Service{
 		System.out.println("yujun push "+title);
 		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		//通知图标与应用名
-		int resourceIcon = Joy7Config.findId(Wly_Uqee.activity, "icon", "drawable");
-		CharSequence appName = this.getString(Joy7Config.findId(Wly_Uqee.activity, "app_name", "string"));
+		int resourceIcon = Joy7Config.findId(this, "icon", "drawable");
+		CharSequence appName = this.getString(Joy7Config.findId(this, "app_name", "string"));
 		//通知时间
 		long when = System.currentTimeMillis();
 		Notification notification = new Notification(resourceIcon, appName, when);
