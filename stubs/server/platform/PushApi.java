@@ -38,7 +38,8 @@ public class PushApi {
 			logs.add(parts);
 			return PlatformServer.ok(new JSONObject());
 		}
-		JSONObject push = server.data.getJSONObject("push");
+		// Every request passes through here: "push" is read only for the push methods.
+		JSONObject push = server.data.optJSONObject("push");
 		if ("getPushPeriod".equals(method)) {
 			return PlatformServer.ok(PlatformServer.list(push.getJSONArray("periods")));
 		} else if ("putDeviceInfo".equals(method)) {

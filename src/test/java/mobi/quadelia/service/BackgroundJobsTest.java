@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.ByteArrayInputStream;
@@ -85,8 +86,9 @@ public class BackgroundJobsTest extends Flow {
 		wifi(true);
 
 		Robolectric.buildActivity(Wly_Uqee.class).setup();
-		PushNotificationService service = Robolectric.buildService(PushNotificationService.class,
-				startedService(PushNotificationService.class)).create().startCommand(0, 1).get();
+		ServiceController<PushNotificationService> controller = Robolectric.buildService(
+				PushNotificationService.class, startedService(PushNotificationService.class));
+		PushNotificationService service = controller.create().startCommand(0, 1).get();
 		final String mac = AccountManager.getInstance(app).getMac();
 		final Object[] s = { service };
 		until("periods and device info", new Callable<Boolean>() {
@@ -141,6 +143,8 @@ public class BackgroundJobsTest extends Flow {
 		assertTrue(download.getBooleanExtra("hideProgress", false));
 		assertEquals("3", server.last("needUpdatePushMessage").get("maxNum"));
 		shot(shadowOf(nm).getNotification(10).contentView.apply(app, new FrameLayout(app)), "svc-1-update-push");
+		// Its hourly timer must not tick into later tests.
+		controller.destroy();
 	}
 
 	@Test
