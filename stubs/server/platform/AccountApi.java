@@ -4,12 +4,20 @@
  */
 package platform;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Random;
 import java.util.UUID;
+
+import javax.imageio.ImageIO;
 
 public class AccountApi {
 
@@ -17,6 +25,9 @@ public class AccountApi {
 	public final Map<String, JSONObject> accounts = new LinkedHashMap<String, JSONObject>();
 	/** User names registered from each device (mac). */
 	final Map<String, String> deviceUsers = new LinkedHashMap<String, String>();
+	/** The SMS code last sent to each phone; a test reads it as the user reads the SMS. */
+	public final Map<String, String> codes = new LinkedHashMap<String, String>();
+	private final Random random = new Random();
 	private int nextUserId = 10001;
 
 	/** Creates an account; null when the name is taken. */
@@ -85,7 +96,151 @@ public class AccountApi {
 				a.put("sessionId", "");
 			}
 			return PlatformServer.ok(new JSONObject());
+		} else if ("accountGetVerifyCode".equals(method) || "getPhoneValidCode".equals(method)) {
+			String phone = p.get("phoneNumber");
+			if (owner(phone) != null) {
+				return PlatformServer.fail("该手机号已绑定其他账号");
+			}
+			return sendCode(phone);
+		} else if ("getUserPwdUpdateValid".equals(method)) {
+			JSONObject a = accounts.get(p.get("userName"));
+			if (a == null || !a.getString("phoneNumber").equals(p.get("phoneNumber"))) {
+				return PlatformServer.fail("手机号与账号不符");
+			}
+			return sendCode(p.get("phoneNumber"));
+		} else if ("userBindPhone".equals(method)) {
+			return bindPhone(p);
+		} else if ("getUserBindPhone".equals(method)) {
+			JSONObject a = accounts.get(p.get("userName"));
+			if (a == null) {
+				return PlatformServer.fail("该账号不存在");
+			} else if (a.getString("phoneNumber").length() == 0) {
+				return PlatformServer.fail("该账号未绑定手机，请联系客服");
+			}
+			return PlatformServer.ok(new JSONObject().put("phoneNumber", a.getString("phoneNumber")));
+		} else if ("userPwdBindValid".equals(method)) {
+			JSONObject a = accounts.get(p.get("userName"));
+			String phone = p.get("phoneNumber");
+			if (a == null || !a.getString("phoneNumber").equals(phone)) {
+				return PlatformServer.fail("手机号与账号不符");
+			} else if (!checkCode(phone, p.get("verifyCode"))) {
+				return PlatformServer.fail("验证码错误");
+			}
+			a.put("pwd", p.get("pwd"));
+			return PlatformServer.ok(new JSONObject());
+		} else if ("getAvatarList".equals(method)) {
+			JSONArray male = new JSONArray();
+			JSONArray female = new JSONArray();
+			for (int i = 1; i <= 8; i++) {
+				JSONObject face = new JSONObject().put("avatarId", i).put("url",
+						"http://127.0.0.1:" + PlatformServer.PORT + "/egameapi?method=avatar&id=" + i);
+				(i <= 4 ? male : female).put(face);
+			}
+			return PlatformServer.ok(new JSONObject().put("maleList", male).put("femaleList", female));
+		}
+		return sessionAnswer(method, p);
+	}
+
+	/** Methods of a logged-in account: profile, passwords, password question, balance. */
+	private String sessionAnswer(String method, Map<String, String> p) throws JSONException {
+		if (!"accountEdit".equals(method) && !"accountPwdChange".equals(method)
+				&& !"accountPayPwd".equals(method) && !"accountPwdProtect".equals(method)
+				&& !"accountBalance".equals(method)) {
+			return null;
+		}
+		JSONObject a = session(p);
+		if (a == null) {
+			return PlatformServer.fail("登录已失效，请重新登录");
+		}
+		if ("accountEdit".equals(method)) {
+			a.put("nickName", p.get("nickName")).put("sex", p.get("sex"))
+					.put("photo", Integer.parseInt(p.get("photo"))).put("photoUrl", p.get("photoUrl"));
+		} else if ("accountPwdChange".equals(method)) {
+			if (!a.getString("pwd").equals(p.get("oldPwd"))) {
+				return PlatformServer.fail("原密码错误");
+			}
+			a.put("pwd", p.get("newPwd"));
+		} else if ("accountPayPwd".equals(method)) {
+			if (p.containsKey("oldPayPwd") && !a.getString("payPwd").equals(p.get("oldPayPwd"))) {
+				return PlatformServer.fail("原支付密码错误");
+			}
+			a.put("payPwd", p.get("payPwd")).put("isPayPwd", 1);
+		} else if ("accountPwdProtect".equals(method)) {
+			a.put("question", p.get("question")).put("answer", p.get("answer")).put("isPWDProtection", 1);
+			return new JSONObject().put("result", 1).put("msg", "密保问题设置成功").toString();
+		} else {
+			return PlatformServer.ok(new JSONObject().put("balance", a.getInt("balance")));
+		}
+		return PlatformServer.ok(new JSONObject());
+	}
+
+	/**
+	 * userBindPhone: with a pwd and no account name it registers the phone as a new account;
+	 * otherwise it binds the phone to the session's account, or to the named account whose
+	 * password matches (just registered, not yet logged in).
+	 */
+	private String bindPhone(Map<String, String> p) throws JSONException {
+		String phone = p.get("phoneNumber");
+		if (!checkCode(phone, p.get("verifyCode"))) {
+			return PlatformServer.fail("验证码错误");
+		}
+		JSONObject a = session(p);
+		if (a == null && p.containsKey("userName")) {
+			a = accounts.get(p.get("userName"));
+			if (a == null || !a.getString("pwd").equals(p.get("pwd"))) {
+				return PlatformServer.fail("账号或密码错误");
+			}
+		}
+		if (a == null) {
+			a = register(phone, p.get("pwd"), p.get("mac"));
+			if (a == null) {
+				return PlatformServer.fail("该手机号已注册");
+			}
+			a.put("nickName", p.get("nickName")).put("sex", p.get("sex"));
+		}
+		a.put("phoneNumber", phone);
+		codes.remove(phone);
+		return PlatformServer.ok(new JSONObject().put("userId", a.getInt("userId"))
+				.put("userName", a.getString("userName")));
+	}
+
+	/** The account the phone is bound to, or null. */
+	private JSONObject owner(String phone) throws JSONException {
+		for (JSONObject a : accounts.values()) {
+			if (a.getString("phoneNumber").equals(phone)) {
+				return a;
+			}
 		}
 		return null;
+	}
+
+	private String sendCode(String phone) throws JSONException {
+		if (phone == null || !phone.matches("1[0-9]{10}")) {
+			return PlatformServer.fail("手机号格式不正确");
+		}
+		codes.put(phone, String.valueOf(100000 + random.nextInt(900000)));
+		return new JSONObject().put("result", 1).put("msg", "验证码已发送").toString();
+	}
+
+	private boolean checkCode(String phone, String code) {
+		return phone != null && code != null && code.equals(codes.get(phone));
+	}
+
+	/** The PNG of avatar "id" (a solid square of its own colour), or null for other requests. */
+	byte[] avatar(Map<String, String> p) throws IOException {
+		if (!"avatar".equals(p.get("method"))) {
+			return null;
+		}
+		int id = Integer.parseInt(p.get("id"));
+		BufferedImage image = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
+		int rgb = Color.HSBtoRGB(id / 8f, 0.6f, 0.9f);
+		for (int x = 0; x < 48; x++) {
+			for (int y = 0; y < 48; y++) {
+				image.setRGB(x, y, rgb);
+			}
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", out);
+		return out.toByteArray();
 	}
 }

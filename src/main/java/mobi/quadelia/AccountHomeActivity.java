@@ -35,8 +35,6 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.util.List;
-
 import mobi.quadelia.galhttprequest.AsyncImageLoader;
 import mobi.quadelia.protocal.AccountManager;
 import mobi.quadelia.sdk.J7Control;
@@ -359,10 +357,8 @@ public class AccountHomeActivity extends Activity implements View.OnClickListene
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long rowId) {
 				EditText pwdEdit = (EditText) findViewById(EGameUtils.findId(mContext, "j7_pwd_input", "id"));
-				// The position indexes a fresh call to getUserNameHistorys, so that list must keep
-				// the same order as the one given to the adapter.
-				List<String> users = manager.getUserNameHistorys();
-				String pwd = manager.getHistoryPWD(users.get(position));
+				// The position is in the filtered dropdown, so the name comes from the adapter.
+				String pwd = manager.getHistoryPWD((String) parent.getItemAtPosition(position));
 				pwdEdit.setText(pwd);
 			}
 		});
@@ -490,7 +486,7 @@ public class AccountHomeActivity extends Activity implements View.OnClickListene
 							EGameUtils.findId(mContext, "j7_account_input_account", "string")))) {
 				sendMsg(ERROR_CODE, "请输入账号!");
 			} else if (pwd.length() == 0
-					|| account.endsWith(getResources().getString(
+					|| pwd.endsWith(getResources().getString(
 							EGameUtils.findId(mContext, "j7_account_input_pwd", "string")))) {
 				sendMsg(ERROR_CODE, "密码不能为空!");
 			} else {

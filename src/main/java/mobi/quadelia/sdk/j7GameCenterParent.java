@@ -950,9 +950,9 @@ public class j7GameCenterParent implements AccountManager.AccountLogonCallback,
 					activity.finish();
 				}
 			}
-		} else {
-			// A failed login reopens the switch-account flow (currentApi 1) in the same
-			// DummyActivity instead of reporting an error.
+		} else if (currentApi != 1) {
+			// A failed auto-login opens the login screen (switch-account flow, currentApi 1) in
+			// the same DummyActivity; once that screen shows, it reports its own failures.
 			nextApi = -1;
 			currentApi = 1;
 			((DummyActivity) activity).doingApiCall();
