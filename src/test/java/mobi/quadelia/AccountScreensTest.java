@@ -109,4 +109,155 @@ public class AccountScreensTest extends Flow {
 		assertTrue(manager.isLogined());
 		finished(reg);
 	}
+
+	/** Asks for an SMS code for the phone and returns the code the stand-in sent. */
+	String code(Activity a, String phone) throws Exception {
+		type(a, "j7_phone_account_input", phone);
+		click(a.findViewById(id("j7_btn_get_verify")));
+		toast(string("j7_wait_verify"));
+		return smsTo(phone);
+	}
+
+	String smsTo(final String phone) throws Exception {
+		until("sms to " + phone, new Callable<Boolean>() {
+			public Boolean call() {
+				return server.accounts.codes.containsKey(phone);
+			}
+		});
+		return server.accounts.codes.get(phone);
+	}
+
+	@Test
+	public void quickRegisterThenBindsPhoneAndLogsIn() throws Exception {
+		AccountHomeActivity home = loginScreen();
+		click(home.findViewById(id("j7_quick_register")));
+		final RegisterActivity reg = tab(started(AccountRegisterActivity.class), RegisterActivity.class);
+		until("quick name", new Callable<Boolean>() {
+			public Boolean call() {
+				return ((EditText) reg.findViewById(id("j7_account_input"))).getText().length() == 10;
+			}
+		});
+		click(reg.findViewById(id("j7_btn_next_step")));
+		until("register answer", new Callable<Boolean>() {
+			public Boolean call() {
+				return dialog() instanceof AlertDialog;
+			}
+		});
+		String name = AccountManager.getInstance(reg).getUserName();
+		click(((AlertDialog) dialog()).getButton(Dialog.BUTTON_POSITIVE));
+		Intent bindIntent = started(AccountBindPhoneActivity.class);
+		assertEquals(2, bindIntent.getIntExtra("enterBindType", 0));
+		AccountBindPhoneActivity bind = open(AccountBindPhoneActivity.class, bindIntent);
+		shot(bind, "acct-bind-phone");
+		type(bind, "j7_phone_account_input", "12345");
+		click(bind.findViewById(id("j7_btn_get_verify")));
+		toast(string("j7_phone_user_input_incorrect"));
+		type(bind, "j7_phone_verify_input", code(bind, "13800138000"));
+		assertFalse(bind.findViewById(id("j7_btn_get_verify")).isEnabled());
+		click(bind.findViewById(id("j7_btn_next_step")));
+		toast(string("j7_login_success"));
+		finished(bind);
+		assertEquals("13800138000", server.accounts.accounts.get(name).getString("phoneNumber"));
+		assertTrue(AccountManager.getInstance(reg).isGuest());
+	}
+
+	@Test
+	public void registerByPhoneChecksCodeThenLogsIn() throws Exception {
+		loginScreen();
+		RegisterPhoneActivity reg = open(RegisterPhoneActivity.class, new Intent());
+		String code = code(reg, "15900001111");
+		type(reg, "j7_phone_verify_input", "000000".equals(code) ? "111111" : "000000");
+		type(reg, "j7_pwd_input", "phonepw");
+		shot(reg, "acct-register-phone");
+		click(reg.findViewById(id("j7_btn_next_step")));
+		toast("验证码错误");
+		type(reg, "j7_phone_verify_input", code);
+		click(reg.findViewById(id("j7_btn_next_step")));
+		toast(string("j7_login_success"));
+		finished(reg);
+		assertEquals("15900001111", AccountManager.getInstance(reg).getUserName());
+		assertEquals("phonepw", server.accounts.accounts.get("15900001111").getString("pwd"));
+	}
+
+	@Test
+	public void accountScreenBindsPhoneRefreshesBalanceSetsQuestion() throws Exception {
+		final AccountManager manager = loggedIn("owner", "ownerpw");
+		AccountHomeActivity home = open(AccountHomeActivity.class, new Intent());
+		// The test's own credit: the balance is refreshed from the server.
+		server.accounts.accounts.get("owner").put("balance", 500);
+		click(home.findViewById(id("j7_btn_refresh")));
+		assertFalse(home.findViewById(id("j7_btn_refresh")).isEnabled());
+		final TextView balance = (TextView) home.findViewById(id("j7_balance"));
+		until("balance", new Callable<Boolean>() {
+			public Boolean call() {
+				return balance.getText().toString().equals(String.format(string("j7_account_balance_format"), 500));
+			}
+		});
+
+		click(home.findViewById(id("j7_question")));
+		Dialog question = dialog();
+		click(question.findViewById(id("j7_btn_confirm_dialog")));
+		toast(string("j7_select_password_help_question"));
+		question.findViewById(id("j7_spinner_question")).dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0,
+				android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+		((EditText) question.findViewById(id("j7_edit_answer"))).setText("上海");
+		shot(question, "acct-question");
+		click(question.findViewById(id("j7_btn_confirm_dialog")));
+		toast("密保问题设置成功");
+		assertEquals("上海", server.accounts.accounts.get("owner").getString("answer"));
+		assertEquals(View.GONE, home.findViewById(id("j7_question")).getVisibility());
+
+		click(home.findViewById(id("j7_phone_bind")));
+		AccountBindPhoneActivity bind = open(AccountBindPhoneActivity.class, started(AccountBindPhoneActivity.class));
+		type(bind, "j7_phone_verify_input", code(bind, "13900000000"));
+		click(bind.findViewById(id("j7_btn_next_step")));
+		toast(string("j7_bind_success"));
+		finished(bind);
+		assertEquals("13900000000", manager.getPhoneNumber());
+	}
+
+	@Test
+	public void findPasswordByBoundPhoneThenLogsIn() throws Exception {
+		server.accounts.register("forgetful", "oldpw1", null).put("phoneNumber", "18612345678");
+		AccountHomeActivity home = loginScreen();
+		click(home.findViewById(id("j7_find_pwd")));
+		click(((AlertDialog) dialog()).getButton(Dialog.BUTTON_POSITIVE));
+		FindPhoneNumberActivity find = open(FindPhoneNumberActivity.class, started(FindPhoneNumberActivity.class));
+		type(find, "j7_account_reset_input", "forgetful");
+		shot(find, "acct-find-phone");
+		click(find.findViewById(id("j7_btn_next_step")));
+		Intent next = started(UpdatePwdActivity.class);
+		assertEquals("186****5678", next.getStringExtra("phoneNumberString"));
+		UpdatePwdActivity update = open(UpdatePwdActivity.class, next);
+		click(update.findViewById(id("j7_btn_get_verify")));
+		type(update, "j7_phone_verify_input", smsTo("18612345678"));
+		type(update, "j7_update_pwd_input", "newpw22");
+		type(update, "j7_replace_write_pwd_input", "newpw23");
+		shot(update, "acct-update-pwd");
+		click(update.findViewById(id("j7_btn_next_step")));
+		toast(string("j7_update_or_replace_pwd"));
+		type(update, "j7_replace_write_pwd_input", "newpw22");
+		click(update.findViewById(id("j7_btn_next_step")));
+		toast(string("j7_login_success"));
+		finished(update);
+		assertEquals("newpw22", server.accounts.accounts.get("forgetful").getString("pwd"));
+	}
+
+	@Test
+	public void customerServiceDials() throws Exception {
+		AccountHomeActivity home = loginScreen();
+		click(home.findViewById(id("j7_find_pwd")));
+		AlertDialog choose = (AlertDialog) dialog();
+		choose.getListView().performItemClick(null, 1, 1);
+		click(choose.getButton(Dialog.BUTTON_POSITIVE));
+		java.lang.reflect.Field f = AccountHomeActivity.class.getDeclaredField("popupWindow_Service");
+		f.setAccessible(true);
+		android.widget.PopupWindow popup = (android.widget.PopupWindow) f.get(home);
+		assertTrue(popup.isShowing());
+		shot(home, "acct-service");
+		click(popup.getContentView().findViewById(id("j7_btn_detail_custom_service")));
+		Intent dial = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DIAL, dial.getAction());
+		assertEquals("tel:" + string("j7_service_phone_number"), dial.getDataString());
+	}
 }
