@@ -260,4 +260,64 @@ public class AccountScreensTest extends Flow {
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:" + string("j7_service_phone_number"), dial.getDataString());
 	}
+
+	@Test
+	public void profileFaceAndPasswordsAreSaved() throws Exception {
+		loggedIn("editor", "editpw1");
+		final UserDataModifyActivity modify = open(UserDataModifyActivity.class, new Intent());
+		click(modify.findViewById(id("j7_btn_change_face")));
+		final Dialog faces = dialog();
+		final android.widget.GridView grid = (android.widget.GridView) faces.findViewById(id("j7_gridview_face"));
+		until("avatars", new Callable<Boolean>() {
+			public Boolean call() {
+				return grid.getAdapter() != null;
+			}
+		});
+		click(faces.findViewById(id("j7_radiofemale")));
+		shot(faces, "acct-faces");
+		grid.performItemClick(null, 1, 1);
+		assertFalse(faces.isShowing());
+		type(modify, "j7_edit_nickname", "小编");
+		shot(modify, "acct-profile");
+		click(modify.findViewById(id("j7_btn_confirm")));
+		toast(string("j7_modify_ok"));
+		finished(modify);
+		org.json.JSONObject account = server.accounts.accounts.get("editor");
+		assertEquals("小编", account.getString("nickName"));
+		assertEquals("2", account.getString("sex"));
+		assertEquals(6, account.getInt("photo"));
+
+		UserDataModifyActivity pw = open(UserDataModifyActivity.class, new Intent());
+		click(pw.findViewById(id("j7_btn_modify_login_pw")));
+		Dialog login = dialog();
+		((EditText) login.findViewById(id("j7_edit_login_old_pw"))).setText("wrong11");
+		((EditText) login.findViewById(id("j7_edit_login_new_pw"))).setText("editpw2");
+		click(login.findViewById(id("j7_btn_confirm_dialog")));
+		toast(string("j7_error_code_pwd_not_equal"));
+		((EditText) login.findViewById(id("j7_edit_login_old_pw"))).setText("editpw1");
+		click(login.findViewById(id("j7_btn_confirm_dialog")));
+		toast(string("j7_modify_ok"));
+		assertEquals("editpw2", account.getString("pwd"));
+
+		click(pw.findViewById(id("j7_btn_init_pay_pw")));
+		Dialog init = dialog();
+		((EditText) init.findViewById(id("j7_edit_login_old_pw"))).setText("paypw11");
+		((EditText) init.findViewById(id("j7_edit_login_new_pw"))).setText("paypw12");
+		shot(init, "acct-pay-pwd");
+		click(init.findViewById(id("j7_btn_confirm_dialog")));
+		toast(string("j7_pwd_unequal"));
+		((EditText) init.findViewById(id("j7_edit_login_new_pw"))).setText("paypw11");
+		click(init.findViewById(id("j7_btn_confirm_dialog")));
+		toast(string("j7_pay_pwd_set_ok"));
+		assertEquals("paypw11", account.getString("payPwd"));
+		assertEquals(View.VISIBLE, pw.findViewById(id("j7_btn_modify_pay_pw")).getVisibility());
+
+		click(pw.findViewById(id("j7_btn_modify_pay_pw")));
+		Dialog pay = dialog();
+		((EditText) pay.findViewById(id("j7_edit_login_old_pw"))).setText("paypw11");
+		((EditText) pay.findViewById(id("j7_edit_login_new_pw"))).setText("paypw33");
+		click(pay.findViewById(id("j7_btn_confirm_dialog")));
+		toast(string("j7_modify_ok"));
+		assertEquals("paypw33", account.getString("payPwd"));
+	}
 }
