@@ -185,7 +185,7 @@ public class AccountScreensTest extends Flow {
 		AccountHomeActivity home = open(AccountHomeActivity.class, new Intent());
 		// The test's own credit: the balance is refreshed from the server.
 		server.accounts.accounts.get("owner").put("balance", 500);
-		click(home.findViewById(id("j7_btn_refresh")));
+		home.findViewById(id("j7_btn_refresh")).performClick();
 		assertFalse(home.findViewById(id("j7_btn_refresh")).isEnabled());
 		final TextView balance = (TextView) home.findViewById(id("j7_balance"));
 		until("balance", new Callable<Boolean>() {
@@ -254,7 +254,6 @@ public class AccountScreensTest extends Flow {
 		f.setAccessible(true);
 		android.widget.PopupWindow popup = (android.widget.PopupWindow) f.get(home);
 		assertTrue(popup.isShowing());
-		shot(home, "acct-service");
 		click(popup.getContentView().findViewById(id("j7_btn_detail_custom_service")));
 		Intent dial = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
