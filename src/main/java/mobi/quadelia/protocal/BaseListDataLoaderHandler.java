@@ -88,6 +88,7 @@ public class BaseListDataLoaderHandler<T> implements AbstractDataLoaderHandler<T
 			}
 			
 			request = GalHttpRequest.requestWithURL(mActivity.getBaseContext(), mLoaderHelper.getDataLoadUrl()+params);
+			final GalHttpRequest sent = request;
 			if(mLoaderHelper.getDataCacheSeconds() > 0){
 				request.setCacheEnable(true);
 				request.setCacheExpire(mLoaderHelper.getDataCacheSeconds());
@@ -101,6 +102,10 @@ public class BaseListDataLoaderHandler<T> implements AbstractDataLoaderHandler<T
 				
 				@Override
 				public void textLoaded(String url) {
+					// A first page that a refresh has asked for again is dropped, so it is not listed twice.
+					if (sent != request) {
+						return;
+					}
 					JSONObject entries = null;
 					AbstractDataResult<T> result = null;
 					// A null body means the request failed. errorCode is 2 while the network is
@@ -236,6 +241,11 @@ public class BaseListDataLoaderHandler<T> implements AbstractDataLoaderHandler<T
 			}else{
 				//list return success
 				mActivity.findViewById(EGameUtils.findId(mActivity, "j7_load", "id")).setVisibility(View.GONE);
+				// An earlier empty page may have shown the no-record views.
+				for (String none : new String[] { "j7_no_comment", "j7_txt_no_record" }) {
+					View v = mActivity.findViewById(EGameUtils.findId(mActivity, none, "id"));
+					if (v != null) v.setVisibility(View.GONE);
+				}
 				mActivity.findViewById(EGameUtils.findId(mActivity, "j7_list", "id")).setVisibility(View.VISIBLE);
 				mLoading = false;
 				if (mMaxItems == 0)
@@ -271,7 +281,8 @@ public class BaseListDataLoaderHandler<T> implements AbstractDataLoaderHandler<T
 				public void onClick(View v) {
 						mActivity.findViewById(EGameUtils.findId(mActivity, "j7_load", "id")).setVisibility(View.VISIBLE);
 						reloadView.setVisibility(View.GONE);
-						getValues(mCallback);						
+						// As a refresh, so the retry asks for page 1 again, not the page after it.
+						refresh();
 				}
 			});
 
