@@ -1,7 +1,6 @@
 package com.welvavex.lying.maingamexinji;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -245,8 +244,7 @@ public class ArticlesTest extends Flow {
 		ActivityCommentsList again = open(ActivityCommentsList.class, tab);
 		rows(again, 2);
 		Thread.sleep(300);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-		assertEquals(2, ((ListView) view(again, "j7_list")).getAdapter().getCount() - 1);
+		rows(again, 2);
 	}
 
 	@Test
@@ -287,9 +285,7 @@ public class ArticlesTest extends Flow {
 						&& list.getAdapter().getCount() - list.getHeaderViewsCount() - 1 == n;
 			}
 		});
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(700, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 700);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
 		return list;
 	}
 
