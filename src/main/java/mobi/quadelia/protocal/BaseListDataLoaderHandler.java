@@ -281,8 +281,7 @@ public class BaseListDataLoaderHandler<T> implements AbstractDataLoaderHandler<T
 				public void onClick(View v) {
 						mActivity.findViewById(EGameUtils.findId(mActivity, "j7_load", "id")).setVisibility(View.VISIBLE);
 						reloadView.setVisibility(View.GONE);
-						// As a refresh, so the retry asks for page 1 again, not the page after it.
-						refresh();
+						getValues(mCallback);						
 				}
 			});
 

@@ -57,15 +57,9 @@ public class CommentListDataLoaderHandler extends BaseListDataLoaderHandler<Comm
 			@Override
 			public ArrayList<NameValuePair> getDataLoadParams(boolean refresh)
 			{
-				if (refresh)
-				{//如果刷新设置页码从0开始
-					// Pages are 1-based. Resetting to 0 here lets the increment below send
-					// pageNo=1.
-					mPageIndex = 0;
-				}
-				// Incremented before every request, so mPageIndex holds the last page asked for.
-				// The first load or a refresh sends 1, and each later load sends 2, 3 and so on.
-				mPageIndex++;
+				// The page after the rows loaded so far: 1 first, then 2, 3 and so on, and a
+				// failed page is asked for again on reload.
+				mPageIndex = getValues().size() / 10 + 1;
 				ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 				if(type == COMMENT_TYPE_APP){
 					params.add(new BasicNameValuePair("method", "appCommentList"));
