@@ -494,7 +494,13 @@ public class AccountPayByCardActivity extends Activity implements
 
 					if (type.equals("AP") || type.equals("MO9") || type.equals("UPOP")) {
 						spType = type;
-						goToPay();
+						if (orderSerial != null) {
+							goToPay();
+						} else { // charge only: the user picks the amount
+							startActivity(new Intent(AccountPayByCardActivity.this, ChargeAlipayFormByUserActivity.class)
+									.putExtra("spType", type).putExtra("cardId", mBean.getCardId())
+									.putExtra("name", mBean.getName()).putExtra("moneyType", mBean.getSupportAmount()));
+						}
 					} else if (type.equals("JOY7")) {
 						Intent intent = new Intent(
 								AccountPayByCardActivity.this,
@@ -549,6 +555,10 @@ public class AccountPayByCardActivity extends Activity implements
 	private void getMerchantInfo() {
 		Intent intent = getIntent();
 		Bundle bundle = intent.getExtras();
+		// Without extras (account charge, no order) there is nothing to pay for: charge only.
+		if (bundle == null) {
+			return;
+		}
 		orderSerial = bundle.getString("orderSerial");
 		productName = bundle.getString("productName");
 		productDesc = bundle.getString("productDesc");
@@ -575,6 +585,9 @@ public class AccountPayByCardActivity extends Activity implements
 		
 		@Override
 		public void alipay(String result, String strOrderInfo,String strsign, String type) {
+			if (!isPay) { // not this screen's charge (e.g. ChargeAlipayFormByUserActivity's)
+				return;
+			}
 
 			if (type.equals("MO9")) {
 
@@ -631,7 +644,8 @@ public class AccountPayByCardActivity extends Activity implements
 					accountManager.isPaySuccess(false, "");
 
 				}else{
-					accountManager.isPaySuccess(true, retVal);
+					// 9000 is the only status that means paid (6001 is a user cancel).
+					accountManager.isPaySuccess("9000".equals(tradeStatus), retVal);
 					result = strRet.substring(
 							strRet.indexOf("result={") + 8, strRet.length() - 1);
 					result = URLEncoder.encode(result);

@@ -355,6 +355,7 @@ public class ChargeAlipayFormByUserActivity extends Activity implements View.OnC
 					} else {
 						// 用户记录最后一次充值数目
 						recordLastChargeInfo(cardId, amount, spType);
+						accountManager.accountCharge(chargeAmount, spType, null, null, null, 0, 0);
 
 						Toast.makeText(mContext, getString(EGameUtils.findId(this, "j7_charge_reponse", "string")), Toast.LENGTH_SHORT).show();
 
