@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.os.Looper;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -29,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -157,6 +159,9 @@ public class PayTest extends Flow {
 		((EditText) view(input, "j7_edit_input_charge_pw")).setText("123456");
 		click(input, "j7_btn_confirm_dialog");
 		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		while (!PayService.class.getName().equals(service.getComponent().getClassName())) {
+			service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		}
 		Robolectric.buildService(PayService.class, service).create().startCommand(0, 1);
 		until("pay result", new Callable<Boolean>() {
 			public Boolean call() {
@@ -185,11 +190,6 @@ public class PayTest extends Flow {
 		app.packageName = "com.alipay.android.app";
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(app);
 		thirdParty(1);
-		until("alipay answer", new Callable<Boolean>() {
-			public Boolean call() {
-				return server.last("accountChargeResponse") != null;
-			}
-		});
 		assertNotPaid("AP", "6001");
 	}
 
@@ -238,7 +238,7 @@ public class PayTest extends Flow {
 		});
 		shot(form, "pay-6-free-amount");
 		click(amounts.getChildAt(4), "j7_recharge_amount");
-		assertEquals("请选择或输入充值金额", ShadowToast.getTextOfLatestToast());
+		toast("请选择或输入充值金额");
 		amounts.performItemClick(amounts.getChildAt(0), 0, 0);
 		click(amounts.getChildAt(4), "j7_recharge_amount");
 		Intent mo9 = started(MktPayment.class);
@@ -246,16 +246,13 @@ public class PayTest extends Flow {
 		MktPayment plugin = open(MktPayment.class, mo9);
 		shadowOf(form).receiveResult(mo9, shadowOf(plugin).getResultCode(), shadowOf(plugin).getResultIntent());
 		assertEquals("充值失败", ShadowToast.getTextOfLatestToast());
-		until("report", new Callable<Boolean>() {
-			public Boolean call() {
-				return server.last("accountChargeResponse") != null;
-			}
-		});
+		until("report", reported());
 		assertEquals(0, server.accounts.accounts.get("topup").getInt("balance"));
 		// The next visit offers the last charge.
 		AccountPayByCardActivity next = open(AccountPayByCardActivity.class, plain);
 		until("last charge", visible(next, "j7_layout_lastcharge"));
 		assertEquals("MO9先玩后付", text(next, "j7_txt_lastcardname"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		shot(next, "pay-7-last-charge");
 	}
 
@@ -350,6 +347,7 @@ public class PayTest extends Flow {
 	}
 
 	private void assertNotPaid(String type, String status) throws Exception {
+		until("report", reported());
 		Map<String, String> report = server.last("accountChargeResponse");
 		assertEquals(type, report.get("payType"));
 		assertEquals(status, report.get("tradeStatus"));
@@ -373,6 +371,14 @@ public class PayTest extends Flow {
 				return text.equals(ShadowToast.getTextOfLatestToast());
 			}
 		});
+	}
+
+	private Callable<Boolean> reported() {
+		return new Callable<Boolean>() {
+			public Boolean call() {
+				return server.last("accountChargeResponse") != null;
+			}
+		};
 	}
 
 	private static Dialog shown(Class<? extends Dialog> cls) {
