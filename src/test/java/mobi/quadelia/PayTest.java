@@ -12,12 +12,12 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
-import android.os.Looper;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.mokredit.payment.MktPayment;
@@ -30,7 +30,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -252,7 +251,9 @@ public class PayTest extends Flow {
 		AccountPayByCardActivity next = open(AccountPayByCardActivity.class, plain);
 		until("last charge", visible(next, "j7_layout_lastcharge"));
 		assertEquals("MO9先玩后付", text(next, "j7_txt_lastcardname"));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		// A saved frame has no drawing clock: show the strip where its slide-in ends.
+		view(next, "j7_layout_lastcharge").clearAnimation();
+		view(next, "j7_listview_card").clearAnimation();
 		shot(next, "pay-7-last-charge");
 	}
 
@@ -275,6 +276,11 @@ public class PayTest extends Flow {
 		});
 		server.pay.markPaid(100011);
 		AccountPayByCardActivity list = payScreen(100);
+		click(list, "j7_custom_service");
+		PopupWindow service = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertTrue(service.isShowing());
+		click(service.getContentView(), "j7_btn_close");
+		assertTrue(!service.isShowing());
 		click(list, "j7_consume_records");
 		final PayHistoryActivity history = open(PayHistoryActivity.class, started(PayHistoryActivity.class));
 		until("first page", visible(history, "j7_list"));
