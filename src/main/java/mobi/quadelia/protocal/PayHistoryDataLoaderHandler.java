@@ -44,9 +44,8 @@ public class PayHistoryDataLoaderHandler extends BaseListDataLoaderHandler<PayHi
 
 			@Override
 			public ArrayList<NameValuePair> getDataLoadParams(boolean refresh) {
-				// pageNo is 1 on the first call and rises by one on each later call, whatever
-				// refresh is.
-				mPageIndex++;
+				// The page after the rows loaded so far, so a failed page is asked for again.
+				mPageIndex = getValues().size() / 10 + 1;
 				ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 				params.add(new BasicNameValuePair("method", mListType));
 				params.add(new BasicNameValuePair("userId", "" + userId));
