@@ -262,6 +262,12 @@ public class PayTest extends Flow {
 		startGame();
 		AccountManager manager = loggedIn("history", "secret1");
 		manager.accountCharge(1000, "1234", "5678", "SZX", "card-1", "n", "d", 100, 1);
+		// The refused card is the oldest row: the other charges go out once it has arrived.
+		until("card charge", new Callable<Boolean>() {
+			public Boolean call() {
+				return server.last("accountCharge") != null;
+			}
+		});
 		for (int i = 0; i < 11; i++) {
 			manager.accountCharge(500, "MO9", "o" + i, "n", "d", 500, 1);
 		}
