@@ -44,7 +44,8 @@ public abstract class Flow {
 			"mobi.quadelia.protocal.AccountManager", "mobi.quadelia.sdk.J7ServerUtils",
 			"mobi.quadelia.sdk.J7Control", "mobi.quadelia.protocal.qihoo.PureAccountManager",
 			"mobi.quadelia.sdk.qihoo.QihooUtils", "mobi.quadelia.logcat.LogcatUtils",
-			"mobi.quadelia.logcat.LogcatHelper", "mobi.quadelia.util.ErrorLogcatHelper" };
+			"mobi.quadelia.logcat.LogcatHelper", "mobi.quadelia.util.ErrorLogcatHelper",
+			"mobi.quadelia.db.DBAdapter" };
 
 	protected PlatformServer server;
 

@@ -16,6 +16,8 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import mobi.quadelia.db.DBAdapter;
+import mobi.quadelia.db.LocalAppBean;
 import mobi.quadelia.galhttprequest.GalHttpRequest;
 import mobi.quadelia.sdk.PureOrder;
 import mobi.quadelia.util.EGameConstants;
@@ -430,7 +432,10 @@ public class AccountManager {
 				+ "&userId=" + getUserId() + "&batchId=" + batchId(), null);
 	}
 
-	/** Sends the installed non-system packages, comma separated; may run on any thread. */
+	/**
+	 * Sends the installed non-system packages, comma separated; may run on any thread. The store
+	 * games among them become installed rows, and an update row where the server's version differs.
+	 */
 	public void syncAppList() {
 		StringBuilder packages = new StringBuilder();
 		try {
@@ -449,7 +454,31 @@ public class AccountManager {
 			EGameUtils.getLog("e", "AccountManager", "package list: " + e.getMessage());
 		}
 		request(false, EGameConstants.TYPE_SYNC_APP_LIST, "&mac=" + enc(getMac()) + "&userId="
-				+ getUserId() + "&packages=" + enc(packages.toString()), null);
+				+ getUserId() + "&packages=" + enc(packages.toString()), new Reply() {
+			public void done(boolean ok, String msg, JSONObject data) {
+				JSONArray list = data.optJSONArray("list");
+				DBAdapter db = DBAdapter.getInstance(context);
+				for (int i = 0; list != null && i < list.length(); i++) {
+					JSONObject item = list.optJSONObject(i);
+					LocalAppBean app = new LocalAppBean();
+					app.appId = EGameUtils.getJSONInt(item, "id");
+					app.name = str(item, "name");
+					app.apkPackage = str(item, "package");
+					app.iconUrl = EGameConstants.IMG_URL + str(item, "icon");
+					app.apkUrl = EGameConstants.APP_URL + str(item, "app");
+					app.apkName = EGameConstants.MEMORY + "games/" + app.name + ".apk";
+					app.size = EGameUtils.getJSONInt(item, "size");
+					app.grade = EGameUtils.getJSONInt(item, "heat");
+					app.share = str(item, "shareContent");
+					app.version = EGameUtils.getAppVersion(context, app.apkPackage);
+					db.insertInstalledApp(app);
+					app.version = str(item, "version");
+					if (!app.version.equals(db.getAppVersion(app.appId))) {
+						db.insertUpdateApp(app);
+					}
+				}
+			}
+		});
 	}
 
 	// ---- login and session ----

@@ -48,12 +48,9 @@ public class AppListDataLoaderHandler extends BaseListDataLoaderHandler<GameAppB
 			@SuppressWarnings("deprecation")
 			@Override
 			public ArrayList<NameValuePair> getDataLoadParams(boolean refresh) {
-				// A refresh restarts the numbering. The increment below then makes the first
-				// request pageNo 1, and each later call asks for 2, 3 and so on.
-				if(refresh){
-					mPageIndex = 0;
-				}
-				mPageIndex++;
+				// The page after the rows loaded so far: 1 first, then 2, 3 and so on, and a
+				// failed page is asked for again on reload.
+				mPageIndex = getValues().size() / 10 + 1;
 				
 				ArrayList<NameValuePair> mparams = new ArrayList<NameValuePair>();
 				mparams.add(new BasicNameValuePair("method", mListType));

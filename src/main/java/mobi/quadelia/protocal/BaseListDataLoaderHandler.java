@@ -253,7 +253,8 @@ public class BaseListDataLoaderHandler<T> implements AbstractDataLoaderHandler<T
 			mCallback.dataLoaded(result.values);
 		} else if (resultCode == DataLoadStatus.FIRST_ERROR) {
 			// A first-page failure shows j7_reload from the activity layout. Tapping its button
-			// retries getValues with the same callback.
+			// retries getValues with the same callback; the failed answer is not kept in the cache.
+			request.clearCache();
 			mActivity.findViewById(EGameUtils.findId(mActivity, "j7_load", "id")).setVisibility(View.GONE);
 			final View reloadView = mActivity.findViewById(EGameUtils.findId(mActivity, "j7_reload", "id"));
 			reloadView.setVisibility(View.VISIBLE);
@@ -277,7 +278,8 @@ public class BaseListDataLoaderHandler<T> implements AbstractDataLoaderHandler<T
 
 		} else if (resultCode == DataLoadStatus.NEXT_ERROR) {
 			// A next-page failure uses the callback's own reloading view, and its button retries
-			// with getNext.
+			// with getNext; the failed answer is not kept in the cache.
+			request.clearCache();
 			mCallback.showLoading(false);
 			mCallback.showReloading(true);
 			

@@ -88,6 +88,10 @@ public class AlarmReceiver extends BroadcastReceiver {
 						File f= new File(bean.apkName);
 						if(f.exists()){
 							dbAdapter.setAppStatus(id, 1);
+						}else{
+							// No apk left to install again, so the game leaves my games.
+							dbAdapter.setAppStatus(id, 0);
+							dbAdapter.deleteApp(id);
 						}
 					}
 				}

@@ -88,7 +88,9 @@ public class DownloadReceiver extends BroadcastReceiver{
 					notification.contentView.setTextViewText(EGameUtils.findId(context, "j7_tv_name", "id"), name);
 					notification.contentView.setTextViewText(EGameUtils.findId(context, "j7_tv_progress", "id"), progress+"%");
 					notificationManager.notify(appId, notification);	
-
+				}
+				// Listeners hear every percentage, 100 (finished) included.
+				if(progress > 0){
 					for(int i=0;i<downloadListeners.size();i++){
 						if(downloadListeners.get(i) != null){
 							downloadListeners.get(i).onProgress(appId, progress);
