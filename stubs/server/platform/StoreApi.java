@@ -41,6 +41,11 @@ public class StoreApi {
 			JSONArray page = new JSONArray();
 			for (int i = from; i < games.length() && i < from + size; i++) {
 				page.put(item(games.getJSONObject(i)));
+				if ("recommendTopList".equals(method)) {
+					// The carousel shows each game's banner.
+					page.getJSONObject(page.length() - 1).put("icon",
+							SELF + "image&name=" + games.getJSONObject(i).getString("package") + ".banner");
+				}
 			}
 			return PlatformServer.ok(PlatformServer.list(page).put("size", games.length()));
 		} else if ("appDetail".equals(method)) {
