@@ -1,5 +1,6 @@
 package support;
 
+import android.app.Activity;
 import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
@@ -7,7 +8,10 @@ import android.widget.TabHost;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivityGroup;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowViewGroup;
 
 /**
@@ -26,6 +30,19 @@ public class RealTabActivity extends ShadowActivityGroup {
 
 	@Implements(TabHost.TabSpec.class)
 	public static class Spec {
+	}
+
+	/** A tab's activity knows its TabActivity as its parent, as on a device. */
+	@Implements(Activity.class)
+	public static class Child extends ShadowActivity {
+		@RealObject
+		private Activity real;
+
+		@Implementation
+		protected Activity getParent() {
+			Activity parent = super.getParent();
+			return parent != null ? parent : (Activity) ReflectionHelpers.getField(real, "mParent");
+		}
 	}
 
 	/** Lets ActivityThread launch a tab's activity: no tab content is an SDK sandbox activity. */

@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import mobi.quadelia.page.AppListPageableAdapter;
 import mobi.quadelia.sdk.DummyActivity;
@@ -155,13 +154,13 @@ public class GameCenterTest extends StoreFlow {
 		view(info, "j7_btn_share").performClick();
 		Intent share = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("我在玩星际突围，快来一起玩！http://127.0.0.1:18080/s/101/"));
-		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+		Thread.sleep(900);
 		view(info, "j7_btn_comment").performClick();
 		assertEquals(101, started(GameCommentActivity.class).getIntExtra("id", 0));
 
 		// More games: the recommended list, here with nothing to recommend.
 		server.data.put("games", new JSONArray());
-		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+		Thread.sleep(900);
 		assertEquals(View.VISIBLE, view(info, "j7_signoff").getVisibility());
 		view(info, "j7_signoff").performClick();
 		final ActivityRecommendsList list = open(ActivityRecommendsList.class,

@@ -30,7 +30,8 @@ import support.RealTabActivity;
  * in; storage reads as mounted so downloads have somewhere to go.
  */
 @Config(shadows = { RealTabActivity.class, RealTabActivity.Host.class,
-		RealTabActivity.Spec.class, RealTabActivity.NoSandbox.class })
+		RealTabActivity.Spec.class, RealTabActivity.NoSandbox.class,
+		RealTabActivity.Child.class })
 public abstract class StoreFlow extends Flow {
 
 	protected Wly_Uqee game;
