@@ -42,7 +42,7 @@ import mobi.quadelia.util.EGameConstants;
 import mobi.quadelia.util.EGameUtils;
 import platform.PlatformServer;
 import support.Flow;
-import support.RealTabs;
+import support.RealTabActivity;
 
 /**
  * Articles and comments: the game's strategy and evaluation tabs, the articles center with its
@@ -106,8 +106,8 @@ public class ArticlesTest extends Flow {
 	}
 
 	@Test
-	@Config(shadows = { RealTabs.Activity.class, RealTabs.Host.class, RealTabs.Spec.class,
-			RealTabs.Manager.class })
+	@Config(shadows = { RealTabActivity.class, RealTabActivity.Host.class,
+			RealTabActivity.Spec.class, RealTabActivity.NoSandbox.class, RealTabActivity.Child.class })
 	public void centerShowsTabsAndBannerOpensArticle() throws Exception {
 		ActivityArticlesCenter center = open(ActivityArticlesCenter.class,
 				new Intent(RuntimeEnvironment.getApplication(), ActivityArticlesCenter.class));
