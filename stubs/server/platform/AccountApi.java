@@ -4,20 +4,14 @@
  */
 package platform;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.awt.Color;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
 
-import javax.imageio.ImageIO;
 
 public class AccountApi {
 
@@ -128,15 +122,6 @@ public class AccountApi {
 			}
 			a.put("pwd", p.get("pwd"));
 			return PlatformServer.ok(new JSONObject());
-		} else if ("getAvatarList".equals(method)) {
-			JSONArray male = new JSONArray();
-			JSONArray female = new JSONArray();
-			for (int i = 1; i <= 8; i++) {
-				JSONObject face = new JSONObject().put("avatarId", i).put("url",
-						"http://127.0.0.1:" + PlatformServer.PORT + "/egameapi?method=avatar&id=" + i);
-				(i <= 4 ? male : female).put(face);
-			}
-			return PlatformServer.ok(new JSONObject().put("maleList", male).put("femaleList", female));
 		}
 		return sessionAnswer(method, p);
 	}
@@ -224,23 +209,5 @@ public class AccountApi {
 
 	private boolean checkCode(String phone, String code) {
 		return phone != null && code != null && code.equals(codes.get(phone));
-	}
-
-	/** The PNG of avatar "id" (a solid square of its own colour), or null for other requests. */
-	byte[] avatar(Map<String, String> p) throws IOException {
-		if (!"avatar".equals(p.get("method"))) {
-			return null;
-		}
-		int id = Integer.parseInt(p.get("id"));
-		BufferedImage image = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
-		int rgb = Color.HSBtoRGB(id / 8f, 0.6f, 0.9f);
-		for (int x = 0; x < 48; x++) {
-			for (int y = 0; y < 48; y++) {
-				image.setRGB(x, y, rgb);
-			}
-		}
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		ImageIO.write(image, "png", out);
-		return out.toByteArray();
 	}
 }

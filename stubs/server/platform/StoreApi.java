@@ -1,5 +1,5 @@
 /*
- * Stand-in platform server, part 3: the game catalogue, game details, avatars and the download files, from data.json.
+ * Stand-in platform server, part 3: the game catalogue, game details, avatars, images and the download files, from data.json.
  * Catalogue content is data.json "games"; images are generated PNGs of one colour computed from
  * their name, and download files are bytes computed from their file name.
  */

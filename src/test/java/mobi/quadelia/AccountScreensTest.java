@@ -284,7 +284,7 @@ public class AccountScreensTest extends Flow {
 		org.json.JSONObject account = server.accounts.accounts.get("editor");
 		assertEquals("小编", account.getString("nickName"));
 		assertEquals("2", account.getString("sex"));
-		assertEquals(6, account.getInt("photo"));
+		assertEquals(2, account.getInt("photo"));
 
 		UserDataModifyActivity pw = open(UserDataModifyActivity.class, new Intent());
 		click(pw.findViewById(id("j7_btn_modify_login_pw")));
