@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
@@ -24,11 +25,15 @@ import mobi.quadelia.protocal.AccountManager;
 import mobi.quadelia.sdk.J7ServerUtils;
 import mobi.quadelia.util.EGameUtils;
 import support.Flow;
+import support.RealTabActivity;
 
 /**
  * The account screens reached from the SDK's account screen: registration by name, one-click
  * and by phone, phone binding, finding the password by the bound phone, customer service.
  */
+@Config(shadows = { RealTabActivity.class, RealTabActivity.Host.class,
+		RealTabActivity.Spec.class, RealTabActivity.NoSandbox.class,
+		RealTabActivity.Child.class })
 public class AccountScreensTest extends Flow {
 
 	static int id(String name) {
@@ -73,13 +78,17 @@ public class AccountScreensTest extends Flow {
 				AccountHomeActivity.class).putExtra("SDKLogin", true));
 	}
 
-	/**
-	 * The registration tab as AccountRegisterActivity adds it (Robolectric cannot host the tab
-	 * activities, so the tab's activity is opened with the tab's intent).
-	 */
+	/** The registration screen with its real tabs, the tab of cls in front. */
 	<T extends Activity> T tab(Intent host, Class<T> cls) {
-		return open(cls, new Intent(RuntimeEnvironment.getApplication(), cls).putExtra("quickReg",
-				host.getBooleanExtra("quickReg", false)));
+		AccountRegisterActivity screen = open(AccountRegisterActivity.class, host);
+		for (int i = 0; i < screen.getTabHost().getTabWidget().getTabCount(); i++) {
+			screen.getTabHost().setCurrentTab(i);
+			Activity current = screen.getLocalActivityManager().getCurrentActivity();
+			if (cls.isInstance(current)) {
+				return cls.cast(current);
+			}
+		}
+		throw new AssertionError("no tab " + cls.getSimpleName());
 	}
 
 	@Test
@@ -163,8 +172,9 @@ public class AccountScreensTest extends Flow {
 
 	@Test
 	public void registerByPhoneChecksCodeThenLogsIn() throws Exception {
-		loginScreen();
-		RegisterPhoneActivity reg = open(RegisterPhoneActivity.class, new Intent());
+		AccountHomeActivity home = loginScreen();
+		click(home.findViewById(id("j7_register")));
+		RegisterPhoneActivity reg = tab(started(AccountRegisterActivity.class), RegisterPhoneActivity.class);
 		String code = code(reg, "15900001111");
 		type(reg, "j7_phone_verify_input", "000000".equals(code) ? "111111" : "000000");
 		type(reg, "j7_pwd_input", "phonepw");
