@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,6 +30,7 @@ import java.util.concurrent.TimeUnit;
 
 import mobi.quadelia.protocal.AccountManager;
 import mobi.quadelia.sdk.J7ServerUtils;
+import mobi.quadelia.util.EGameUtils;
 import platform.PlatformServer;
 
 /**
@@ -119,6 +122,46 @@ public abstract class Flow {
 	/** Builds the activity that the intent starts, through its whole start-up. */
 	protected <T extends Activity> T open(Class<T> cls, Intent intent) {
 		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	/** The id of a view by its name. */
+	protected static int id(String name) {
+		return EGameUtils.findId(RuntimeEnvironment.getApplication(), name, "id");
+	}
+
+	protected static String string(String name) {
+		return RuntimeEnvironment.getApplication().getString(
+				EGameUtils.findId(RuntimeEnvironment.getApplication(), name, "string"));
+	}
+
+	/** The view of that name in an activity, a dialog or a view. */
+	protected static View view(Object parent, String name) {
+		if (parent instanceof Activity) {
+			return ((Activity) parent).findViewById(id(name));
+		} else if (parent instanceof Dialog) {
+			return ((Dialog) parent).findViewById(id(name));
+		}
+		return ((View) parent).findViewById(id(name));
+	}
+
+	protected static String text(Object parent, String name) {
+		return ((TextView) view(parent, name)).getText().toString();
+	}
+
+	/** Clicks a view and runs what the click posts (dialog buttons post their clicks). */
+	protected static void click(View view) {
+		view.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits for a toast with this text. */
+	protected void toast(final String text) throws Exception {
+		until("toast " + text, new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return text.equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
 	}
 
 	/** The dialog shown last, or null. */

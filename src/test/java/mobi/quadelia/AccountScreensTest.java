@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -17,13 +16,11 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
 import mobi.quadelia.protocal.AccountManager;
 import mobi.quadelia.sdk.J7ServerUtils;
-import mobi.quadelia.util.EGameUtils;
 import support.Flow;
 import support.RealTabActivity;
 
@@ -36,31 +33,8 @@ import support.RealTabActivity;
 		RealTabActivity.Child.class })
 public class AccountScreensTest extends Flow {
 
-	static int id(String name) {
-		return EGameUtils.findId(RuntimeEnvironment.getApplication(), name, "id");
-	}
-
-	static String string(String name) {
-		return RuntimeEnvironment.getApplication().getString(
-				EGameUtils.findId(RuntimeEnvironment.getApplication(), name, "string"));
-	}
-
 	static void type(Activity a, String field, String text) {
 		((EditText) a.findViewById(id(field))).setText(text);
-	}
-
-	/** Clicks a view and runs what the click posts (dialog buttons post their clicks). */
-	static void click(View view) {
-		view.performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	void toast(final String text) throws Exception {
-		until("toast " + text, new Callable<Boolean>() {
-			public Boolean call() {
-				return text.equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
 	}
 
 	void finished(final Activity a) throws Exception {

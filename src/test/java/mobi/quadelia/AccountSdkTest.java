@@ -30,7 +30,6 @@ import mobi.quadelia.sdk.DummyActivity;
 import mobi.quadelia.sdk.J7GameCenter;
 import mobi.quadelia.sdk.OnExitProcessListener;
 import mobi.quadelia.sdk.OnLoginProcessListener;
-import mobi.quadelia.util.EGameUtils;
 import mobi.quadelia.widget.MyAutoCompleteTextView;
 import mobi.quadelia.widget.PromptDialog;
 import support.Flow;
@@ -61,20 +60,10 @@ public class AccountSdkTest extends Flow {
 		});
 	}
 
-	private int id(String name) {
-		return EGameUtils.findId(RuntimeEnvironment.getApplication(), name, "id");
-	}
-
 	private void login(AccountHomeActivity home, String name, String pwd) {
 		((EditText) home.findViewById(id("j7_account_input"))).setText(name);
 		((EditText) home.findViewById(id("j7_pwd_input"))).setText(pwd);
 		home.findViewById(id("j7_login")).performClick();
-	}
-
-	/** Clicks a view and runs what the click posts (dialog buttons post their clicks). */
-	private void click(android.view.View view) {
-		view.performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
 
 	private String prompt() throws Exception {

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
-import android.widget.Button;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -176,7 +175,4 @@ public class GameCenterTest extends StoreFlow {
 		assertEquals("http://bbs.gameforum.example/forum-app102-1.html", nextStarted().getDataString());
 	}
 
-	private static String text(android.app.Activity a, String id) {
-		return ((TextView) view(a, id)).getText().toString();
-	}
 }

@@ -1,7 +1,6 @@
 package mobi.quadelia;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,7 +38,6 @@ import mobi.quadelia.sdk.J7GameCenter;
 import mobi.quadelia.sdk.J7Order;
 import mobi.quadelia.sdk.OnPayProcessListener;
 import mobi.quadelia.service.PayService;
-import mobi.quadelia.util.EGameUtils;
 import mobi.quadelia.widget.InitChargePassWordDialog;
 import mobi.quadelia.widget.InputChargePwdDialog;
 import mobi.quadelia.widget.PromptDialog;
@@ -377,14 +375,6 @@ public class PayTest extends Flow {
 		return text(game, "textField");
 	}
 
-	private void toast(final String text) throws Exception {
-		until(text, new Callable<Boolean>() {
-			public Boolean call() {
-				return text.equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
-	}
-
 	private Callable<Boolean> reported() {
 		return new Callable<Boolean>() {
 			public Boolean call() {
@@ -412,23 +402,6 @@ public class PayTest extends Flow {
 
 	private static View row(ListView list, int position) {
 		return list.getAdapter().getView(position, null, list);
-	}
-
-	private static int id(String name) {
-		return EGameUtils.findId(RuntimeEnvironment.getApplication(), name, "id");
-	}
-
-	private static View view(Object parent, String name) {
-		if (parent instanceof Activity) {
-			return ((Activity) parent).findViewById(id(name));
-		} else if (parent instanceof Dialog) {
-			return ((Dialog) parent).findViewById(id(name));
-		}
-		return ((View) parent).findViewById(id(name));
-	}
-
-	private static String text(Object parent, String name) {
-		return ((TextView) view(parent, name)).getText().toString();
 	}
 
 	private static void click(Object parent, String name) {

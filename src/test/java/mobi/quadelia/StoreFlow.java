@@ -3,7 +3,6 @@ package mobi.quadelia;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
@@ -21,7 +20,6 @@ import com.welvavex.lying.maingamexinji.Wly_Uqee;
 import mobi.quadelia.sdk.DummyActivity;
 import mobi.quadelia.sdk.J7GameCenter;
 import mobi.quadelia.service.DownloadService;
-import mobi.quadelia.util.EGameUtils;
 import support.Flow;
 import support.RealTabActivity;
 
@@ -69,14 +67,6 @@ public abstract class StoreFlow extends Flow {
 			}
 		});
 		return next[0];
-	}
-
-	protected static View view(Activity a, String id) {
-		return a.findViewById(EGameUtils.findId(a, id, "id"));
-	}
-
-	protected static View view(View v, String id) {
-		return v.findViewById(EGameUtils.findId(v.getContext(), id, "id"));
 	}
 
 	/** Runs every service start recorded so far, in order, as the system would. */

@@ -39,7 +39,6 @@ import mobi.quadelia.GameCommentActivity;
 import mobi.quadelia.protocal.AccountManager;
 import mobi.quadelia.sdk.J7ServerUtils;
 import mobi.quadelia.util.EGameConstants;
-import mobi.quadelia.util.EGameUtils;
 import platform.PlatformServer;
 import support.Flow;
 import support.RealTabActivity;
@@ -95,7 +94,7 @@ public class ArticlesTest extends Flow {
 		until("reload text", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return text("j7_network_error").equals(reload.getText().toString());
+				return string("j7_network_error").equals(reload.getText().toString());
 			}
 		});
 		shot(screen, "articles-2-reload");
@@ -150,7 +149,7 @@ public class ArticlesTest extends Flow {
 		ActivityArticleDetail detail = open(ActivityArticleDetail.class, intent);
 		String page = EGameConstants.SERVER_URL + "method=articlePage&articleId=1";
 		assertEquals(page, shadowOf((android.webkit.WebView) view(detail, "j7_web")).getLastLoadedUrl());
-		assertEquals(text("j7_articles_strategy"), ((TextView) view(detail, "j7_catalog_name")).getText().toString());
+		assertEquals(string("j7_articles_strategy"), ((TextView) view(detail, "j7_catalog_name")).getText().toString());
 		// The WebView is given an HTML page, not JSON.
 		HttpURLConnection http = (HttpURLConnection) new URL(page).openConnection();
 		assertTrue(http.getContentType().startsWith("text/html"));
@@ -227,7 +226,7 @@ public class ArticlesTest extends Flow {
 		GameCommentActivity form = open(GameCommentActivity.class, write);
 		view(form, "j7_btn_send").performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
-		assertEquals(text("j7_comment_null"), ShadowToast.getTextOfLatestToast());
+		assertEquals(string("j7_comment_null"), ShadowToast.getTextOfLatestToast());
 		assertNull(server.last("addAppComment"));
 		shot(form, "articles-7-comment-form");
 		send(form, 5, "期待新版本");
@@ -272,7 +271,7 @@ public class ArticlesTest extends Flow {
 				return form.isFinishing();
 			}
 		});
-		assertEquals(text("j7_comment_ok"), ShadowToast.getTextOfLatestToast());
+		assertEquals(string("j7_comment_ok"), ShadowToast.getTextOfLatestToast());
 	}
 
 	/** Waits until the screen's list holds n rows and returns the list. */
@@ -305,16 +304,4 @@ public class ArticlesTest extends Flow {
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, toX, 50, 0));
 	}
 
-	private static View view(Activity a, String id) {
-		return a.findViewById(EGameUtils.findId(a, id, "id"));
-	}
-
-	private static View view(View v, String id) {
-		return v.findViewById(EGameUtils.findId(v.getContext(), id, "id"));
-	}
-
-	private static String text(String name) {
-		return RuntimeEnvironment.getApplication().getString(
-				EGameUtils.findId(RuntimeEnvironment.getApplication(), name, "string"));
-	}
 }
