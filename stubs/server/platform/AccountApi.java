@@ -126,11 +126,10 @@ public class AccountApi {
 		return sessionAnswer(method, p);
 	}
 
-	/** Methods of a logged-in account: profile, passwords, password question, balance. */
+	/** Methods of a logged-in account: profile, login password, password question. */
 	private String sessionAnswer(String method, Map<String, String> p) throws JSONException {
 		if (!"accountEdit".equals(method) && !"accountPwdChange".equals(method)
-				&& !"accountPayPwd".equals(method) && !"accountPwdProtect".equals(method)
-				&& !"accountBalance".equals(method)) {
+				&& !"accountPwdProtect".equals(method)) {
 			return null;
 		}
 		JSONObject a = session(p);
@@ -145,16 +144,9 @@ public class AccountApi {
 				return PlatformServer.fail("原密码错误");
 			}
 			a.put("pwd", p.get("newPwd"));
-		} else if ("accountPayPwd".equals(method)) {
-			if (p.containsKey("oldPayPwd") && !a.getString("payPwd").equals(p.get("oldPayPwd"))) {
-				return PlatformServer.fail("原支付密码错误");
-			}
-			a.put("payPwd", p.get("payPwd")).put("isPayPwd", 1);
-		} else if ("accountPwdProtect".equals(method)) {
+		} else {
 			a.put("question", p.get("question")).put("answer", p.get("answer")).put("isPWDProtection", 1);
 			return new JSONObject().put("result", 1).put("msg", "密保问题设置成功").toString();
-		} else {
-			return PlatformServer.ok(new JSONObject().put("balance", a.getInt("balance")));
 		}
 		return PlatformServer.ok(new JSONObject());
 	}
