@@ -37,7 +37,7 @@ public class UpdateActivity extends Activity{
 				return;
 			}
 			Dialog d = new UpdateDialog(this, this,
-					bundle.getString("version"), bundle.getString("version"),
+					bundle.getString("version"), bundle.getString("build"),
 					bundle.getString("apkUrl"), bundle.getString("desc"), false, true);
 			d.show();
 			exit = true;

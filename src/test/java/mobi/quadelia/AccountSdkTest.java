@@ -165,13 +165,15 @@ public class AccountSdkTest extends Flow {
 		gameShows("switch: 0 beta2");
 
 		J7GameCenter.getInstance().logout(game);
-		open(DummyActivity.class, started(DummyActivity.class));
+		DummyActivity logout = open(DummyActivity.class, started(DummyActivity.class));
 		until("logout", new Callable<Boolean>() {
 			public Boolean call() {
 				return server.accounts.accounts.get("beta2").optString("sessionId").length() == 0;
 			}
 		});
 		assertNull(J7GameCenter.getInstance().getUserInfo());
+		// The game is on top again.
+		assertTrue(logout.isFinishing());
 	}
 
 	@Test

@@ -168,16 +168,25 @@ public class MyGamesTest extends StoreFlow {
 		assertEquals("继续", pause.getText().toString());
 		pause.performClick();
 		assertEquals("暂停", pause.getText().toString());
-		tasks.getOnItemLongClickListener().onItemLongClick(tasks, tasks.getChildAt(3), 3, 3);
+		pause.performClick();
+		// The first download runs and waits paused; deleted then, it leaves the queue to the next.
+		runServices();
+		until("first download paused", new Callable<Boolean>() {
+			public Boolean call() {
+				return server.last("downloadApp") != null;
+			}
+		});
+		Thread.sleep(300);
+		tasks.getOnItemLongClickListener().onItemLongClick(tasks, tasks.getChildAt(2), 2, 2);
 		((AlertDialog) dialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(db().getApp(102) == null);
+		assertTrue(db().getApp(101) == null);
 		assertEquals(3, tasks.getCount());
 
 		runServices();
 		until("download done", new Callable<Boolean>() {
 			public Boolean call() {
-				return tasks.getCount() == 2 && db().getAppStatus(101) == 1;
+				return tasks.getCount() == 2 && db().getAppStatus(102) == 1;
 			}
 		});
 		assertEquals("100%", ((TextView) view(tasks.getChildAt(1), "j7_tv_percentage")).getText()

@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.alipay.android.app.IAlixPay;
 import com.mokredit.payment.MktPayment;
 import com.welvavex.lying.maingamexinji.Wly_Uqee;
 
@@ -186,8 +187,19 @@ public class PayTest extends Flow {
 		PackageInfo app = new PackageInfo();
 		app.packageName = "com.alipay.android.app";
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(app);
+		// The app's pay service gets the signed order; the user leaves it without paying.
+		final String[] order = new String[1];
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent("com.alipay.android.app.IAlixPay").setPackage(app.packageName),
+				new ComponentName(app.packageName, "PayService"), new IAlixPay.Stub() {
+					public String Pay(String orderInfo) {
+						order[0] = orderInfo;
+						return "resultStatus={6001};memo={支付未完成};result={}";
+					}
+				});
 		thirdParty(1);
 		assertNotPaid("AP", "6001");
+		assertTrue(order[0].endsWith("&sign_type=\"RSA\""));
 	}
 
 	@Test

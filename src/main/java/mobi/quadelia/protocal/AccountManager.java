@@ -511,6 +511,7 @@ public class AccountManager {
 		editor.putInt("isPWDProtection", isPWDProtection);
 		editor.putString("photoUrl", photoUrlString);
 		editor.putString("lastUser", userName);
+		editor.remove("signedOff");
 		editor.commit();
 		if (pwd.length() > 0) {
 			remember(userName, pwd);
@@ -564,7 +565,8 @@ public class AccountManager {
 
 	/**
 	 * Logs in with the last account of this device; without one asks accountCheckRegister
-	 * whether the device has an account whose password is remembered. Ends in login(..).
+	 * whether the device has an account whose password is remembered, unless the player signed
+	 * off since the last login. Ends in login(..).
 	 */
 	public void registerCheck() {
 		String last = prefs().getString("lastUser", "");
@@ -576,7 +578,7 @@ public class AccountManager {
 			public void done(boolean ok, String msg, JSONObject data) {
 				String name = str(data, "userName");
 				if (ok && EGameUtils.getJSONInt(data, "isRegister") == 1
-						&& nn(history.get(name)).length() > 0) {
+						&& nn(history.get(name)).length() > 0 && !prefs().getBoolean("signedOff", false)) {
 					login(name, history.get(name));
 				} else {
 					reportLogin(false, "");
@@ -613,7 +615,7 @@ public class AccountManager {
 	/** Signs off and forgets the auto-login account; signoff(false) leaves the session as it was. */
 	public void signoff() {
 		if (!logined) {
-			prefs().edit().remove("lastUser").commit();
+			prefs().edit().remove("lastUser").putBoolean("signedOff", true).commit();
 			postSignoff(true);
 			return;
 		}
@@ -621,7 +623,7 @@ public class AccountManager {
 			public void done(boolean ok, String msg, JSONObject data) {
 				if (ok) {
 					logined = false;
-					prefs().edit().remove("lastUser").commit();
+					prefs().edit().remove("lastUser").putBoolean("signedOff", true).commit();
 				}
 				postSignoff(ok);
 			}

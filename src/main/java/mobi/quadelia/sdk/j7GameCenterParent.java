@@ -553,6 +553,8 @@ public class j7GameCenterParent implements AccountManager.AccountLogonCallback,
 
 	public void doLogout(Context context) {
 		accountMng.logout();
+		// context is the DummyActivity that ran this api; nothing else closes it.
+		((Activity) context).finish();
 	}
 
 	/**
@@ -568,6 +570,7 @@ public class j7GameCenterParent implements AccountManager.AccountLogonCallback,
 
 	public void exit() {
 		setBusy(false);
+		stopFexService();
 		accountMng.logout();
 		logined = false;
 		LogcatUtils.getIntence(context).stop();

@@ -278,7 +278,7 @@ public class DownloadService extends Service {
 				//回传当前下载进度
 				while (downloading) {
 					publishProgress(this.bean);
-					while (paused) {
+					while (paused && downloading) {
 						Thread.sleep(500);
 					}
 					int count = inputStream.read(buffer);

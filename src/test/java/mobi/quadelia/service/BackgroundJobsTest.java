@@ -46,6 +46,7 @@ import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import mobi.quadelia.AccountHomeActivity;
 import mobi.quadelia.ActivityMyGames;
 import mobi.quadelia.ActivityPushDetail;
 import mobi.quadelia.GameInfoActivity;
@@ -131,12 +132,14 @@ public class BackgroundJobsTest extends Flow {
 		Intent detail = tap(shadowOf(nm).getNotification(15));
 		assertEquals(ActivityPushDetail.class.getName(), detail.getComponent().getClassName());
 		assertEquals("国庆活动", detail.getStringExtra("name"));
-		assertTrue(detail.getStringExtra("url").contains("method=articlePage"));
+		assertTrue(detail.getStringExtra("url").contains("method=articlePage&articleId=1"));
 		assertEquals(Wly_Uqee.class.getName(), tap(shadowOf(nm).getNotification(16)).getComponent().getClassName());
 		Intent update = tap(shadowOf(nm).getNotification(1));
 		assertEquals(UpdateActivity.class.getName(), update.getComponent().getClassName());
 		assertEquals("2.4.0", update.getStringExtra("version"));
 		assertEquals("platform_2.4.0.apk", update.getStringExtra("apkUrl"));
+		open(UpdateActivity.class, update);
+		assertEquals("build:20150101", text(dialog(), "j7_build"));
 		// force "Y" on Wi-Fi: the update downloads silently.
 		Intent download = startedService(DownloadService.class);
 		assertEquals("http://127.0.0.1:18080/egameapi?method=downloadApp&fileName=sanguo.apk", download.getStringExtra("apkUrl"));
@@ -266,7 +269,8 @@ public class BackgroundJobsTest extends Flow {
 
 	@Test
 	public void floatingButtonSignsOff() throws Exception {
-		// A remembered account: the game's login signs in without a screen.
+		// A remembered account registered on this device: the game's login signs in without a screen.
+		server.accounts.register("fexuser", "123456", AccountManager.getInstance(app).getMac());
 		AccountManager manager = loggedIn("fexuser", "123456");
 		manager.logout();
 		Robolectric.buildActivity(Wly_Uqee.class).setup();
@@ -279,10 +283,12 @@ public class BackgroundJobsTest extends Flow {
 		// A tap comes later than the login's double-click window.
 		Thread.sleep(900);
 		fex.mFloatView.performClick();
-		// Signed off: the game hears 6 and logs in again.
-		started(DummyActivity.class);
+		// Signed off: the button goes, the game hears 6 and logs in again on the login screen.
+		open(DummyActivity.class, started(DummyActivity.class));
+		assertEquals(FexService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 		assertFalse(manager.isLogined());
 		assertNotNull(server.last("accountLogout"));
+		assertTrue(started(AccountHomeActivity.class).getBooleanExtra("SDKLogin", false));
 	}
 
 	@Test

@@ -65,7 +65,8 @@ public class StartTest extends Flow {
 
 	@Test
 	public void optionalUpgradeShowsNoticeThenContinues() throws Exception {
-		server.data.put("upgrade", server.data.get("optionalUpgrade"));
+		// The platform holds a newer version of the game than this build's versionCode 1.
+		server.data.getJSONObject("game").put("versionCode", 2);
 		Robolectric.buildActivity(Wly_Uqee.class).setup();
 		open(logoIconActivity.class, started(logoIconActivity.class));
 		until("notice", new Callable<Boolean>() {
