@@ -36,8 +36,6 @@ public class StartTest extends Flow {
 
 		logoIconActivity splash = open(logoIconActivity.class, started(logoIconActivity.class));
 		shot(splash, "start-2-splash");
-		assertEquals("1001", server.last("sdkActionRecord").get("actionType"));
-		assertNotNull(server.last("channelVersion"));
 
 		// After the splash's 2 s the wait dialog shows while the upgrade check runs.
 		final Dialog wait = waitDialog();
@@ -48,6 +46,9 @@ public class StartTest extends Flow {
 				return !wait.isShowing();
 			}
 		});
+		// Init's records need no answer; they have arrived by the time the upgrade answer has.
+		assertEquals("1001", server.last("sdkActionRecord").get("actionType"));
+		assertNotNull(server.last("channelVersion"));
 		assertTrue(splash.isFinishing());
 
 		// Init reported 5: the game logs in, which opens the SDK's transparent DummyActivity.

@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import mobi.quadelia.AccountBindActivity;
@@ -190,8 +191,16 @@ public class QihooChannelTest extends Flow {
 		until("pay result", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
+				// Action records go out on parallel requests, so they may arrive in any order.
+				List<String> actions = new ArrayList<String>();
+				for (Map<String, String> r : server.requests) {
+					if ("sdkActionRecord".equals(r.get("method"))) {
+						actions.add(r.get("actionType"));
+					}
+				}
 				return text.getText().toString().startsWith("pay")
-						&& server.last("payToAppByQihooCallBack") != null;
+						&& server.last("payToAppByQihooCallBack") != null
+						&& actions.contains("1006") && actions.contains("1009");
 			}
 		});
 		// The 360 pay screen answers "cancel": the game hears -1 and the order stays unpaid.
@@ -204,7 +213,6 @@ public class QihooChannelTest extends Flow {
 		assertEquals("9201", Matrix.last.getStringExtra("qihoo_user_id"));
 		assertEquals(order.getString("appOrderId"), server.last("payToAppByQihooCallBack").get("orderId"));
 		assertFalse(order.getBoolean("paid"));
-		assertEquals("1009", server.last("sdkActionRecord").get("actionType"));
 	}
 
 	@Test
