@@ -276,8 +276,9 @@ public class QihooUtils implements AccountManager.OrderInfoCallback {
             @Override
             public void onFinished(String data) {
                 // The raw result is always shown to the user before it is parsed. Empty data is
-                // ignored after that.
+                // ignored after that. The game hears the status, or -1 if the answer gives none.
                 Toast.makeText(context, data, Toast.LENGTH_LONG).show();
+                int status = -1;
                 if (!TextUtils.isEmpty(data)) {
                     try {
                         JSONObject resultJson = new JSONObject(data);
@@ -289,7 +290,7 @@ public class QihooUtils implements AccountManager.OrderInfoCallback {
                                     .getJSONObject("content");
                             JSONArray ret = content.getJSONArray("ret");
                             // Only the first entry of ret is checked.
-                            int status = ret.getJSONObject(0).getInt("status");
+                            status = ret.getJSONObject(0).getInt("status");
                             if (status == 0) {//status = 0为没有防沉迷信息，需要实名注册
                                 realNameRegister();
                             }
@@ -300,6 +301,9 @@ public class QihooUtils implements AccountManager.OrderInfoCallback {
                     } catch (JSONException e) {
                         Toast.makeText(context, "查询出现异常", Toast.LENGTH_LONG).show();
                     }
+                }
+                if (antiAddictionListener != null) {
+                    antiAddictionListener.finishAntiAddictionQueryProcess(status);
                 }
             }
         });

@@ -36,6 +36,7 @@ import mobi.quadelia.logoIconActivity;
 import mobi.quadelia.protocal.AccountManager;
 import mobi.quadelia.protocal.qihoo.PureAccountManager;
 import mobi.quadelia.sdk.J7GameCenter;
+import mobi.quadelia.sdk.OnAntiAddictionQueryListener;
 import mobi.quadelia.sdk.OnExitProcessListener;
 import mobi.quadelia.sdk.OnLoginProcessListener;
 import mobi.quadelia.widget.MyAutoCompleteTextView;
@@ -55,6 +56,13 @@ public class QihooChannelTest extends Flow {
 		@Override
 		public void finishLoginProcess(int code, int userId, String userName, String sessionId) {
 			results.add(code + " " + userId + " " + userName + " " + sessionId);
+		}
+	};
+
+	private final OnAntiAddictionQueryListener antiAddiction = new OnAntiAddictionQueryListener() {
+		@Override
+		public void finishAntiAddictionQueryProcess(int resultCode) {
+			results.add("anti " + resultCode);
 		}
 	};
 
@@ -240,14 +248,9 @@ public class QihooChannelTest extends Flow {
 	@Test
 	public void antiAddictionQueryOpensRealNameWhenNeeded() throws Exception {
 		loggedIn360("9401", "fay");
-		J7GameCenter.getInstance().enterAntiAddictionQuery(game, null);
-		until("answer shown", new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return ShadowToast.getTextOfLatestToast() != null
-						&& ShadowToast.getTextOfLatestToast().contains("status");
-			}
-		});
+		J7GameCenter.getInstance().enterAntiAddictionQuery(game, antiAddiction);
+		assertEquals("anti 1", result());
+		assertTrue(ShadowToast.getTextOfLatestToast().contains("status"));
 		Intent query = Matrix.last;
 		assertEquals(11, query.getIntExtra("function_code", 0));
 		assertEquals("9401", query.getStringExtra("qihoo_user_id"));
@@ -256,14 +259,16 @@ public class QihooChannelTest extends Flow {
 
 		// No real-name information (status 0): the 360 real-name screen opens.
 		Matrix.answer = "{\"error_code\":0,\"content\":{\"ret\":[{\"status\":0}]}}";
-		J7GameCenter.getInstance().enterAntiAddictionQuery(game, null);
-		until("real-name screen", new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return Matrix.last.getIntExtra("function_code", 0) == 10;
-			}
-		});
+		J7GameCenter.getInstance().enterAntiAddictionQuery(game, antiAddiction);
+		assertEquals("anti 0", result());
+		assertEquals(10, Matrix.last.getIntExtra("function_code", 0));
 		assertEquals("9401", Matrix.last.getStringExtra("qihoo_user_id"));
+
+		// An error answer shows its message and gives no status.
+		Matrix.answer = "{\"error_code\":4010201,\"error_msg\":\"access_token已失效\"}";
+		J7GameCenter.getInstance().enterAntiAddictionQuery(game, antiAddiction);
+		assertEquals("anti -1", result());
+		assertEquals("access_token已失效", ShadowToast.getTextOfLatestToast());
 	}
 
 	/** A platform account bound to the 360 user that the next codes belong to. */
