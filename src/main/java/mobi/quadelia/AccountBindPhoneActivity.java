@@ -294,6 +294,9 @@ public class AccountBindPhoneActivity extends Activity implements View.OnClickLi
 		mAccountManager.removeAccountLogonCallback(logonCallback);
 		mAccountManager.removeAccountBindCallback(bindCallback);
 		mAccountManager.removePhoneVerifyCallback(verifyCallback);
+		if (time != null) {
+			time.cancel();
+		}
 	}
 
 	/**
@@ -363,7 +366,7 @@ public class AccountBindPhoneActivity extends Activity implements View.OnClickLi
          * @return 如果是符合的号码
          */
           String str = phoneNumber;
-          String regExp = "^13[0-9]{1}[0-9]{8}$|15[0125689]{1}[0-9]{8}$|18[0-3,5-9]{1}[0-9]{8}$";                                                               
+          String regExp = "^13[0-9]{1}[0-9]{8}$|15[0125689]{1}[0-9]{8}$|18[0-35-9]{1}[0-9]{8}$";                                                               
           Pattern p = Pattern.compile(regExp);
           Matcher m = p.matcher(str);      
           return m.matches();
@@ -416,6 +419,8 @@ public class AccountBindPhoneActivity extends Activity implements View.OnClickLi
 					if (lenth <= 18 && lenth >= 1) {
 						if (!isUserNameOK)
 							isUserNameOK = true;
+					} else {
+						isUserNameOK = false;
 					}
 				}
 			}
@@ -441,6 +446,8 @@ public class AccountBindPhoneActivity extends Activity implements View.OnClickLi
 					if (lenth <= 18 && lenth >= 1) {
 						if (!isPassWordOK)
 							isPassWordOK = true;
+					} else {
+						isPassWordOK = false;
 					}
 				}
 			}
@@ -526,8 +533,9 @@ public class AccountBindPhoneActivity extends Activity implements View.OnClickLi
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			// chargeBindType runs first, and then super handles the key as usual.
+			// Back takes the same path as the back button, which closes the screen itself.
 			chargeBindType();
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}

@@ -105,6 +105,8 @@ public class FindPhoneNumberActivity extends Activity implements View.OnClickLis
                     		account_reset_hint.setText(String.format(getResources().getString(EGameUtils.findId(mContext,
                                 			"j7_user_input_need", "string")), hair_size));
                     	}
+                    }else if(isUserNameOK){
+                        isUserNameOK = false;
                     }
                 }else if(size<=18 && size>=1){
                 	if(!isUserNameOK){

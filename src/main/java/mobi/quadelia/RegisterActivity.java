@@ -271,6 +271,9 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 		// stop it calling into a destroyed activity.
 		mAccountManager.removeAccountLogonCallback(logonCallback);
 		mAccountManager.removeAccountManageCallback(manageCallback);
+		if (quickRegister) {
+			mAccountManager.setRegisterCheckCallback(null);
+		}
 	}
 
 	/**
@@ -334,6 +337,8 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 					String string = getResources().getString(EGameUtils.findId(mContext, "j7_user_input_can", "string"));
 					textView_useName_hint.setText(String.format(string, y));
 
+				} else {
+					isUserNameOK = false;
 				}
 			}
 
@@ -379,6 +384,8 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 					int y = 18 - xxx;
 					String string = getResources().getString(EGameUtils.findId(mContext, "j7_user_input_can", "string"));
 					textView_password_hint.setText(String.format(string, y));
+				} else {
+					isPassWordOK = false;
 				}
 			}
 

@@ -55,7 +55,7 @@ public class RegisterPhoneActivity extends Activity implements
 
 	/**
 	 * These flags are the only gate for the "next step" button. The text watchers set them as the
-	 * user types; a length outside the checked range leaves the flag as it was.
+	 * user types; a length outside the checked range clears the flag.
 	 */
 	private boolean isUserNameOK = false;
 	private boolean isPassWordOK = false;
@@ -185,6 +185,9 @@ public class RegisterPhoneActivity extends Activity implements
 		mAccountManager.removeAccountLogonCallback(logonCallback);
 		mAccountManager.removeAccountBindCallback(bindCallback);
 		mAccountManager.removePhoneVerifyCallback(verifyCallback);
+		if (time != null) {
+			time.cancel();
+		}
 	}
 
 	// 账号绑定
@@ -314,7 +317,7 @@ public class RegisterPhoneActivity extends Activity implements
 		String value = phoneNumber;  
 		// matches() requires the whole input to match. For example, "13812345678" passes: "13",
 		// one digit, then eight digits, 11 in all.
-		String regExp = "^13[0-9]{1}[0-9]{8}$|15[0125689]{1}[0-9]{8}$|18[0-3,5-9]{1}[0-9]{8}$";  
+		String regExp = "^13[0-9]{1}[0-9]{8}$|15[0125689]{1}[0-9]{8}$|18[0-35-9]{1}[0-9]{8}$";  
 		 Pattern p = Pattern.compile(regExp);  
 		   Matcher m = p.matcher(value);  
 		   return m.matches();  
@@ -346,11 +349,6 @@ public class RegisterPhoneActivity extends Activity implements
 		editText_password = (EditText) findViewById(EGameUtils.findId(mContext,
 				"j7_pwd_input", "id"));
 
-		// The password watcher is added further down, so setting this text does not fire it; the
-		// flag has to be set by hand to match.
-		editText_password.setText("123456");
-		isPassWordOK = true;
-
 		btn_next_step.setOnClickListener(this);
 		btn_get_verify.setOnClickListener(this);
 		btn_register_msg.setOnClickListener(this);
@@ -361,7 +359,8 @@ public class RegisterPhoneActivity extends Activity implements
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
 				// The count is in bytes of the default charset, so a multi-byte character counts
-				// more than once. For example, 1 to 18 bytes sets the flag, and 0 clears it.
+				// more than once. For example, 1 to 18 bytes sets the flag, and 0 or over 18
+				// clears it.
 				int charCount = s.toString().getBytes().length;
 				if (charCount < 1) {
 					if (isUserNameOK) {
@@ -371,6 +370,8 @@ public class RegisterPhoneActivity extends Activity implements
 					if (!isUserNameOK) {
 						isUserNameOK = true;
 					}
+				} else {
+					isUserNameOK = false;
 				}
 			}
 
@@ -422,7 +423,7 @@ public class RegisterPhoneActivity extends Activity implements
 					int count) {
 
 				// For example, 4 bytes shows 6 - 4 = 2 more needed, and 10 bytes shows 18 - 10 = 8
-				// more allowed. Above 18 bytes, neither the flag nor the hint changes.
+				// more allowed. Above 18 bytes the flag is cleared and the hint stays.
 				int charCount = s.toString().getBytes().length;
 				int needCount = 0;
 				if (charCount < 6) {
@@ -458,6 +459,8 @@ public class RegisterPhoneActivity extends Activity implements
 															"string")),
 											needCount));
 
+				} else {
+					isPassWordOK = false;
 				}
 
 			}

@@ -177,6 +177,8 @@ public class UpdatePwdActivity extends Activity implements View.OnClickListener 
 									EGameUtils.findId(mContext,
 											"j7_user_input_can", "string")),
 							remain));
+				} else {
+					isUpdatePwdOk = false;
 				}
 			}
 
@@ -231,6 +233,8 @@ public class UpdatePwdActivity extends Activity implements View.OnClickListener 
 									EGameUtils.findId(mContext,
 											"j7_user_input_can", "string")),
 							remain));
+				} else {
+					isReplacePwdOk = false;
 				}
 			}
 
@@ -329,6 +333,9 @@ public class UpdatePwdActivity extends Activity implements View.OnClickListener 
 	protected void onDestroy() {
 		super.onDestroy();
 		mAccountManager.removePhoneVerifyCallback(verifyCallback);
+		if (time != null) {
+			time.cancel();
+		}
 	}
 
 	private void updatePwd() {
@@ -470,7 +477,7 @@ public class UpdatePwdActivity extends Activity implements View.OnClickListener 
 		// matches() requires the whole input to match, so each alternative must cover all 11
 		// characters even without its own ^.
 		p = Pattern
-				.compile("^13[0-9]{1}[0-9]{8}$|15[0125689]{1}[0-9]{8}$|18[0-3,5-9]{1}[0-9]{8}$");
+				.compile("^13[0-9]{1}[0-9]{8}$|15[0125689]{1}[0-9]{8}$|18[0-35-9]{1}[0-9]{8}$");
 		m = p.matcher(str);
 		b = m.matches();
 		return b;

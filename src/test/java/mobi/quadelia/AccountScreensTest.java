@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -77,6 +78,15 @@ public class AccountScreensTest extends Flow {
 		shot(reg, "acct-register");
 		click(reg.findViewById(id("j7_btn_next_step")));
 		toast(string("j7_pwd_input_incorrect"));
+		// Past 18 bytes a name or a password is refused again.
+		type(reg, "j7_account_input", "newbie0123456789abc");
+		type(reg, "j7_pwd_input", "abc123");
+		click(reg.findViewById(id("j7_btn_next_step")));
+		toast(string("j7_user_input_incorrect"));
+		type(reg, "j7_account_input", "newbie");
+		type(reg, "j7_pwd_input", "abc1234567890123456");
+		click(reg.findViewById(id("j7_btn_next_step")));
+		toast(string("j7_pwd_input_incorrect"));
 		type(reg, "j7_pwd_input", "abc123");
 		click(reg.findViewById(id("j7_btn_next_step")));
 		until("register answer", new Callable<Boolean>() {
@@ -130,6 +140,14 @@ public class AccountScreensTest extends Flow {
 		click(((AlertDialog) dialog()).getButton(Dialog.BUTTON_POSITIVE));
 		Intent bindIntent = started(AccountBindPhoneActivity.class);
 		assertEquals(2, bindIntent.getIntExtra("enterBindType", 0));
+		// Back skips the binding: the screen stays until the new account has logged in.
+		AccountBindPhoneActivity skip = open(AccountBindPhoneActivity.class, bindIntent);
+		skip.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		skip.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertFalse(skip.isFinishing());
+		toast(string("j7_login_success"));
+		finished(skip);
+		assertFalse(dialog().isShowing());
 		AccountBindPhoneActivity bind = open(AccountBindPhoneActivity.class, bindIntent);
 		shot(bind, "acct-bind-phone");
 		type(bind, "j7_phone_account_input", "12345");
@@ -151,6 +169,10 @@ public class AccountScreensTest extends Flow {
 		RegisterPhoneActivity reg = tab(started(AccountRegisterActivity.class), RegisterPhoneActivity.class);
 		String code = code(reg, "15900001111");
 		type(reg, "j7_phone_verify_input", "000000".equals(code) ? "111111" : "000000");
+		// The password starts empty: the user chooses one.
+		assertEquals("", ((EditText) reg.findViewById(id("j7_pwd_input"))).getText().toString());
+		click(reg.findViewById(id("j7_btn_next_step")));
+		toast(string("j7_pwd_input_incorrect"));
 		type(reg, "j7_pwd_input", "phonepw");
 		shot(reg, "acct-register-phone");
 		click(reg.findViewById(id("j7_btn_next_step")));
@@ -248,16 +270,22 @@ public class AccountScreensTest extends Flow {
 	public void profileFaceAndPasswordsAreSaved() throws Exception {
 		loggedIn("editor", "editpw1");
 		final UserDataModifyActivity modify = open(UserDataModifyActivity.class, new Intent());
-		click(modify.findViewById(id("j7_btn_change_face")));
+		// The female tab is picked before the avatar list arrives: the grid shows female icons.
+		modify.findViewById(id("j7_btn_change_face")).performClick();
 		final Dialog faces = dialog();
 		final android.widget.GridView grid = (android.widget.GridView) faces.findViewById(id("j7_gridview_face"));
+		click(faces.findViewById(id("j7_radiofemale")));
 		until("avatars", new Callable<Boolean>() {
 			public Boolean call() {
 				return grid.getAdapter() != null;
 			}
 		});
-		click(faces.findViewById(id("j7_radiofemale")));
 		shot(faces, "acct-faces");
+		until("female icons", new Callable<Boolean>() {
+			public Boolean call() {
+				return server.last("image") != null && server.last("image").get("name").startsWith("female");
+			}
+		});
 		grid.performItemClick(null, 1, 1);
 		assertFalse(faces.isShowing());
 		type(modify, "j7_edit_nickname", "小编");

@@ -26,8 +26,9 @@ public class AsyncImageLoader {
 		if (imageCache.containsKey(imageUrl)) {
 			SoftReference<Drawable> softReference = imageCache.get(imageUrl);
 			// A cleared soft reference falls through to a new download.
-			if (softReference.get() != null) {
-				return softReference.get();
+			Drawable cached = softReference.get();
+			if (cached != null) {
+				return cached;
 			}
 		}
 

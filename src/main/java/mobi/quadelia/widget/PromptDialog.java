@@ -75,14 +75,15 @@ public class PromptDialog extends Dialog {
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Back finishes the given activities and is consumed, so Dialog never receives it and this
-		// dialog is not dismissed here. Other keys return false without reaching Dialog.
+		// Back finishes the given activities, closes this dialog and is consumed. Other keys
+		// return false without reaching Dialog.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (activities != null) {
 				for (Activity mActivity : activities) {
 					mActivity.finish();
 				}
 			}
+			dismiss();
 			return true;
 		}
 		return false;

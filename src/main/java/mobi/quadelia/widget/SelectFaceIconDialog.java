@@ -128,11 +128,11 @@ public class SelectFaceIconDialog extends Dialog {
 								femaleFaceImageUrl[i] = jsonSubObject.getString("url");
 								femaleFaceImageIndex[i] = jsonSubObject.getInt("avatarId");
 							}
-							// The adapters are built only after both lists parse. The male list is
-							// shown first to match FACE_TYPE's initial 1.
+							// The adapters are built only after both lists parse. The list shown is
+							// the one FACE_TYPE names, which the user may have switched meanwhile.
 							maleAdapter = new ChangIconAdapter(mContext, maleFaceImageUrl, null);
 							femaleAdapter = new ChangIconAdapter(mContext, femaleFaceImageUrl, null);
-							mGridView.setAdapter(maleAdapter);
+							mGridView.setAdapter(FACE_TYPE == 2 ? femaleAdapter : maleAdapter);
 
 						}
 					} catch (Exception e) {
@@ -200,8 +200,10 @@ public class SelectFaceIconDialog extends Dialog {
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 			}
-			// Final copy so the image callback can reach this row's holder.
+			// Final copy so the image callback can reach this row's holder. The tag names the
+			// image the row shows now, so a late image for a recycled row is dropped.
 			final ViewHolder holder1 = holder;
+			holder.img_face.setTag(faceImageUrl[position]);
 			Drawable cachedImage = asyncImageLoader.loadDrawable(
 					faceImageUrl[position], mContext, true,
 					new AsyncImageLoader.ImageCallback() {
@@ -209,6 +211,9 @@ public class SelectFaceIconDialog extends Dialog {
 						@Override
 						public void imageLoaded(Drawable imageDrawable,
 								String imageUrl) {
+							if (!imageUrl.equals(holder1.img_face.getTag())) {
+								return;
+							}
 							if (imageDrawable != null) {
 								holder1.img_face.setImageDrawable(imageDrawable);
 							} else {
