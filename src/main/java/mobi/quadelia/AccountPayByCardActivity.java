@@ -274,6 +274,7 @@ public class AccountPayByCardActivity extends Activity implements
 						sendMsg(LOAD_LIST);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						sendMsg(REFRESH);
 					}
 				} else {
 					sendMsg(REFRESH);

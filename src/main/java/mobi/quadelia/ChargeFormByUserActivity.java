@@ -122,15 +122,17 @@ public class ChargeFormByUserActivity extends Activity implements
 		supportMoneySptype = spType.split(hypen);
 		boolean isLastChargemode = StartIntent.getExtras().getBoolean(
 				"isLastChargemode", false);
-		// Restores the previous amount. payCardType is set only if that amount is still in the
-		// supported list; otherwise it keeps its previous value.
+		// Restores the previous amount, and its card type and selection, only if that amount is
+		// still in the supported list; otherwise the user picks one.
 		if (isLastChargemode) {
-			chargeAmount = StartIntent.getExtras().getString("lastChargeAmount");
-			sendMsg(GET_AMOUNT, chargeAmount);
+			String lastChargeAmount = StartIntent.getExtras().getString("lastChargeAmount");
 
 			for (int i = 0; i < supportMoneyArray.length; i++) {
-				if (chargeAmount.equals(supportMoneyArray[i])) {
+				if (supportMoneyArray[i].equals(lastChargeAmount)) {
+					chargeAmount = lastChargeAmount;
+					sendMsg(GET_AMOUNT, chargeAmount);
 					payCardType = supportMoneySptype[i];
+					select = i;
 				}
 			}
 		}

@@ -336,6 +336,7 @@ public class CheckStandActivity extends Activity implements View.OnClickListener
         super.onDestroy();
         // Unregisters so the account manager stops calling into this finished activity.
         this.accountManager.removeAccountChargeCallback(accountChargeCallback);
+        AccountPayByCardActivity.activities.remove(this);
     }
 
     @Override

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -160,7 +161,9 @@ public class PayTest extends Flow {
 		while (!PayService.class.getName().equals(service.getComponent().getClassName())) {
 			service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		}
-		Robolectric.buildService(PayService.class, service).create().startCommand(0, 1);
+		// Not sticky: a restart after the process is killed would come without the pay intent.
+		assertEquals(Service.START_NOT_STICKY,
+				Robolectric.buildService(PayService.class, service).create().get().onStartCommand(service, 0, 1));
 		until("pay result", new Callable<Boolean>() {
 			public Boolean call() {
 				return dialog() instanceof PromptDialog;

@@ -46,10 +46,11 @@ public class PayService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // The intent must carry extras. A missing int key reads as 0 and a missing string as null.
-        // Every start overwrites all fields before the payment is sent.
+        // Every start overwrites all fields before the payment is sent. Not sticky: a killed
+        // process is not restarted without its pay intent.
         getPayInfo(intent);
         accountManager.accountPay(productId, chargePwd, productPrice, orderSerial, productDesc);
-        return super.onStartCommand(intent, flags, startId);
+        return START_NOT_STICKY;
     }
 
     @Override

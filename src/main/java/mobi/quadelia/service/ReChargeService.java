@@ -47,7 +47,8 @@ public class ReChargeService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // The intent must carry extras. A missing amount reads as 0 and missing strings as null.
-        // Each start overwrites the previous card details.
+        // Each start overwrites the previous card details. Not sticky: a killed process is not
+        // restarted without its card intent.
         getReChargeInfo(intent);
 
         // The text is looked up by resource name at run time, so the string must exist in the host
@@ -58,7 +59,7 @@ public class ReChargeService extends Service {
                         "string")
                 ), Toast.LENGTH_SHORT).show();
 
-        return super.onStartCommand(intent, flags, startId);
+        return START_NOT_STICKY;
     }
 
     @Override
