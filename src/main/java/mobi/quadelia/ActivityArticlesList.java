@@ -224,7 +224,7 @@ public class ActivityArticlesList extends Activity
 	@Override
 	public void onResume()
 	{
-		super.onStart();
+		super.onResume();
 		
 		this.setContent();
 	}
@@ -322,11 +322,10 @@ public class ActivityArticlesList extends Activity
 				{
 					try
 					{
-						// Exactly three entries are read, matching pageSize=3. If the server sends
-						// fewer, getJSONObject throws, the error is printed, and the flipper is
-						// left unset.
-						ArticleBean[] beans = new ArticleBean[ 3 ];
+						// Up to three entries are read, matching pageSize=3; fewer fill fewer
+						// pages of the flipper.
 						JSONArray jsonArray = new JSONObject( text ).getJSONObject( "data" ).getJSONArray( "list" );
+						ArticleBean[] beans = new ArticleBean[ Math.min( 3, jsonArray.length() ) ];
 
 						JSONObject object;
 						for( int i = 0; i < beans.length; i++ )

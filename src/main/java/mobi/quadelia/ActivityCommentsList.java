@@ -113,11 +113,14 @@ public class ActivityCommentsList extends Activity implements View.OnClickListen
 	}
 	private long lastClickTime = 0;
 	/**
-	 * Every key, not only back, closes this screen, and the event is reported as unhandled.
+	 * Back closes this screen. Every key is reported as unhandled, so other keys keep their usual
+	 * effect.
 	 */
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		this.finish();
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			this.finish();
+		}
 		return false;
 	}
     public void onClick(View v) {

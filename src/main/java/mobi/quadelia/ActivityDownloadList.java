@@ -437,9 +437,9 @@ public class ActivityDownloadList extends Activity implements
 				holder.action.setDownloadingApp(app);
 
 				int downloaded = db.getDownloadSize(app.appId);
-				// The division is done in int before widening, so the fraction is truncated. For
+				// The division is done in long before widening, so the fraction is truncated. For
 				// example, 512 of 1024 gives 50, shown as "50.0%".
-				float process = downloaded * 100 / app.size;
+				float process = downloaded * 100L / app.size;
 				holder.progress.setProgress((int) process);
 				// These two tags are how onProgress finds this row's bar and label. They are set
 				// only on downloading rows, so completed rows never receive live progress. If two

@@ -197,7 +197,7 @@ public class GameCommentActivity extends Activity implements View.OnClickListene
 				@Override
 				public void textLoaded(String text) {
 					// Dismissed before parsing, so the dialog closes whatever the outcome. A JSON
-					// parse error shows no toast.
+					// parse error counts as a failed send.
 					mProgressDialog.dismiss();
 					if(text!=null){
 						JSONObject jsonObj;
@@ -217,6 +217,7 @@ public class GameCommentActivity extends Activity implements View.OnClickListene
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							sendMsg(SEND_ERROR);
 						}
 						
 					}else{

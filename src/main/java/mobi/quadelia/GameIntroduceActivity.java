@@ -422,6 +422,7 @@ public class GameIntroduceActivity extends Activity implements View.OnClickListe
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					infoError();
 				}
 
 			}

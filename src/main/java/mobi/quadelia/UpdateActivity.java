@@ -20,7 +20,7 @@ public class UpdateActivity extends Activity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		View v = new View(this);
-		v.setBackgroundColor(android.R.color.transparent);
+		v.setBackgroundResource(android.R.color.transparent);
 		setContentView(v);
 		Intent intent = getIntent();
 		// The starting intent must carry extras, because onResume reads them without a null check.

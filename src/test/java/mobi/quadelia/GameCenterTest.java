@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -62,6 +63,15 @@ public class GameCenterTest extends StoreFlow {
 		flow.getSelectedView().performClick();
 		int id = started(GameInfoActivity.class).getIntExtra("id", 0);
 		assertTrue(id >= 101 && id <= 103);
+
+		// A row's button taken off the window and put back still follows its game.
+		TextView action = (TextView) view(rows.getChildAt(1), "j7_action");
+		ViewGroup row = (ViewGroup) action.getParent();
+		int at = row.indexOfChild(action);
+		row.removeView(action);
+		row.addView(action, at);
+		action.performClick();
+		assertEquals(string("j7_downloading"), action.getText().toString());
 	}
 
 	@Test
@@ -127,6 +137,18 @@ public class GameCenterTest extends StoreFlow {
 		});
 		assertEquals(intro.getString(EGameUtils.findId(intro, "j7_network_error", "string")),
 				ShadowToast.getTextOfLatestToast());
+
+		// An answer without the description offers reload again.
+		JSONObject noDesc = new JSONObject(first.toString());
+		noDesc.remove("desc");
+		games.put(noDesc);
+		view(intro, "j7_btn_reload").performClick();
+		until("bad detail", new Callable<Boolean>() {
+			public Boolean call() {
+				return view(intro, "j7_btn_reload").getVisibility() == View.VISIBLE;
+			}
+		});
+		games.remove(games.length() - 1);
 
 		games.put(first);
 		view(intro, "j7_btn_reload").performClick();

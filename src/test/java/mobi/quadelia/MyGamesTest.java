@@ -26,6 +26,7 @@ import java.io.File;
 import java.util.concurrent.Callable;
 
 import mobi.quadelia.db.DBAdapter;
+import mobi.quadelia.db.LocalAppBean;
 import mobi.quadelia.service.AlarmReceiver;
 import mobi.quadelia.service.DownloadService;
 import mobi.quadelia.service.SyncLocalAppService;
@@ -192,6 +193,22 @@ public class MyGamesTest extends StoreFlow {
 		assertEquals("100%", ((TextView) view(tasks.getChildAt(1), "j7_tv_percentage")).getText()
 				.toString());
 		shot(games, "store-8-downloads");
+	}
+
+	@Test
+	public void downloadListShowsProgressOfLargeGame() throws Exception {
+		ActivityRecommendsList list = center();
+		// A 60 MB game, half downloaded.
+		LocalAppBean big = new LocalAppBean();
+		big.appId = 301;
+		big.name = "大型游戏";
+		big.version = "1.0";
+		big.size = 60000000;
+		db().insertApp(big);
+		db().setDownloadSize(301, 30000000);
+		ExpandableListView tasks = (ExpandableListView) view(tab(myGames(list), 2), "j7_download_list");
+		assertEquals("50.0%", ((TextView) view(tasks.getChildAt(2), "j7_tv_percentage")).getText()
+				.toString());
 	}
 
 	@Test

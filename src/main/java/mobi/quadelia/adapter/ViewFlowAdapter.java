@@ -95,6 +95,11 @@ public class ViewFlowAdapter extends BaseAdapter
 
                         public void imageLoaded(Drawable imageDrawable, String imageUrl)
                         {
+                            // A recycled view now shows another image: this one is dropped.
+                            if (!imageUrl.equals(imgIcon.getTag()))
+                            {
+                                return;
+                            }
                             if (imageDrawable != null)
                             {
                                 imgIcon.setImageDrawable(imageDrawable);

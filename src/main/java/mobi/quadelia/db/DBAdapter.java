@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import mobi.quadelia.galhttprequest.LogUtil;
 import mobi.quadelia.util.EGameUtils;
@@ -51,7 +52,7 @@ public class DBAdapter {
 	 * called on the thread that made the change, and inside the adapter lock when that method is
 	 * synchronized.
 	 */
-	private static List<AppStateListener> appStateListeners = new ArrayList<AppStateListener>();
+	private static List<AppStateListener> appStateListeners = new CopyOnWriteArrayList<AppStateListener>();
 	
 	private DBHelper dbHelper;
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.Button;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import mobi.quadelia.galhttprequest.GalHttpRequest;
@@ -81,9 +82,9 @@ public class BaseListDataLoaderHandler<T> implements AbstractDataLoaderHandler<T
 			ArrayList<NameValuePair> mparams = mLoaderHelper.getDataLoadParams(refresh);
 			if(mparams.size() > 0){
 				for (NameValuePair nameValuePair : mparams) {
-					// The pairs are appended straight to the base URL, each followed by &, as in
-					// method=searchAppList&keyword=k&pageNo=1&pageSize=10&.
-					params += nameValuePair.getName() + "=" + nameValuePair.getValue() + "&";
+					// The pairs are appended to the base URL, each value URL-encoded and followed
+					// by &, as in method=searchAppList&keyword=k&pageNo=1&pageSize=10&.
+					params += nameValuePair.getName() + "=" + URLEncoder.encode(nameValuePair.getValue()) + "&";
 				}
 			}
 			
@@ -170,7 +171,7 @@ public class BaseListDataLoaderHandler<T> implements AbstractDataLoaderHandler<T
 			ArrayList<NameValuePair> mparams = mLoaderHelper.getDataLoadParams(false);
 			if(mparams.size() > 0){
 				for (NameValuePair nameValuePair : mparams) {
-					params += nameValuePair.getName() + "=" + nameValuePair.getValue() + "&";
+					params += nameValuePair.getName() + "=" + URLEncoder.encode(nameValuePair.getValue()) + "&";
 				}
 			}
 			request = GalHttpRequest.requestWithURL(mActivity.getBaseContext(), mLoaderHelper.getDataLoadUrl()+params);

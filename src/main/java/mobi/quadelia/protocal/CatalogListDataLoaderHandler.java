@@ -39,12 +39,9 @@ public class CatalogListDataLoaderHandler extends BaseListDataLoaderHandler<Cata
 			@SuppressWarnings("deprecation")
 			@Override
 			public ArrayList<NameValuePair> getDataLoadParams(boolean refresh) {
-				// A refresh resets the page, and the increment then makes the first request pageNo
-				// 1.
-				if(refresh){
-					mPageIndex = 0;
-				}
-				mPageIndex++;
+				// The page after the rows loaded so far: 1 first, then 2, 3 and so on, and a
+				// failed page is asked for again on reload.
+				mPageIndex = getValues().size() / 10 + 1;
 				
 				ArrayList<NameValuePair> mparams = new ArrayList<NameValuePair>();
 				mparams.add(new BasicNameValuePair("method", mListType));

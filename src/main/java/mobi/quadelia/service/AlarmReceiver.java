@@ -71,7 +71,10 @@ public class AlarmReceiver extends BroadcastReceiver {
 					SharedPreferences settings = context.getSharedPreferences("egame_preference", Context.MODE_PRIVATE);
 					int newDownloadNum = settings.getInt("newDownloadNum", 0);
 					SharedPreferences.Editor editor = settings.edit();
-					editor.putInt("newDownloadNum", --newDownloadNum).commit();
+					// Only a game known here counts down, and never below 0.
+					if (id != -1 && newDownloadNum > 0) {
+						editor.putInt("newDownloadNum", --newDownloadNum).commit();
+					}
 				}
 				if(intent.getAction().equals(Intent.ACTION_PACKAGE_REMOVED)){
 

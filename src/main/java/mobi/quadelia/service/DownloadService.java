@@ -234,8 +234,8 @@ public class DownloadService extends Service {
 
 	class MTask extends AsyncTask<Bean, Bean, Bean> {
 
-		private boolean downloading = true;
-		private boolean paused = false;
+		private volatile boolean downloading = true;
+		private volatile boolean paused = false;
 		public int curSize = 0;
 		private Bean bean;
 
@@ -255,6 +255,10 @@ public class DownloadService extends Service {
 				httpURLConnection.setRequestProperty("User-Agent", "Joy7.Mobi");
 				// 断点续传
 				httpURLConnection.setRequestProperty("Range", "bytes="+this.bean.readLen+"-");
+				// A server that ignores the range sends the whole file, so it is written from the start.
+				if (this.bean.readLen > 0 && httpURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+					this.bean.readLen = 0;
+				}
 				if(this.bean.totalSize <= 0){
 					this.bean.totalSize = httpURLConnection.getContentLength()+this.bean.readLen;
 				}
@@ -315,12 +319,12 @@ public class DownloadService extends Service {
 						inputStream.close();
 						if (output != null)
 							output.close();
-						if (httpURLConnection != null)
-							httpURLConnection.disconnect();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
 				}
+				if (httpURLConnection != null)
+					httpURLConnection.disconnect();
 			}
 			return this.bean;
 

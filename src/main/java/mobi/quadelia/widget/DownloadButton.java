@@ -50,6 +50,15 @@ public class DownloadButton extends Button implements DBAdapter.AppStateListener
 	}
 	
 	@Override
+	public void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		// Registered again when a recycled list row brings the button back.
+		if (db != null) {
+			DBAdapter.registerAppStateListener(this);
+		}
+	}
+
+	@Override
 	public void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
 		// Stop receiving state changes once the button leaves the window.

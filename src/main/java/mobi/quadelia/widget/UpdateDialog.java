@@ -137,6 +137,8 @@ public class UpdateDialog extends Dialog implements DownloadReceiver.DownloadLis
 	@Override
 	public void onStop(){
 		super.onStop();
+		// However the dialog closes (Back too), no further progress reaches it.
+		DownloadReceiver.unregisterDownloadListener(this);
 	}
 	
 	@Override

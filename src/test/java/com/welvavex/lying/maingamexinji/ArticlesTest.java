@@ -1,6 +1,7 @@
 package com.welvavex.lying.maingamexinji;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -201,6 +203,11 @@ public class ArticlesTest extends Flow {
 		assertEquals("reader", ((TextView) view(row, "j7_username")).getText().toString());
 		assertEquals("写得很 详细", ((TextView) view(row, "j7_content")).getText().toString());
 		assertEquals("2楼", ((TextView) view(row, "j7_index")).getText().toString());
+		// A volume key leaves the list open; Back closes it.
+		comments.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		assertFalse(comments.isFinishing());
+		comments.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(comments.isFinishing());
 	}
 
 	@Test
