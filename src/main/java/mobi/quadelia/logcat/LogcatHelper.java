@@ -163,8 +163,8 @@ public class LogcatHelper {
 
         private Process logcatProc;
         private BufferedReader mReader = null;
-        private boolean mRunning = true;
-        String cmds = null;
+        private volatile boolean mRunning = true;
+        String[] cmds = null;
         private String mPID;
         private FileOutputStream out = null;
 
@@ -185,7 +185,9 @@ public class LogcatHelper {
                 e.printStackTrace();
             }
 
-            cmds = "logcat  | grep \"(" + mPID + ")\"";// way to filter the pid
+            // No shell runs the command, so logcat goes as an argument list; run() keeps only
+            // the lines of this pid.
+            cmds = new String[] { "logcat" };
         }
 
         public void stopLogs() {
@@ -290,10 +292,13 @@ public class LogcatHelper {
                     File file = new File(filePath);
                     InputStream inputStream = new FileInputStream(file);
 
-                    UploadUtil.getIntence(mContext);
-                    String retString = UploadUtil.uploadFile(file);
-
-                    inputStream.close();
+                    String retString;
+                    try {
+                        UploadUtil.getIntence(mContext);
+                        retString = UploadUtil.uploadFile(file);
+                    } finally {
+                        inputStream.close();
+                    }
                     Log.e("uploadLogcatInfoToServer", "retString:" + retString);
                     if (retString != null && handler != null) {
                         Message msgEnd = new Message();

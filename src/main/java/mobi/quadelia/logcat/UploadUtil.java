@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -58,7 +59,7 @@ public class UploadUtil {
     public static String uploadFile(File file){
         String method = "uploadExceptionLog";
         String requeseUrl=EGameConstants.SERVER_URL+"method="+method; 
-        Log.e("file", file.toString());
+        Log.e("file", String.valueOf(file));
         Log.e(TAG, "requeseUrl:"+requeseUrl);
         String result = null;
         // The boundary must not occur in any field value or file byte; a random UUID makes that
@@ -150,10 +151,13 @@ public class UploadUtil {
 	            int len = 0;  
 	            // Only len bytes are written, because the last read can fill just part of the
 	            // buffer.
-	            while((len=is.read(bytes))!=-1)  {  
-	                dos.write(bytes, 0, len);  
-	            }  
-	            is.close();  
+	            try {
+	                while((len=is.read(bytes))!=-1)  {  
+	                    dos.write(bytes, 0, len);  
+	                }  
+	            } finally {
+	                is.close();  
+	            }
 	            // A CRLF closes the file part; the closing delimiter then ends with an extra "--".
 	            dos.write(LINE_END.getBytes());  
 	            byte[] end_data = (PREFIX+BOUNDARY+PREFIX+LINE_END).getBytes();
@@ -165,13 +169,15 @@ public class UploadUtil {
 	            int res = conn.getResponseCode();
 	            Log.e(TAG, "res:" + res);  
 	            InputStream input =  conn.getInputStream();  
+	            // Decoded as CHARSET text, so a non-ASCII reply keeps its characters.
+	            InputStreamReader reader = new InputStreamReader(input, CHARSET);
 	            StringBuffer sb1= new StringBuffer();  
 	            int ss ;  
-	            while((ss=input.read())!=-1) {
-	                // Each byte becomes one char, so non-ASCII response text is not decoded as
-	                // UTF-8.
+	            while((ss=reader.read())!=-1) {
 	                sb1.append((char)ss);  
 	            }
+	            reader.close();
+	            conn.disconnect();
 	            result = sb1.toString();
 	            System.out.println(result);
 	        }

@@ -58,22 +58,22 @@ public class PushNotificationService extends Service {
 	private Handler mHandler;
 	
 	//push notification periods, in milliseconds
-	private int peroidHours_NewAppPush = 0;
-	private int peroidHours_NeedLoginPush = 0;
-	private int peroidHours_EGameUpdatePush = 0;
-	private int peroidHours_AppUpdatePush = 0;
-	private int peroidHours_PutDevicePush = 1;
-	private int peroidHours_ActivityPush = 0;
-	private int peroidHours_SendUrlPush = 0;
+	private long peroidHours_NewAppPush = 0;
+	private long peroidHours_NeedLoginPush = 0;
+	private long peroidHours_EGameUpdatePush = 0;
+	private long peroidHours_AppUpdatePush = 0;
+	private long peroidHours_PutDevicePush = 1;
+	private long peroidHours_ActivityPush = 0;
+	private long peroidHours_SendUrlPush = 0;
 	
 	//the elapsed milliseconds counted from last push
-	private int elapsedHours_NewAppPush = 0;
-	private int elapsedHours_NeedLoginPush = 0;
-	private int elapsedHours_EGameUpdatePush = 0;
-	private int elapsedHours_AppUpdatePush = 0;
-	private int elapsedHours_PutDevicePush = 0;
-	private int elapsedHours_ActivityPush = 0;
-	private int elapsedHours_SendUrlPush = 0;
+	private long elapsedHours_NewAppPush = 0;
+	private long elapsedHours_NeedLoginPush = 0;
+	private long elapsedHours_EGameUpdatePush = 0;
+	private long elapsedHours_AppUpdatePush = 0;
+	private long elapsedHours_PutDevicePush = 0;
+	private long elapsedHours_ActivityPush = 0;
+	private long elapsedHours_SendUrlPush = 0;
 	
 	private final int NEED_LOGIN_PUSH_EVENT = 1;
 	private final int NEW_APP_PUSH_EVENT = 2;
@@ -564,7 +564,7 @@ public class PushNotificationService extends Service {
 						for (int i = 0; i < size; i++) {
 							JSONObject jo = jArray.getJSONObject(i);
 							int type = jo.getInt("type");
-							int peroidHours = jo.getInt("period");
+							long peroidHours = jo.getInt("period");
 							peroidHours *= PUSH_INTERVAL;
 							
 							switch (type) {

@@ -75,8 +75,9 @@ public class BackgroundJobsTest extends Flow {
 		server.data.put("version", new JSONObject("{version:'2.4.0',build:'20150101',"
 				+ "apkUrl:'platform_2.4.0.apk',desc:'修正闪退'}"));
 		JSONObject push = server.data.getJSONObject("push");
+		// Device info every 30 days (720 h).
 		push.put("periods", new JSONArray("[{type:1,period:1},{type:2,period:1},{type:4,period:1},"
-				+ "{type:5,period:1},{type:6,period:1}]"));
+				+ "{type:5,period:1},{type:6,period:1},{type:3,period:720}]"));
 		push.getJSONArray("updates").getJSONObject(0).put("force", "Y");
 		push.getJSONArray("activities").put(new JSONObject("{icon:'',title:'回归',msg:'回到游戏领奖',"
 				+ "url:'',pushType:'2'}"));
@@ -96,13 +97,15 @@ public class BackgroundJobsTest extends Flow {
 			public Boolean call() throws Exception {
 				// The 2 and 3 minute waits after start are cut short.
 				wake("mobi.quadelia.service.PushNotificationService");
-				return ((Integer) field(s[0], "peroidHours_NeedLoginPush")) == 3600000
+				return ((Number) field(s[0], "peroidHours_NeedLoginPush")).longValue() == 3600000L
+						&& ((Number) field(s[0], "peroidHours_PutDevicePush")).longValue() == 720 * 3600000L
 						&& server.push.devices.containsKey(mac);
 			}
 		});
 		assertEquals("sdk20140711re6615", server.push.devices.get(mac).get("build"));
 		assertEquals("20140711_J7", server.push.devices.get(mac).get("batchId"));
 		// A 1 h period is reached on the second hourly tick.
+		int puts = puts();
 		TimerTask tick = (TimerTask) field(service, "mTimerTask");
 		tick.run();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -146,8 +149,18 @@ public class BackgroundJobsTest extends Flow {
 		assertTrue(download.getBooleanExtra("hideProgress", false));
 		assertEquals("3", server.last("needUpdatePushMessage").get("maxNum"));
 		shot(shadowOf(nm).getNotification(10).contentView.apply(app, new FrameLayout(app)), "svc-1-update-push");
+		assertEquals(puts, puts());
 		// Its hourly timer must not tick into later tests.
 		controller.destroy();
+	}
+
+	/** Device info sent so far. */
+	private int puts() {
+		int n = 0;
+		for (Map<String, String> r : server.requests) {
+			n += "putDeviceInfo".equals(r.get("method")) ? 1 : 0;
+		}
+		return n;
 	}
 
 	@Test

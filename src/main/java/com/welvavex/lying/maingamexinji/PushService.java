@@ -28,6 +28,7 @@ public class PushService extends Service{
 	}
 	
 	private int noticeIndex = 0;
+	private Thread noticeThread;
 	private Map<String,String> noticeContents = new HashMap<String, String>() {
 		{
 			put("抗击海盗", "一大波海盗正在靠近，点击前往抵抗！");
@@ -44,9 +45,8 @@ public class PushService extends Service{
 	    super.onCreate(); 
 	    Log.i("push_service","yujun push_service onCreate"); 
 	    
-	    // This loop never exits, so it runs for the life of the process. Each onCreate starts
-	    // another one.
-	    new Thread(new Runnable(){
+	    // This loop runs until onDestroy interrupts it, so a recreated service has only its own.
+	    noticeThread = new Thread(new Runnable(){
 			@Override
 			public void run() {
 				while(true)
@@ -110,15 +110,16 @@ public class PushService extends Service{
 								NoticeStr("国王争夺战");
 							}
 						}
-						// Wait one minute between checks. An interrupt is only printed, and the
-						// loop goes on.
+						// Wait one minute between checks. An interrupt ends the loop.
 						Thread.sleep(1000*60);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
+						return;
 					} 
 				}
 			}
-	    }).start();
+	    });
+	    noticeThread.start();
 	} 
 	
 	@Override 
@@ -131,6 +132,7 @@ public class PushService extends Service{
 	public void onDestroy() { 
 	    super.onDestroy(); 
 	    Log.i("push_service","push_service destroy"); 
+	    noticeThread.interrupt();
 	}
 	
 	/**
