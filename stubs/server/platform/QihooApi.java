@@ -21,6 +21,8 @@ public class QihooApi {
 
 	/** A test's choice of the 360 user id that every code belongs to; null derives it from the code. */
 	public String qhUser;
+	/** A test's choice of the 360 user name; null derives it from the id. */
+	public String qhName;
 	/** Platform account name bound to each 360 user id. */
 	public final Map<String, String> bound = new LinkedHashMap<String, String>();
 	/** 360 user name of each 360 user id that has exchanged a code. */
@@ -43,7 +45,7 @@ public class QihooApi {
 				return PlatformServer.fail("360授权码无效");
 			}
 			String id = qhUser != null ? qhUser : String.valueOf(Long.parseLong(code.split("-")[1], 16));
-			qhUsers.put(id, "360用户" + id);
+			qhUsers.put(id, qhName != null ? qhName : "360用户" + id);
 			String token = UUID.randomUUID().toString().replace("-", "");
 			tokens.put(token, id);
 			JSONObject a = server.accounts.accounts.get(bound.get(id));

@@ -11,6 +11,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -84,6 +86,14 @@ public class AccountSdkTest extends Flow {
 		startGame();
 		AccountHomeActivity home = open(AccountHomeActivity.class, started(AccountHomeActivity.class));
 		shot(home, "acct-login");
+		// The DummyActivity behind the login screen is recreated from its state (a rotation): it
+		// does not run the login again.
+		Bundle state = new Bundle();
+		dummy.pause().stop().saveInstanceState(state);
+		ActivityController<DummyActivity> again = Robolectric.buildActivity(DummyActivity.class,
+				dummy.getIntent()).create(state);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 		login(home, "player1", "");
 		assertEquals("密码不能为空!", prompt());
 		login(home, "player1", "wrong12");
@@ -94,6 +104,9 @@ public class AccountSdkTest extends Flow {
 		gameShows("login: 0 userId=10001");
 		assertTrue(home.isFinishing());
 		assertTrue(dummy.get().isFinishing());
+		// Back in front, the recreated one closes.
+		again.start().resume();
+		assertTrue(again.get().isFinishing());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package mobi.quadelia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,8 +82,11 @@ public class PayTest extends Flow {
 		assertEquals(View.GONE, view(row(cards, 3), "j7_img_type").getVisibility());
 		Thread.sleep(850);
 		J7Order again = new J7Order();
-		again.setProductPrice(100);
+		again.setProductPrice(500);
 		assertEquals(-8, J7GameCenter.getInstance().enterPay(game, again, null));
+		// The refused call leaves the running pay its own order and listener.
+		assertEquals(100, J7GameCenter.getInstance().order.getProductPrice());
+		assertNotNull(J7GameCenter.getInstance().payListener);
 	}
 
 	@Test

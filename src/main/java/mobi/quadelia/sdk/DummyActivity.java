@@ -35,9 +35,11 @@ public class DummyActivity extends Activity {
 			apiExecuted = savedInstanceState.getBoolean("apiExecuted", false);
 		}
 
-		// Runs on every creation, including after a restore, so the recorded api is dispatched
-		// again; the restored apiExecuted flag only decides whether onResume finishes.
-		doingApiCall();
+		// A restored activity does not dispatch the recorded api again: the restored apiExecuted
+		// flag decides whether onResume finishes. With no api recorded it closes at once.
+		if (savedInstanceState == null || instance.getCurrentApi() == -1) {
+			doingApiCall();
+		}
 	}
 
 	public void doingApiCall() {

@@ -143,9 +143,8 @@ public final class J7GameCenter extends j7GameCenterParent {
 		} else {
 			return super.enterPay(context, order, listener);
 		}
-		// Accepted "BAB" payments also return ERROR_CANCEL, even though payment or login has
-		// started.
-		return J7ErrorCode.ERROR_CANCEL;
+		// Accepted "BAB" payments return 0, as the other channels do: payment or login has started.
+		return 0;
 	}
 
 	@Override

@@ -489,19 +489,18 @@ public class j7GameCenterParent implements AccountManager.AccountLogonCallback,
 				System.currentTimeMillis())) {
 			lastClickTime = System.currentTimeMillis();
 			// A price of 0 or less is rejected with -9 before the busy check, and the order is not
-			// stored. On -8 the order and listener have already replaced the previous ones.
+			// stored. On -8 the running flow keeps its own order and listener.
 			if (order.getProductPrice() <= 0) {
 				if (payProcessListener != null) {
 					payProcessListener.finishPayProcess(-9);
 				}
 				return -9;
 			}
-			this.order = order;
-			this.payListener = payProcessListener;
-
 			if (isBusy()) {
 				return -8;
 			}
+			this.order = order;
+			this.payListener = payProcessListener;
 
 			setBusy(true);
 			currentApi = 5;

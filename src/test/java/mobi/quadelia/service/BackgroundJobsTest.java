@@ -105,7 +105,6 @@ public class BackgroundJobsTest extends Flow {
 		assertEquals("sdk20140711re6615", server.push.devices.get(mac).get("build"));
 		assertEquals("20140711_J7", server.push.devices.get(mac).get("batchId"));
 		// A 1 h period is reached on the second hourly tick.
-		int puts = puts();
 		TimerTask tick = (TimerTask) field(service, "mTimerTask");
 		tick.run();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -149,18 +148,10 @@ public class BackgroundJobsTest extends Flow {
 		assertTrue(download.getBooleanExtra("hideProgress", false));
 		assertEquals("3", server.last("needUpdatePushMessage").get("maxNum"));
 		shot(shadowOf(nm).getNotification(10).contentView.apply(app, new FrameLayout(app)), "svc-1-update-push");
-		assertEquals(puts, puts());
+		// The 30-day device info did not fire on the hourly ticks: its time keeps counting.
+		assertEquals(2 * 3600000L, ((Number) field(service, "elapsedHours_PutDevicePush")).longValue());
 		// Its hourly timer must not tick into later tests.
 		controller.destroy();
-	}
-
-	/** Device info sent so far. */
-	private int puts() {
-		int n = 0;
-		for (Map<String, String> r : server.requests) {
-			n += "putDeviceInfo".equals(r.get("method")) ? 1 : 0;
-		}
-		return n;
 	}
 
 	@Test

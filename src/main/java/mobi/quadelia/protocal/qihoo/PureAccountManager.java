@@ -227,9 +227,15 @@ public class PureAccountManager extends PureAccountManagerParent{
 	public boolean get360Order(int appId, int amount, String serial,
 			String productDesc, String appKey, String productCurrency){
 		String merRemark = "";
+		String qhUserName = String.valueOf(accountManager.middleUserName);
+		String token = String.valueOf(accessToken);
+		String refresh = String.valueOf(refreshToken);
 		try {
-			// If UTF-8 encoding fails, merRemark stays empty and is sent that way.
+			// If UTF-8 encoding fails, merRemark stays empty and the 360 values go as they are.
 			merRemark = URLEncoder.encode(productDesc, "UTF-8");
+			qhUserName = URLEncoder.encode(qhUserName, "UTF-8");
+			token = URLEncoder.encode(token, "UTF-8");
+			refresh = URLEncoder.encode(refresh, "UTF-8");
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();
 		}
@@ -241,8 +247,8 @@ public class PureAccountManager extends PureAccountManagerParent{
 				+ accountManager.userId + "&amount=" + amount + "&merOrderId="
 				+ serial + "&appId=" + appId + "&merRemark="
 				+ merRemark + "&qhUserId=" + accountManager.middleId
-				+ "&qhUserName=" + accountManager.middleUserName + "&accessToken=" + accessToken 
-				+ "&refreshToken=" + refreshToken
+				+ "&qhUserName=" + qhUserName + "&accessToken=" + token 
+				+ "&refreshToken=" + refresh
 				+ "&mac=" + accountManager.mac + accountManager.parameterString;
 
 		GalHttpRequest request = GalHttpRequest.requestWithURL(context, requestUrl);

@@ -642,9 +642,9 @@ public class QihooUtils implements AccountManager.OrderInfoCallback {
             payDialog.dismiss();
         }
         if (isSucceed) {
-            // Always launched as landscape, whatever J7Control reports. The order must be a
-            // QihooOrder or the cast throws.
-            enterPayTo360(true, (QihooOrder) purOrder);
+            // Launched in the orientation J7Control reports, as the other 360 screens. The order
+            // must be a QihooOrder or the cast throws.
+            enterPayTo360(J7Control.getIntence(context).isOrientation(), (QihooOrder) purOrder);
         } else {
             if (payListener != null) {
                 // An order failure gives the listener -3, the same code as an unrecognized SDK pay

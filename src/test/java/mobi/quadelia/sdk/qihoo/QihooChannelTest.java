@@ -187,6 +187,7 @@ public class QihooChannelTest extends Flow {
 	@Test
 	public void payLogsInFirstAndIsNeverPaid() throws Exception {
 		bound("9201", "dave");
+		server.qihoo.qhName = "C++ 玩家&9201";
 		game.findViewById(Joy7Config.findId(game, "button100", "id")).performClick();
 		until("order wait", new Callable<Boolean>() {
 			@Override
@@ -221,6 +222,8 @@ public class QihooChannelTest extends Flow {
 		assertEquals("9201", Matrix.last.getStringExtra("qihoo_user_id"));
 		assertEquals(order.getString("appOrderId"), server.last("payToAppByQihooCallBack").get("orderId"));
 		assertFalse(order.getBoolean("paid"));
+		// The 360 user name reaches the server as it is, '+' and '&' too.
+		assertEquals("C++ 玩家&9201", server.last("payToAppByQihoo").get("qhUserName"));
 	}
 
 	@Test
