@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.welvavex.xinji.ConfigXinji.Joy7Config;
 
+import mobi.quadelia.sdk.J7ErrorCode;
 import mobi.quadelia.sdk.J7GameCenter;
 import mobi.quadelia.sdk.J7Order;
 import mobi.quadelia.sdk.OnExitProcessListener;
@@ -74,16 +75,16 @@ public class Wly_Uqee extends Activity {
 			@Override
 			public void finishInitProcess(int code, int data) {
 				// 5 continues into the game, 3 ends it (declined or accepted forced upgrade).
-				if (code == 5) {
+				if (code == J7ErrorCode.ERROR_CONTINUE_GAME) {
 					login();
-				} else if (code == 3) {
+				} else if (code == J7ErrorCode.ERROR_EXIT_GAME) {
 					Joy7Config.closeApp();
 				}
 			}
 		}, new OnSignoffProcessListener() {
 			@Override
 			public void finishSignoffProcess(int requestId, Object data) {
-				if (requestId == 6) {
+				if (requestId == J7ErrorCode.ERROR_SIGNOFF) {
 					login();
 				}
 			}
@@ -134,7 +135,7 @@ public class Wly_Uqee extends Activity {
 			J7GameCenter.getInstance().exitGame(this, new OnExitProcessListener() {
 				@Override
 				public void finishExitProcess(int requestType, int resultCode) {
-					if (requestType == 3) {
+					if (requestType == J7ErrorCode.ERROR_EXIT_GAME) {
 						Joy7Config.closeApp();
 					}
 				}
