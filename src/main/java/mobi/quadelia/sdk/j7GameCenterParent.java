@@ -85,36 +85,36 @@ public class j7GameCenterParent implements AccountManager.AccountLogonCallback,
 		// currentApi codes: 0 login, 1 switch account, 2 center, 3 user account, 4 card pay, 5
 		// order pay, 8 game introduction. 6 (logout) and -1 open nothing.
 		switch (currentApi) {
-		case 0:
+		case J7CurrentApi.API_LOGIN:
 			Intent loginIntent = new Intent(context,
 					AccountHomeActivity.class);
 			loginIntent.putExtra("SDKLogin", true);
 			context.startActivity(loginIntent);
 			break;
-		case 1:
+		case J7CurrentApi.API_SWITCH_ACCOUNT:
 			Intent switchIntent = new Intent(context,
 					AccountHomeActivity.class);
 			switchIntent.putExtra("SDKLogin", true);
 			context.startActivity(switchIntent);
 			break;
-		case 2:
+		case J7CurrentApi.API_ENTER_CENTER:
 			Intent centerIntent = new Intent(context,
 					ActivityRecommendsList.class);
 			context.startActivity(centerIntent);
 			break;
-		case 3:
+		case J7CurrentApi.API_ENTER_USER_ACCOUNT:
 			Intent userIntent = new Intent(context, AccountHomeActivity.class);
 			context.startActivity(userIntent);
 			break;
-		case 4:
+		case J7CurrentApi.API_ENTER_ACCOUNT_CHARGE:
 			Intent payIntent = new Intent(context,
 					AccountPayByCardActivity.class);
 			context.startActivity(payIntent);
 			break;
-		case 5:
+		case J7CurrentApi.API_ENTER_PAY:
 			gotoPay();
 			break;
-		case 8:
+		case J7CurrentApi.API_ENTER_GAME_INTRODUCE:
 			Intent gameIntroduceIntent = new Intent(context,
 					GameInfoActivity.class);
 			gameIntroduceIntent.putExtra("id", appId);
@@ -141,7 +141,7 @@ public class j7GameCenterParent implements AccountManager.AccountLogonCallback,
 			if (!EGameUtils.checkWIFI(context)) {
 				EGameConstants.switchDomain();
 			}
-			activity.showDialog(1);
+			activity.showDialog(DummyActivity.PROGRESS_ID);
 			accountMng.versionCheck();
 		} else {
 			Toast.makeText(
@@ -160,7 +160,7 @@ public class j7GameCenterParent implements AccountManager.AccountLogonCallback,
 	}
 
 	public void toLogin() {
-		currentApi = 0;
+		currentApi = J7CurrentApi.API_LOGIN;
 		nextApi = -1;
 		joy7Login();
 	}
@@ -199,7 +199,7 @@ public class j7GameCenterParent implements AccountManager.AccountLogonCallback,
 		startPushService(context);
 
 		showSplashScreen();
-		accountMng.SDKActionRecord(1001);
+		accountMng.SDKActionRecord(J7CurrentApi.ACTION_ENTER_GAME);
 		LogcatUtils.getIntence(context).uploadLogcat();
 		if (J7Control.isOutPut()) {
 			ErrorLogcatHelper.getInstance(context).start();
@@ -392,7 +392,7 @@ public class j7GameCenterParent implements AccountManager.AccountLogonCallback,
 		accountMng.setAccountLogonCallback(this);
 		if (accountMng.isLogined()) {
 			accountMng.logout();
-			nextApi = 1;
+			nextApi = J7CurrentApi.API_SWITCH_ACCOUNT;
 		} else {
 			enterJ7GameCenter(context);
 		}
@@ -411,7 +411,7 @@ public class j7GameCenterParent implements AccountManager.AccountLogonCallback,
 			}
 		} else {
 			setBusy(true);
-			currentApi = 1;
+			currentApi = J7CurrentApi.API_SWITCH_ACCOUNT;
 			nextApi = -1;
 			enterDummyGameCenter(context);
 		}
@@ -437,7 +437,7 @@ public class j7GameCenterParent implements AccountManager.AccountLogonCallback,
 		} else {
 			setBusy(true);
 			this.context = context;
-			currentApi = 2;
+			currentApi = J7CurrentApi.API_ENTER_CENTER;
 			nextApi = -1;
 			enterDummyGameCenter(context);
 		}
@@ -450,7 +450,7 @@ public class j7GameCenterParent implements AccountManager.AccountLogonCallback,
 		} else {
 			setBusy(true);
 			this.context = context;
-			currentApi = 3;
+			currentApi = J7CurrentApi.API_ENTER_USER_ACCOUNT;
 			nextApi = -1;
 			enterDummyGameCenter(context);
 		}
@@ -473,7 +473,7 @@ public class j7GameCenterParent implements AccountManager.AccountLogonCallback,
 
 	public void doEnterPay(Activity activity) {
 		if (!accountMng.isLogined()) {
-			nextApi = 5;
+			nextApi = J7CurrentApi.API_ENTER_PAY;
 			doLogin(activity);
 		} else {
 			accountMng.setAccountChargeCallback(this);
@@ -503,7 +503,7 @@ public class j7GameCenterParent implements AccountManager.AccountLogonCallback,
 			this.payListener = payProcessListener;
 
 			setBusy(true);
-			currentApi = 5;
+			currentApi = J7CurrentApi.API_ENTER_PAY;
 			nextApi = -1;
 
 			enterDummyGameCenter(context);
@@ -519,7 +519,7 @@ public class j7GameCenterParent implements AccountManager.AccountLogonCallback,
 
 	public void doEnterGameIntroduce(Activity activity) {
 		if (!accountMng.isLogined()) {
-			nextApi = 8;
+			nextApi = J7CurrentApi.API_ENTER_GAME_INTRODUCE;
 			doLogin(activity);
 		} else {
 			enterJ7GameCenter(activity);
@@ -534,7 +534,7 @@ public class j7GameCenterParent implements AccountManager.AccountLogonCallback,
 		} else {
 			setBusy(true);
 			this.context = context;
-			currentApi = 8;
+			currentApi = J7CurrentApi.API_ENTER_GAME_INTRODUCE;
 			this.appId = appId;
 			this.appName = appName;
 			nextApi = -1;
@@ -561,7 +561,7 @@ public class j7GameCenterParent implements AccountManager.AccountLogonCallback,
 	 */
 	public void logout(Context context) {
 		this.context = context;
-		currentApi = 6;
+		currentApi = J7CurrentApi.API_LOGOUT;
 		nextApi = -1;
 		logined = false;
 		enterDummyGameCenter(context);
@@ -840,15 +840,15 @@ public class j7GameCenterParent implements AccountManager.AccountLogonCallback,
 				"egame_preference", Context.MODE_PRIVATE);
 		boolean isCancel = prefs.getBoolean("Cancel", false);
 		if (isCancel) {
-			if (currentApi == 0
-					|| currentApi == 1) {
+			if (currentApi == J7CurrentApi.API_LOGIN
+					|| currentApi == J7CurrentApi.API_SWITCH_ACCOUNT) {
 				if (loginListener != null)
 					loginListener
 							.finishLoginProcess(
 									-1, 0,
 									null, null);
 
-			} else if (currentApi == 5) {
+			} else if (currentApi == J7CurrentApi.API_ENTER_PAY) {
 				if (payListener != null)
 					payListener.finishPayProcess(-1);
 
@@ -901,9 +901,9 @@ public class j7GameCenterParent implements AccountManager.AccountLogonCallback,
 				if (nextApi > 0) {
 					currentApi = nextApi;
 					nextApi = -1;
-					if (currentApi == 5) {
+					if (currentApi == J7CurrentApi.API_ENTER_PAY) {
 						((DummyActivity) activity).doingApiCall();
-					} else if (currentApi == 8) {
+					} else if (currentApi == J7CurrentApi.API_ENTER_GAME_INTRODUCE) {
 						((DummyActivity) activity).doingApiCall();
 					} else {
 						((DummyActivity) activity).doingApiCall();
@@ -929,9 +929,9 @@ public class j7GameCenterParent implements AccountManager.AccountLogonCallback,
 				if (nextApi > 0) {
 					currentApi = nextApi;
 					nextApi = -1;
-					if (currentApi == 5) {
+					if (currentApi == J7CurrentApi.API_ENTER_PAY) {
 						((DummyActivity) activity).doingApiCall();
-					} else if (currentApi == 8) {
+					} else if (currentApi == J7CurrentApi.API_ENTER_GAME_INTRODUCE) {
 						((DummyActivity) activity).doingApiCall();
 					} else {
 						((DummyActivity) activity).doingApiCall();
@@ -953,11 +953,11 @@ public class j7GameCenterParent implements AccountManager.AccountLogonCallback,
 					activity.finish();
 				}
 			}
-		} else if (currentApi != 1) {
+		} else if (currentApi != J7CurrentApi.API_SWITCH_ACCOUNT) {
 			// A failed auto-login opens the login screen (switch-account flow, currentApi 1) in
 			// the same DummyActivity; once that screen shows, it reports its own failures.
 			nextApi = -1;
-			currentApi = 1;
+			currentApi = J7CurrentApi.API_SWITCH_ACCOUNT;
 			((DummyActivity) activity).doingApiCall();
 		}
 		setBusy(false);
@@ -990,8 +990,8 @@ public class j7GameCenterParent implements AccountManager.AccountLogonCallback,
 		if (nextApi > 0) {
 			currentApi = nextApi;
 			nextApi = -1;
-			if (currentApi == 1) {
-				currentApi = 1;
+			if (currentApi == J7CurrentApi.API_SWITCH_ACCOUNT) {
+				currentApi = J7CurrentApi.API_SWITCH_ACCOUNT;
 				((DummyActivity) activity).doingApiCall();
 			} else {
 				activity.finish();
