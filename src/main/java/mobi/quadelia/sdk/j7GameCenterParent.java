@@ -152,7 +152,7 @@ public class j7GameCenterParent implements AccountManager.AccountLogonCallback,
 			// -7 tells the game there is no network. Busy is cleared and the activity closed so a
 			// new request can start.
 			if (loginListener != null) {
-				loginListener.finishLoginProcess(-7, 0, null, null);
+				loginListener.finishLoginProcess(J7ErrorCode.ERROR_NET_INVALID, 0, null, null);
 			}
 			setBusy(false);
 			activity.finish();
@@ -169,7 +169,7 @@ public class j7GameCenterParent implements AccountManager.AccountLogonCallback,
 		if (loginListener != null) {
 			logined = true;
 			loginListener.finishLoginProcess(
-					0,
+					J7ErrorCode.SUCCESS,
 					accountMng.getUserId(),
 					J7Control.isGetName(accountMng),
 					accountMng.getSessionId());
@@ -286,7 +286,7 @@ public class j7GameCenterParent implements AccountManager.AccountLogonCallback,
 		} else if (forceUpdate == 1) {
 			initForceUpgrade(true);
 		} else {
-			initCallback(5);
+			initCallback(J7ErrorCode.ERROR_CONTINUE_GAME);
 		}
 	}
 
@@ -367,14 +367,14 @@ public class j7GameCenterParent implements AccountManager.AccountLogonCallback,
 			if (isBusy()) {
 				if (loginListener != null) {
 					loginListener.finishLoginProcess(
-							-8, 0, null, null);
+							J7ErrorCode.ERROR_IN_PROCESS, 0, null, null);
 				}
 				return;
 			}
 			// Uses the local logined flag, not accountMng.isLogined().
 			if (isLogined(context) && loginListener != null) {
 				loginListener.finishLoginProcess(
-						0,
+						J7ErrorCode.SUCCESS,
 						accountMng.getUserId(), J7Control
 								.isGetName(accountMng),
 						accountMng.getSessionId());
@@ -407,7 +407,7 @@ public class j7GameCenterParent implements AccountManager.AccountLogonCallback,
 		if (isBusy()) {
 			if (loginProcessListener != null) {
 				loginProcessListener.finishLoginProcess(
-						-8, 0, null, null);
+						J7ErrorCode.ERROR_IN_PROCESS, 0, null, null);
 			}
 		} else {
 			setBusy(true);
@@ -433,7 +433,7 @@ public class j7GameCenterParent implements AccountManager.AccountLogonCallback,
 
 	public int enterCenter(Context context, int api) {
 		if (isBusy()) {
-			return -8;
+			return J7ErrorCode.ERROR_IN_PROCESS;
 		} else {
 			setBusy(true);
 			this.context = context;
@@ -441,12 +441,12 @@ public class j7GameCenterParent implements AccountManager.AccountLogonCallback,
 			nextApi = -1;
 			enterDummyGameCenter(context);
 		}
-		return 0;
+		return J7ErrorCode.SUCCESS;
 	}
 
 	public int enterUserAccount(Context context, int state) {
 		if (isBusy()) {
-			return -8;
+			return J7ErrorCode.ERROR_IN_PROCESS;
 		} else {
 			setBusy(true);
 			this.context = context;
@@ -454,7 +454,7 @@ public class j7GameCenterParent implements AccountManager.AccountLogonCallback,
 			nextApi = -1;
 			enterDummyGameCenter(context);
 		}
-		return 0;
+		return J7ErrorCode.SUCCESS;
 	}
 
 	public void enterUserModify(Context context, int state) {
@@ -492,12 +492,12 @@ public class j7GameCenterParent implements AccountManager.AccountLogonCallback,
 			// stored. On -8 the running flow keeps its own order and listener.
 			if (order.getProductPrice() <= 0) {
 				if (payProcessListener != null) {
-					payProcessListener.finishPayProcess(-9);
+					payProcessListener.finishPayProcess(J7ErrorCode.ERROR_PAY_PRICE_INVALID);
 				}
-				return -9;
+				return J7ErrorCode.ERROR_PAY_PRICE_INVALID;
 			}
 			if (isBusy()) {
-				return -8;
+				return J7ErrorCode.ERROR_IN_PROCESS;
 			}
 			this.order = order;
 			this.payListener = payProcessListener;
@@ -509,7 +509,7 @@ public class j7GameCenterParent implements AccountManager.AccountLogonCallback,
 			enterDummyGameCenter(context);
 		}
 		// Also returns 0 when the call is ignored as a double click.
-		return 0;
+		return J7ErrorCode.SUCCESS;
 	}
 
 	public void checkPaySuccess(String order, Context ctx,
@@ -530,7 +530,7 @@ public class j7GameCenterParent implements AccountManager.AccountLogonCallback,
 	public int enterGameIntroduce(Context context, int appId, String appName,
 			int state) {
 		if (isBusy()) {
-			return -8;
+			return J7ErrorCode.ERROR_IN_PROCESS;
 		} else {
 			setBusy(true);
 			this.context = context;
@@ -540,7 +540,7 @@ public class j7GameCenterParent implements AccountManager.AccountLogonCallback,
 			nextApi = -1;
 			enterDummyGameCenter(context);
 		}
-		return 0;
+		return J7ErrorCode.SUCCESS;
 	}
 
 	public void enterGameBBS(Context context, int appId, int state) {
@@ -596,7 +596,7 @@ public class j7GameCenterParent implements AccountManager.AccountLogonCallback,
 						if (exitListener != null) {
 							exitListener
 									.finishExitProcess(
-											3,
+											J7ErrorCode.ERROR_EXIT_GAME,
 											0);
 							// exit() runs only when an exit listener is set.
 							exit();
@@ -610,7 +610,7 @@ public class j7GameCenterParent implements AccountManager.AccountLogonCallback,
 						if (exitListener != null) {
 							exitListener
 									.finishExitProcess(
-											5,
+											J7ErrorCode.ERROR_CONTINUE_GAME,
 											0);
 						}
 					}
@@ -756,7 +756,7 @@ public class j7GameCenterParent implements AccountManager.AccountLogonCallback,
 						Uri uri = Uri.parse(accountMng.getUpdateUrl());
 						Intent it = new Intent(Intent.ACTION_VIEW, uri);
 						context.startActivity(it);
-						initCallback(3);
+						initCallback(J7ErrorCode.ERROR_EXIT_GAME);
 					}
 				});
 		builder.setNegativeButton(
@@ -769,9 +769,9 @@ public class j7GameCenterParent implements AccountManager.AccountLogonCallback,
 						// Declining a forced upgrade reports 3, the same code as accepting it.
 						// Declining an optional one reports 5.
 						if (isForceUpgrade) {
-							initCallback(3);
+							initCallback(J7ErrorCode.ERROR_EXIT_GAME);
 						} else {
-							initCallback(5);
+							initCallback(J7ErrorCode.ERROR_CONTINUE_GAME);
 						}
 					}
 				});
@@ -808,7 +808,7 @@ public class j7GameCenterParent implements AccountManager.AccountLogonCallback,
 					Toast.LENGTH_LONG).show();
 			if (loginListener != null) {
 				loginListener.finishLoginProcess(
-						-7, 0, null, null);
+						J7ErrorCode.ERROR_NET_INVALID, 0, null, null);
 			}
 		}
 
@@ -845,12 +845,12 @@ public class j7GameCenterParent implements AccountManager.AccountLogonCallback,
 				if (loginListener != null)
 					loginListener
 							.finishLoginProcess(
-									-1, 0,
+									J7ErrorCode.ERROR_CANCEL, 0,
 									null, null);
 
 			} else if (currentApi == J7CurrentApi.API_ENTER_PAY) {
 				if (payListener != null)
-					payListener.finishPayProcess(-1);
+					payListener.finishPayProcess(J7ErrorCode.ERROR_CANCEL);
 
 			}
 
@@ -917,7 +917,7 @@ public class j7GameCenterParent implements AccountManager.AccountLogonCallback,
 
 					if (loginListener != null) {
 						loginListener.finishLoginProcess(
-								0,
+								J7ErrorCode.SUCCESS,
 								accountMng.getUserId(),
 								J7Control.isGetName(accountMng),
 								accountMng.getSessionId());
@@ -945,7 +945,7 @@ public class j7GameCenterParent implements AccountManager.AccountLogonCallback,
 
 					if (loginListener != null) {
 						loginListener.finishLoginProcess(
-								0,
+								J7ErrorCode.SUCCESS,
 								accountMng.getUserId(),
 								J7Control.isGetName(accountMng),
 								accountMng.getSessionId());
@@ -968,7 +968,7 @@ public class j7GameCenterParent implements AccountManager.AccountLogonCallback,
 		if (success) {
 			if (loginListener != null) {
 				loginListener.finishLoginProcess(
-						0,
+						J7ErrorCode.SUCCESS,
 						accountMng.getUserId(),
 						J7Control.isGetName(accountMng),
 						accountMng.getSessionId());
@@ -976,7 +976,7 @@ public class j7GameCenterParent implements AccountManager.AccountLogonCallback,
 		} else {
 			if (loginListener != null) {
 				loginListener.finishLoginProcess(
-						-7, 0, null, null);
+						J7ErrorCode.ERROR_NET_INVALID, 0, null, null);
 			}
 		}
 	}
@@ -1012,17 +1012,17 @@ public class j7GameCenterParent implements AccountManager.AccountLogonCallback,
 	public void payResult(boolean success, int balance, String errorDesc) {
 		// Pay result codes: 0 success, -3 failure. An errorDesc of "rechargeableCard" overrides
 		// both: 0 for app id 128, -10 otherwise. errorDesc must be non-null.
-		int result = 0;
+		int result = J7ErrorCode.SUCCESS;
 
 		if (!success) {
-			result = -3;
+			result = J7ErrorCode.ERROR_PAY_FAIL;
 		}
 
 		if (errorDesc.equals("rechargeableCard")) {
 			if (getAppId() == 128) {
-				result = 0;
+				result = J7ErrorCode.SUCCESS;
 			} else {
-				result = -10;
+				result = J7ErrorCode.ERROR_PAY_ORDER_SUBMIT;
 			}
 		}
 		if (payListener != null) {
@@ -1042,7 +1042,7 @@ public class j7GameCenterParent implements AccountManager.AccountLogonCallback,
 			logined = true;
 			if (loginListener != null) {
 				loginListener.finishLoginProcess(
-						0,
+						J7ErrorCode.SUCCESS,
 						accountMng.getUserId(),
 						J7Control.isGetName(accountMng),
 						accountMng.getSessionId());
@@ -1054,14 +1054,14 @@ public class j7GameCenterParent implements AccountManager.AccountLogonCallback,
 				if (loginListener != null) {
 					loginListener
 							.finishLoginProcess(
-									-2, 0, null,
+									J7ErrorCode.ERROR_LOGIN_FAIL, 0, null,
 									null);
 				}
 			} else if (msg.equals("loginCancel")) {
 				if (loginListener != null) {
 					loginListener
 							.finishLoginProcess(
-									-1, 0, null,
+									J7ErrorCode.ERROR_CANCEL, 0, null,
 									null);
 				}
 			} else {
@@ -1070,7 +1070,7 @@ public class j7GameCenterParent implements AccountManager.AccountLogonCallback,
 						Toast.LENGTH_LONG).show();
 				if (loginListener != null) {
 					loginListener.finishLoginProcess(
-							-7, 0, null,
+							J7ErrorCode.ERROR_NET_INVALID, 0, null,
 							null);
 				}
 			}
@@ -1111,7 +1111,7 @@ public class j7GameCenterParent implements AccountManager.AccountLogonCallback,
 			exit();
 			if (signoffListener != null) {
 				signoffListener.finishSignoffProcess(
-						6, null);
+						J7ErrorCode.ERROR_SIGNOFF, null);
 			}
 		}
 
