@@ -51,7 +51,7 @@ public final class J7GameCenter extends j7GameCenterParent {
 		// initFlag 0 or 1 is handled; any other value does nothing.
 		switch (initFlag) {
 		case 0:
-			initCallback(5);
+			initCallback(J7ErrorCode.ERROR_CONTINUE_GAME);
 			break;
 		case 1:
 			Joy7sdkInit();
@@ -144,7 +144,7 @@ public final class J7GameCenter extends j7GameCenterParent {
 			return super.enterPay(context, order, listener);
 		}
 		// Accepted "BAB" payments return 0, as the other channels do: payment or login has started.
-		return 0;
+		return J7ErrorCode.SUCCESS;
 	}
 
 	@Override
