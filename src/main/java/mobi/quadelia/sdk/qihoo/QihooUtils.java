@@ -22,6 +22,7 @@ import mobi.quadelia.galhttprequest.GalHttpRequest;
 import mobi.quadelia.protocal.AccountManager;
 import mobi.quadelia.protocal.qihoo.PureAccountManager;
 import mobi.quadelia.sdk.J7Control;
+import mobi.quadelia.sdk.J7CurrentApi;
 import mobi.quadelia.sdk.J7GameCenter;
 import mobi.quadelia.sdk.J7Order;
 import mobi.quadelia.sdk.OnAntiAddictionQueryListener;
@@ -80,7 +81,7 @@ public class QihooUtils implements AccountManager.OrderInfoCallback {
 
     public void login360() {
         accountMng
-                .SDKActionRecord(1002);
+                .SDKActionRecord(J7CurrentApi.ACTION_CLICK_LOGIN);
         try {
             ApplicationInfo appInfo = context.getPackageManager()
                     .getApplicationInfo(context.getPackageName(),
@@ -194,7 +195,7 @@ public class QihooUtils implements AccountManager.OrderInfoCallback {
         Intent intent = new Intent(context, ContainerActivity.class);
         intent.putExtras(bundle);
         accountMng
-                .SDKActionRecord(1006);
+                .SDKActionRecord(J7CurrentApi.ACTION_CLICK_PAY);
         // The result arrives in mPayCallback.
         Matrix.invokeActivity(context, intent, mPayCallback);
     }
@@ -534,28 +535,28 @@ public class QihooUtils implements AccountManager.OrderInfoCallback {
                                 .finishPayProcess(0);
                     }
                     accountMng
-                            .SDKActionRecord(1007);
+                            .SDKActionRecord(J7CurrentApi.ACTION_PAY_SUCCESS);
                 } else if (errorCode == 2) {
                     if (payListener != null) {
                         payListener
                                 .finishPayProcess(-10);
                     }
                     accountMng
-                            .SDKActionRecord(1007);
+                            .SDKActionRecord(J7CurrentApi.ACTION_PAY_SUCCESS);
                 } else if (errorCode == -1) {
                     if (payListener != null) {
                         payListener
                                 .finishPayProcess(-1);
                     }
                     accountMng
-                            .SDKActionRecord(1009);
+                            .SDKActionRecord(J7CurrentApi.ACTION_PAY_CANCEL);
                 } else {
                     if (payListener != null) {
                         payListener
                                 .finishPayProcess(-3);
                     }
                     accountMng
-                            .SDKActionRecord(1008);
+                            .SDKActionRecord(J7CurrentApi.ACTION_PAY_FAIL);
                 }
 
             } catch (JSONException e) {
@@ -597,7 +598,7 @@ public class QihooUtils implements AccountManager.OrderInfoCallback {
                     accountMng.loginFail();
                 }
                 accountMng
-                        .SDKActionRecord(1005);
+                        .SDKActionRecord(J7CurrentApi.ACTION_LOGIN_CANCEL);
             } else {
                 // The code is exchanged through accountMng together with the appKey read in
                 // login360.
@@ -605,7 +606,7 @@ public class QihooUtils implements AccountManager.OrderInfoCallback {
 
                 accountMng.send360Code(authorizationCode, appKey);
                 accountMng
-                        .SDKActionRecord(1003);
+                        .SDKActionRecord(J7CurrentApi.ACTION_LOGIN_SUCCESS);
             }
         }
     };
