@@ -23,6 +23,7 @@ import mobi.quadelia.protocal.AccountManager;
 import mobi.quadelia.protocal.qihoo.PureAccountManager;
 import mobi.quadelia.sdk.J7Control;
 import mobi.quadelia.sdk.J7CurrentApi;
+import mobi.quadelia.sdk.J7ErrorCode;
 import mobi.quadelia.sdk.J7GameCenter;
 import mobi.quadelia.sdk.J7Order;
 import mobi.quadelia.sdk.OnAntiAddictionQueryListener;
@@ -478,7 +479,7 @@ public class QihooUtils implements AccountManager.OrderInfoCallback {
                                 if (exitListener != null) {
                                     exitListener
                                             .finishExitProcess(
-                                                    5,
+                                                    J7ErrorCode.ERROR_CONTINUE_GAME,
                                                     0);
                                 }
 
@@ -488,7 +489,7 @@ public class QihooUtils implements AccountManager.OrderInfoCallback {
                                 if (exitListener != null) {
                                     exitListener
                                             .finishExitProcess(
-                                                    5,
+                                                    J7ErrorCode.ERROR_CONTINUE_GAME,
                                                     0);
                                 }
                             }
@@ -498,7 +499,7 @@ public class QihooUtils implements AccountManager.OrderInfoCallback {
                                 if (exitListener != null) {
                                     exitListener
                                             .finishExitProcess(
-                                                    3,
+                                                    J7ErrorCode.ERROR_EXIT_GAME,
                                                     0);
                                     // Exit is only called when a listener is set. Without one, the
                                     // default branch does nothing.
@@ -532,28 +533,28 @@ public class QihooUtils implements AccountManager.OrderInfoCallback {
                 if (errorCode == 0) {
                     if (payListener != null) {
                         payListener
-                                .finishPayProcess(0);
+                                .finishPayProcess(J7ErrorCode.SUCCESS);
                     }
                     accountMng
                             .SDKActionRecord(J7CurrentApi.ACTION_PAY_SUCCESS);
                 } else if (errorCode == 2) {
                     if (payListener != null) {
                         payListener
-                                .finishPayProcess(-10);
+                                .finishPayProcess(J7ErrorCode.ERROR_PAY_ORDER_SUBMIT);
                     }
                     accountMng
                             .SDKActionRecord(J7CurrentApi.ACTION_PAY_SUCCESS);
                 } else if (errorCode == -1) {
                     if (payListener != null) {
                         payListener
-                                .finishPayProcess(-1);
+                                .finishPayProcess(J7ErrorCode.ERROR_CANCEL);
                     }
                     accountMng
                             .SDKActionRecord(J7CurrentApi.ACTION_PAY_CANCEL);
                 } else {
                     if (payListener != null) {
                         payListener
-                                .finishPayProcess(-3);
+                                .finishPayProcess(J7ErrorCode.ERROR_PAY_FAIL);
                     }
                     accountMng
                             .SDKActionRecord(J7CurrentApi.ACTION_PAY_FAIL);
@@ -650,7 +651,7 @@ public class QihooUtils implements AccountManager.OrderInfoCallback {
             if (payListener != null) {
                 // An order failure gives the listener -3, the same code as an unrecognized SDK pay
                 // result.
-                payListener.finishPayProcess(-3);
+                payListener.finishPayProcess(J7ErrorCode.ERROR_PAY_FAIL);
             }
         }
 
