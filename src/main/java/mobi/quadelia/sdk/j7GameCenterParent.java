@@ -782,8 +782,7 @@ public class j7GameCenterParent implements AccountManager.AccountLogonCallback,
 
 	public int getAppId() {
 		// Throws NumberFormatException if the "appId" info is not a decimal integer.
-		int appId = Integer.parseInt(EGameUtils.getAppInfo("appId"));
-		return appId;
+		return Integer.parseInt(EGameUtils.getAppInfo("appId"));
 	}
 
 	public String getBatchId(Context context, boolean isShowToast) {
