@@ -7,6 +7,8 @@ import java.lang.ref.SoftReference;
 import java.util.HashMap;
 import java.util.Map;
 
+import mobi.quadelia.util.EGameConstants;
+
 /**
  * Loads drawables by URL. Soft references let memory pressure drop cached images.
  */
@@ -37,7 +39,7 @@ public class AsyncImageLoader {
 		if (isSaveIcon) {
 			request.setCacheEnable(true);
 			// With isSaveIcon the response is cached for 86400 seconds, one day.
-			request.setCacheExpire(86400L);
+			request.setCacheExpire(EGameConstants.IMG_CACHE_SECONDS);
 		}
 		request.startAsynRequestImage(new GalHttpRequest.GalHttpLoadImageCallBack() {
 			@Override
