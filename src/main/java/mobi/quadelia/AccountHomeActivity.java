@@ -87,13 +87,13 @@ public class AccountHomeActivity extends Activity implements View.OnClickListene
 		super.onCreate(savedInstanceState);
 		mContext = this;
 
-		// The screen height, held here as orientation, sizes the service popup; 0 keeps the
-		// default of 550, and 800 gives 800 - 130 = 670.
-		int orientation = EGameUtils.getScreenHeight(this);
-		if (orientation != 0) {
+		// The screen height sizes the service popup; 0 keeps the default of 550, and 800 gives
+		// 800 - 130 = 670.
+		int screenHeight = EGameUtils.getScreenHeight(this);
+		if (screenHeight != 0) {
 			// The popup is built with this value as its height, although the field is named as a
 			// width.
-			POPWINDOW_WIDTH = orientation - 130;
+			POPWINDOW_WIDTH = screenHeight - 130;
 		}
 
 		// With SDKLogin true, an already logged-in state closes this screen instead of showing the
