@@ -182,11 +182,11 @@ public class AccountBindActivity extends Activity implements
 		remeber_pwd
 				.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					@Override
-					public void onCheckedChanged(CompoundButton arg0,
-							boolean arg1) {
+					public void onCheckedChanged(CompoundButton buttonView,
+							boolean isChecked) {
 						// Checking the box shows the password in plain text. Unchecking masks it
 						// again.
-						if (arg1) {
+						if (isChecked) {
 							EditText pwdEdit = (EditText) findViewById(EGameUtils.findId(
 									mContext, "j7_pwd_input", "id"));
 							pwdEdit.setTransformationMethod(HideReturnsTransformationMethod
@@ -218,14 +218,14 @@ public class AccountBindActivity extends Activity implements
 		accountEdit
 				.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
-					public void onItemClick(AdapterView<?> arg0, View arg1,
-							int arg2, long arg3) {
+					public void onItemClick(AdapterView<?> parent, View view,
+							int position, long rowId) {
 						// Picking an account from the history dropdown fills the password field
 						// from the stored history.
 						EditText pwdEdit = (EditText) findViewById(EGameUtils.findId(
 								mContext, "j7_pwd_input", "id"));
-						String pwd = accountManager.getHistoryPWD(String.valueOf(arg0
-								.getItemAtPosition(arg2)));
+						String pwd = accountManager.getHistoryPWD(String.valueOf(parent
+								.getItemAtPosition(position)));
 						pwdEdit.setText(pwd);
 					}
 				});
