@@ -39,7 +39,7 @@ public class AccountBindPhoneActivity extends Activity implements View.OnClickLi
 
 	private Context mContext;
 	private boolean isUserNameOK = false;
-	private boolean isPassWordOK = false;
+	private boolean isVerifyOK = false;
 
 	private ProgressDialog progressDialog_Register;
 	private ProgressDialog progressDialog_Login;
@@ -81,7 +81,7 @@ public class AccountBindPhoneActivity extends Activity implements View.OnClickLi
 
 		// Only the pay flow reads the product extras; gotoPay forwards them, so they must be
 		// loaded before any bind completes.
-		if (enterBindType == 1) {
+		if (enterBindType == ENTER_PAY) {
 			getMerchantInfo();
 		}
 		initWidget();
@@ -304,14 +304,14 @@ public class AccountBindPhoneActivity extends Activity implements View.OnClickLi
 	 * getVerify. The message names whichever field is not set.
 	 */
 	private void registerAccount() {
-		if (isPassWordOK && isUserNameOK) {// 用户名密码输入正确
+		if (isVerifyOK && isUserNameOK) {// 用户名密码输入正确
 			gotoBindAccount();
-		} else if (isPassWordOK && !isUserNameOK) {// 用户名密码输入错误
+		} else if (isVerifyOK && !isUserNameOK) {// 用户名密码输入错误
 			Toast.makeText(this,
 					EGameUtils.findId(mContext,
 							"j7_phone_user_input_incorrect", "string"),
 					Toast.LENGTH_SHORT).show();
-		} else if (!isPassWordOK && isUserNameOK) {// 用户名密码输入错误
+		} else if (!isVerifyOK && isUserNameOK) {// 用户名密码输入错误
 			Toast.makeText(this,
 					EGameUtils.findId(mContext,
 							"j7_phone_pwd_input_incorrect", "string"),
@@ -365,10 +365,9 @@ public class AccountBindPhoneActivity extends Activity implements View.OnClickLi
          * 判断字符串是否符合手机号码格式
          * @return 如果是符合的号码
          */
-          String str = phoneNumber;
           String regExp = "^13[0-9]{1}[0-9]{8}$|15[0125689]{1}[0-9]{8}$|18[0-35-9]{1}[0-9]{8}$";                                                               
           Pattern p = Pattern.compile(regExp);
-          Matcher m = p.matcher(str);      
+          Matcher m = p.matcher(phoneNumber);      
           return m.matches();
     }
 
@@ -376,10 +375,10 @@ public class AccountBindPhoneActivity extends Activity implements View.OnClickLi
 		mContext = this;
 		eMail = getResources().getString(
 				EGameUtils.findId(mContext, "j7_user_email", "string"));
-		MarqueeTextView cream_title = (MarqueeTextView) findViewById(EGameUtils
+		MarqueeTextView tvTitle = (MarqueeTextView) findViewById(EGameUtils
 				.findId(mContext, "j7_catalog_name", "id"));
 
-		cream_title.setText(mContext.getResources().getString(
+		tvTitle.setText(mContext.getResources().getString(
 				EGameUtils.findId(mContext, "j7_phone_bind", "string")));
 
 		btn_register_msg = (Button) findViewById(EGameUtils.findId(mContext,
@@ -440,14 +439,14 @@ public class AccountBindPhoneActivity extends Activity implements View.OnClickLi
 					int count) {
 				int lenth = s.toString().getBytes().length;
 				if (lenth < 1) {
-					if (isPassWordOK)
-						isPassWordOK = false;
+					if (isVerifyOK)
+						isVerifyOK = false;
 				} else {
 					if (lenth <= 18 && lenth >= 1) {
-						if (!isPassWordOK)
-							isPassWordOK = true;
+						if (!isVerifyOK)
+							isVerifyOK = true;
 					} else {
-						isPassWordOK = false;
+						isVerifyOK = false;
 					}
 				}
 			}
