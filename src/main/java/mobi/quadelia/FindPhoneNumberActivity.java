@@ -96,14 +96,14 @@ public class FindPhoneNumberActivity extends Activity implements View.OnClickLis
                         if(isUserNameOK){
                             isUserNameOK = false;
                         }
-                        int hair_size = 1 - size;
+                        int needCount = 1 - size;
                         //如果输入为空
                         if (size==0){
                         	account_reset_hint.setText(EGameUtils.findId(mContext, "j7_userinput_hint", "string"));
                     	}else{
                     		//输入不为空则提示用户需要输入的字符数
                     		account_reset_hint.setText(String.format(getResources().getString(EGameUtils.findId(mContext,
-                                			"j7_user_input_need", "string")), hair_size));
+                                			"j7_user_input_need", "string")), needCount));
                     	}
                     }else if(isUserNameOK){
                         isUserNameOK = false;
@@ -113,9 +113,9 @@ public class FindPhoneNumberActivity extends Activity implements View.OnClickLis
                         	isUserNameOK = true;
                         	}
                 	// Remaining byte allowance, e.g. 5 bytes entered leaves 13.
-                	int hair_size = 18 - size;
+                	int remainCount = 18 - size;
                 		account_reset_hint.setText(String.format(getResources().getString(EGameUtils.findId(mContext,
-                        		"j7_user_input_can", "string")), hair_size));
+                        		"j7_user_input_can", "string")), remainCount));
                 	}
                 }
                 

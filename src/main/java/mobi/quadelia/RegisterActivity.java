@@ -313,29 +313,29 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				// Length is counted in bytes of the platform default charset, not in characters,
 				// so one multi-byte character uses up more than one unit of the 1 to 18 limit.
-				int xxx = s.toString().getBytes().length;
-				if (xxx < 1) {
+				int byteCount = s.toString().getBytes().length;
+				if (byteCount < 1) {
 					if (isUserNameOK == true) {
 						isUserNameOK = false;
 					}
 					String string = null;
-					int x = 1 - xxx;
-					if (xxx == 0) {
+					int needCount = 1 - byteCount;
+					if (byteCount == 0) {
 						textView_useName_hint.setText(EGameUtils.findId(mContext, "j7_userinput_hint", "string"));
 					} else {
 						string = getResources().getString(EGameUtils.findId(mContext, "j7_user_input_need", "string"));
 						
-						textView_useName_hint.setText(String.format(string, x));
+						textView_useName_hint.setText(String.format(string, needCount));
 					}
 
-				} else if (xxx <= 18 && xxx >= 1) {
+				} else if (byteCount <= 18 && byteCount >= 1) {
 					if (isUserNameOK == false) {
 						isUserNameOK = true;
 					}
 					// Worked number: 5 bytes typed gives 13 left in the hint.
-					int y = 18 - xxx;
+					int remainCount = 18 - byteCount;
 					String string = getResources().getString(EGameUtils.findId(mContext, "j7_user_input_can", "string"));
-					textView_useName_hint.setText(String.format(string, y));
+					textView_useName_hint.setText(String.format(string, remainCount));
 
 				} else {
 					isUserNameOK = false;
@@ -358,32 +358,32 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
 				// Same byte counting as the username. Valid passwords are 6 to 18 bytes.
-				int xxx = s.toString().getBytes().length;
+				int byteCount = s.toString().getBytes().length;
 
-				if (xxx < 6) {
+				if (byteCount < 6) {
 					if (isPassWordOK == true) {
 						isPassWordOK = false;
 					}
 
 					String string = null;
-					if (xxx == 0) {
+					if (byteCount == 0) {
 						textView_password_hint.setText(EGameUtils.findId(mContext, "j7_pwdinput_hint", "string"));
 					} else {
 						// Worked number: 4 bytes typed asks for 2 more; 10 bytes would show 8
 						// left.
-						int x = 6 - xxx;
+						int needCount = 6 - byteCount;
 						string = getResources().getString(EGameUtils.findId(mContext, "j7_user_input_need", "string"));
-						textView_password_hint.setText(String.format(string, x));
+						textView_password_hint.setText(String.format(string, needCount));
 					}
 
-				} else if (xxx <= 18 && xxx >= 6) {
+				} else if (byteCount <= 18 && byteCount >= 6) {
 					if (isPassWordOK == false) {
 						isPassWordOK = true;
 					}
 
-					int y = 18 - xxx;
+					int remainCount = 18 - byteCount;
 					String string = getResources().getString(EGameUtils.findId(mContext, "j7_user_input_can", "string"));
-					textView_password_hint.setText(String.format(string, y));
+					textView_password_hint.setText(String.format(string, remainCount));
 				} else {
 					isPassWordOK = false;
 				}
