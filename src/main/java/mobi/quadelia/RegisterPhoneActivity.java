@@ -314,12 +314,11 @@ public class RegisterPhoneActivity extends Activity implements
 
 	// 验证手机号格式
 	public static boolean checkPhoneNumber(String phoneNumber) {
-		String value = phoneNumber;  
 		// matches() requires the whole input to match. For example, "13812345678" passes: "13",
 		// one digit, then eight digits, 11 in all.
 		String regExp = "^13[0-9]{1}[0-9]{8}$|15[0125689]{1}[0-9]{8}$|18[0-35-9]{1}[0-9]{8}$";  
 		 Pattern p = Pattern.compile(regExp);  
-		   Matcher m = p.matcher(value);  
+		   Matcher m = p.matcher(phoneNumber);  
 		   return m.matches();  
 	}
 

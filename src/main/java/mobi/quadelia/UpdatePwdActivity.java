@@ -470,17 +470,14 @@ public class UpdatePwdActivity extends Activity implements View.OnClickListener 
 
 
 	public static boolean checkPhoneNumber(String phone) {
-		String str = phone;
 		Pattern p = null;
 		Matcher m = null;
-		boolean b = false;
 		// matches() requires the whole input to match, so each alternative must cover all 11
 		// characters even without its own ^.
 		p = Pattern
 				.compile("^13[0-9]{1}[0-9]{8}$|15[0125689]{1}[0-9]{8}$|18[0-35-9]{1}[0-9]{8}$");
-		m = p.matcher(str);
-		b = m.matches();
-		return b;
+		m = p.matcher(phone);
+		return m.matches();
 	}
 
 	private void getVerifyNumber() {

@@ -69,9 +69,8 @@ public class UserDataModifyActivity extends Activity implements View.OnClickList
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		final J7Control game = J7Control.getIntence(this);
 		//判断横竖屏
-        game.isOrientation(this);
+        J7Control.getIntence(this).isOrientation(this);
 		setContentView(EGameUtils.findId(this, "j7_user_data_modify", "layout"));
 		mContext = this;
 		// initData must run before initWidget, which reads the face URL, nickname, sex and

@@ -162,13 +162,11 @@ public class ModifyLoginPassWordDialog extends Dialog {
 	}
 
 	private String getOldPassWord() {
-		String old_pw = editText_login_old_pw.getText().toString();
-		return old_pw;
+		return editText_login_old_pw.getText().toString();
 	}
 
 	private String getNewPassWord() {
-		String new_pw = editText_login_new_pw.getText().toString();
-		return new_pw;
+		return editText_login_new_pw.getText().toString();
 	}
 
 	private void modifyPassword() {
