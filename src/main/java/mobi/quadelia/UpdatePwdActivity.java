@@ -350,21 +350,21 @@ public class UpdatePwdActivity extends Activity implements View.OnClickListener 
 			Toast.makeText(
 					UpdatePwdActivity.this,
 					EGameUtils.findId(mContext, "j7_phone_pwd_input_incorrect",
-							"string"), 0).show();
+							"string"), Toast.LENGTH_SHORT).show();
 		} else if (!isUpdatePwdOk) {
 			Toast.makeText(
 					UpdatePwdActivity.this,
 					EGameUtils.findId(mContext, "j7_update_pwd_incorrect",
-							"string"), 0).show();
+							"string"), Toast.LENGTH_SHORT).show();
 		} else if (!isReplacePwdOk) {
 			Toast.makeText(
 					UpdatePwdActivity.this,
 					EGameUtils.findId(mContext, "j7_replace_pwd_incorrect",
-							"string"), 0).show();
+							"string"), Toast.LENGTH_SHORT).show();
 		} else if (!string_updatePwd.equals(string_replacePwd)) {
 			Toast.makeText(UpdatePwdActivity.this,
 					EGameUtils.findId(mContext, "j7_update_or_replace_pwd",
-							"string"), 0).show();
+							"string"), Toast.LENGTH_SHORT).show();
 		} else {
 			gotoUpdatePwd();
 		}
@@ -456,9 +456,8 @@ public class UpdatePwdActivity extends Activity implements View.OnClickListener 
 	};
 
 	private void getVerify() {
-		// The third argument 0 is Toast.LENGTH_SHORT.
 		Toast.makeText(this,
-				EGameUtils.findId(mContext, "j7_wait_verify", "string"), 0)
+				EGameUtils.findId(mContext, "j7_wait_verify", "string"), Toast.LENGTH_SHORT)
 				.show();
 		// 60 s countdown with 1 s ticks; the button stays disabled from the first tick until
 		// onFinish, so a new timer cannot overlap a running one.
