@@ -394,11 +394,11 @@ public class UpdatePwdActivity extends Activity implements View.OnClickListener 
 	AccountManager.PhoneVerifyCallback verifyCallback = new AccountManager.PhoneVerifyCallback() {
 
 		@Override
-		public void updatePwd(boolean flags, String result) {
+		public void updatePwd(boolean success, String result) {
 			if (progressDialog_updatePwd != null&& progressDialog_updatePwd.isShowing()) {
 				progressDialog_updatePwd.dismiss();
 			}
-			if (flags) {
+			if (success) {
 				sendMsg(UPDATE_SUCCESS,result);
 			} else {
 				sendMsg(ERROR_CODE,result);
@@ -406,16 +406,16 @@ public class UpdatePwdActivity extends Activity implements View.OnClickListener 
 		}
 
 		@Override
-		public void getVerifyCode(boolean offer, String result) {
+		public void getVerifyCode(boolean success, String result) {
 			// Only a failed send is reported; on success the countdown already started in
 			// getVerify is the only feedback.
-			if(!offer){
+			if(!success){
 				sendMsg(ERROR_VERIFY_CODE,result);
 			}
 		}
 
 		@Override
-		public void findPhoneNumber(boolean offer, String grandresult) {
+		public void findPhoneNumber(boolean success, String result) {
 		}
 
 	};
