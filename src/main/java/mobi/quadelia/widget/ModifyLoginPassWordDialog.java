@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import mobi.quadelia.protocal.AccountManager;
+import mobi.quadelia.util.EGameConstants;
 import mobi.quadelia.util.EGameUtils;
 
 /**
@@ -184,16 +185,16 @@ public class ModifyLoginPassWordDialog extends Dialog {
 			showPromptDetail(mContext.getResources().getString(EGameUtils.findId(mContext, "j7_pwd_equal", "string")));
 		} else if (result_input == ERROR_CODE_PWD_CORRECT) {
 			// false means the request was refused at once, and the reason is read from getError.
-			// Only codes 6, 8 and 7 have a message; any other code shows nothing. true means the
+			// Only the codes below have a message; any other code shows nothing. true means the
 			// result comes later through manageCallback, so the spinner stays up until then.
 			boolean result = accountManager.accountPWDChange(getOldPassWord(), getNewPassWord(), pwdTypw);
 			if (!result) {
-				int ERROR_CODE = accountManager.getError();
-				if (ERROR_CODE == 6) {
+				int errorCode = accountManager.getError();
+				if (errorCode == EGameConstants.ERROR_PWD_LIMIT_TIMES) {
 					showPromptDetail(mContext.getResources().getString(EGameUtils.findId(mContext, "j7_error_code_pwd_limit_times", "string")));
-				} else if (ERROR_CODE == 8) {
+				} else if (errorCode == EGameConstants.ERROR_PWD_NOT_EXIST) {
 					showPromptDetail(mContext.getResources().getString(EGameUtils.findId(mContext, "j7_error_code_pwd_not_exist", "string")));
-				} else if (ERROR_CODE == 7) {
+				} else if (errorCode == EGameConstants.ERROR_PWD_NOT_EQUAL) {
 					showPromptDetail(mContext.getResources().getString(EGameUtils.findId(mContext, "j7_error_code_pwd_not_equal", "string")));
 				}
 			} else {
@@ -221,16 +222,16 @@ public class ModifyLoginPassWordDialog extends Dialog {
 	 */
 	private int checkInputPwd() {
 		String oldPwd = getOldPassWord();
-		String confirmPwd = getNewPassWord();
+		String newPwd = getNewPassWord();
 		if (oldPwd.equals("")) {
 			return ERROR_CODE_OLD_PWD_NULL;
 		} else if (oldPwd.length() < 6) {
 			return ERROR_CODE_OLD_PWD_LESS;
-		} else if (confirmPwd.equals("")) {
+		} else if (newPwd.equals("")) {
 			return ERROR_CODE_NEW_PWD_NULL;
-		} else if (confirmPwd.length() < 6) {
+		} else if (newPwd.length() < 6) {
 			return ERROR_CODE_NEW_PWD_LESS;
-		} else if (oldPwd.equals(confirmPwd)) {
+		} else if (oldPwd.equals(newPwd)) {
 			return ERROR_CODE_PWD_EQUAL;
 		}
 		return ERROR_CODE_PWD_CORRECT;
