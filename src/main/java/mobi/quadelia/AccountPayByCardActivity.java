@@ -160,8 +160,8 @@ public class AccountPayByCardActivity extends Activity implements
 		progressDialog = ProgressDialog
 				.show(
 						this,
-						(String) getString(EGameUtils.findId(mContext, "j7_loading", "string")),
-						(String) getString(EGameUtils.findId(mContext, "j7_waiting", "string")),
+						getString(EGameUtils.findId(mContext, "j7_loading", "string")),
+						getString(EGameUtils.findId(mContext, "j7_waiting", "string")),
 						true, true);
 	}
 
@@ -180,7 +180,7 @@ public class AccountPayByCardActivity extends Activity implements
 		btn_return.setOnClickListener(this);
 
 		tv_title = (MarqueeTextView) findViewById(EGameUtils.findId(mContext, "j7_catalog_name", "id"));
-		tv_title.setText((String) getString(EGameUtils.findId(mContext, "j7_charge_platform", "string")));
+		tv_title.setText(getString(EGameUtils.findId(mContext, "j7_charge_platform", "string")));
 
 		lv_card = (ListView) findViewById(EGameUtils.findId(mContext, "j7_listview_card", "id"));
 
@@ -280,7 +280,7 @@ public class AccountPayByCardActivity extends Activity implements
 					sendMsg(REFRESH);
 					Toast.makeText(
 							mContext,
-							(String) getString(EGameUtils.findId(mContext, "j7_network_error", "string")),
+							getString(EGameUtils.findId(mContext, "j7_network_error", "string")),
 							Toast.LENGTH_SHORT).show();
 				}
 			}
@@ -317,14 +317,14 @@ public class AccountPayByCardActivity extends Activity implements
 
 		if (type.equals("AP") || type.equals("MO9") || type.equals("UPOP")) {
 			TextView txtLastCharge = (TextView) findViewById(EGameUtils.findId(mContext, "j7_txt_lastcharge", "id"));
-			txtLastCharge.setText((String) getString(EGameUtils.findId(mContext, "j7_last_charge_prompt_other", "string")));
+			txtLastCharge.setText(getString(EGameUtils.findId(mContext, "j7_last_charge_prompt_other", "string")));
 
 		}
 		TextView txtLastCardName = (TextView) findViewById(EGameUtils.findId(mContext, "j7_txt_lastcardname", "id"));//name
 		txtLastCardName.setText(lastChargeCardBean.getName());
 		TextView txtLastAmount = (TextView) findViewById(EGameUtils.findId(mContext, "j7_txt_lastcardamount", "id"));//amount
 		txtLastAmount.setText(String.format(
-						(String) getString(EGameUtils.findId(mContext, "j7_last_charge_amount_format", "string")),
+						getString(EGameUtils.findId(mContext, "j7_last_charge_amount_format", "string")),
 						lastChargeAmount));
 		ImageView imgIcon = (ImageView) findViewById(EGameUtils.findId(mContext, "j7_img_cards", "id"));//icon
 		imgIcon.setImageResource(lastChargeCardBean.getCardIcon());
