@@ -716,11 +716,10 @@ public class AccountPayByCardActivity extends Activity implements
 		if (isMobile_spExist) {
 
 			// 如果安全支付服务已经安装。调用安全支付服务
-			String info = alipay_info;
 			try {
 
 				MobileSecurePayer msp = new MobileSecurePayer();
-				boolean bRet = msp.pay(info, mHandler,
+				boolean bRet = msp.pay(alipay_info, mHandler,
 						1, this);
 				if (bRet) {
 					// 显示“正在支付”进度条
@@ -802,8 +801,7 @@ public class AccountPayByCardActivity extends Activity implements
 	}
 
 	String getSignType() {
-		String getSignType = "sign_type=" + "\"RSA\"";
-		return getSignType;
+		return "sign_type=" + "\"RSA\"";
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {

@@ -249,10 +249,9 @@ public class ChargeAlipayFormByUserActivity extends Activity implements View.OnC
 		MobileSecurePayHelper mspHelper = new MobileSecurePayHelper(this);
 		boolean isMobile_spExist = mspHelper.detectMobile_sp();
 		if (isMobile_spExist) {
-			String info = alipay_info;
 			try {
 				MobileSecurePayer msp = new MobileSecurePayer();
-				boolean bRet = msp.pay(info, mHandler, 1, this);
+				boolean bRet = msp.pay(alipay_info, mHandler, 1, this);
 				if (bRet) {
 					// show the progress bar to indicate that we have started
 					// paying.
@@ -736,8 +735,7 @@ public class ChargeAlipayFormByUserActivity extends Activity implements View.OnC
 	};
 
 	String getSignType() {
-		String getSignType = "sign_type=\"RSA\"";
-		return getSignType;
+		return "sign_type=\"RSA\"";
 	}
 
 	/**
