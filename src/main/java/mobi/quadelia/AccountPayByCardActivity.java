@@ -35,6 +35,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
+import mobi.quadelia.alipay.AlixId;
 import mobi.quadelia.alipay.BaseHelper;
 import mobi.quadelia.alipay.MobileSecurePayHelper;
 import mobi.quadelia.alipay.MobileSecurePayer;
@@ -175,7 +176,7 @@ public class AccountPayByCardActivity extends Activity implements
 		BigDecimal price = new BigDecimal(productPrice / 100.0f);
 		textPayAmount = (TextView) findViewById(EGameUtils.findId(this, "j7_txt_pay_detail", "id"));
 
-		textPayAmount.setText(price.setScale(2, 4).doubleValue() + "元");
+		textPayAmount.setText(price.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue() + "元");
 		btn_return = (Button) findViewById(EGameUtils.findId(mContext, "j7_btn_back", "id"));
 		btn_return.setOnClickListener(this);
 
@@ -244,7 +245,7 @@ public class AccountPayByCardActivity extends Activity implements
 						arraySize = dataArray.length();
 						for (int i = 0; i < arraySize; i++) {
 							JSONObject jsonObject = dataArray.getJSONObject(i);
-							if (jsonObject.getInt("type") == 4) {
+							if (jsonObject.getInt("type") == DISMISS) {
 								continue;
 							}
 							int cardId = jsonObject.getInt("cardId") - 1;
@@ -720,7 +721,7 @@ public class AccountPayByCardActivity extends Activity implements
 
 				MobileSecurePayer msp = new MobileSecurePayer();
 				boolean bRet = msp.pay(alipay_info, mHandler,
-						1, this);
+						AlixId.RQF_PAY, this);
 				if (bRet) {
 					// 显示“正在支付”进度条
 					closeProgress();

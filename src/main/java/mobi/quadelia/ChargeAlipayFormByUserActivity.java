@@ -34,6 +34,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
+import mobi.quadelia.alipay.AlixId;
 import mobi.quadelia.alipay.BaseHelper;
 import mobi.quadelia.alipay.MobileSecurePayHelper;
 import mobi.quadelia.alipay.MobileSecurePayer;
@@ -251,7 +252,7 @@ public class ChargeAlipayFormByUserActivity extends Activity implements View.OnC
 		if (isMobile_spExist) {
 			try {
 				MobileSecurePayer msp = new MobileSecurePayer();
-				boolean bRet = msp.pay(alipay_info, mHandler, 1, this);
+				boolean bRet = msp.pay(alipay_info, mHandler, AlixId.RQF_PAY, this);
 				if (bRet) {
 					// show the progress bar to indicate that we have started
 					// paying.
