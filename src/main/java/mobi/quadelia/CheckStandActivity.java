@@ -82,7 +82,7 @@ public class CheckStandActivity extends Activity implements View.OnClickListener
         setContentView(EGameUtils.findId(this, "j7_checkstand", "layout"));
         mContext = this;
         ScreenHeight = EGameUtils.getScreenHeight(this);
-        accountInfo=getSharedPreferences("egame_preference", 0);
+        accountInfo=getSharedPreferences("egame_preference", MODE_PRIVATE);
         initProgressDialog(mContext);
         // The loading dialog stays up until the first balanceGot dismisses it.
         progressDialog.show();
@@ -125,7 +125,7 @@ public class CheckStandActivity extends Activity implements View.OnClickListener
     		 Toast.makeText(
                      mContext,
                      EGameUtils.findId(CheckStandActivity.this,
-                             "j7_refresh_balance", "string"), 0).show();
+                             "j7_refresh_balance", "string"), Toast.LENGTH_SHORT).show();
     	}
     	else if(GET_TYPE==GET_BALANCE_FOR_PAY){
         	btn_refresh.setEnabled(false);
@@ -228,7 +228,7 @@ public class CheckStandActivity extends Activity implements View.OnClickListener
             // Leaving before a successful payment records Cancel=true in egame_preference. commit
             // writes it before finish runs.
             if(paySuccessed == false){
-                SharedPreferences alipaySharedPreferences = getSharedPreferences("egame_preference", 0);
+                SharedPreferences alipaySharedPreferences = getSharedPreferences("egame_preference", MODE_PRIVATE);
                 alipaySharedPreferences.edit().putBoolean("Cancel", true).commit();
             }
             finish();
@@ -310,7 +310,7 @@ public class CheckStandActivity extends Activity implements View.OnClickListener
             } else {
                 Toast.makeText(mContext,
                         EGameUtils.findId(CheckStandActivity.this,
-                                "j7_get_balance_fail", "string"), 0).show();
+                                "j7_get_balance_fail", "string"), Toast.LENGTH_SHORT).show();
             }
             checkCanPay(user_balance, productPrice);
             sendMsg(BALANCE_GET_SUCCESS, user_balance + "");
@@ -349,7 +349,7 @@ public class CheckStandActivity extends Activity implements View.OnClickListener
             } else {
 
                 if(paySuccessed == false){
-                    SharedPreferences alipaySharedPreferences = getSharedPreferences("egame_preference", 0);
+                    SharedPreferences alipaySharedPreferences = getSharedPreferences("egame_preference", MODE_PRIVATE);
                     alipaySharedPreferences.edit().putBoolean("Cancel", true).commit();
                 }
                 finish();
