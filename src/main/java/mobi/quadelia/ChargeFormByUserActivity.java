@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -164,8 +165,8 @@ public class ChargeFormByUserActivity extends Activity implements
 		etCardPwd.setFormat(cardPwdFormat);
 		etCardPwd.setMaxSize(cardPwdLimit, EDIT_PWD);
 
-		etCardNo.setIme(5);
-		etCardPwd.setIme(6);
+		etCardNo.setIme(EditorInfo.IME_ACTION_NEXT);
+		etCardPwd.setIme(EditorInfo.IME_ACTION_DONE);
 
 		btnSelectAmount.setOnClickListener(this);
 	}
