@@ -571,12 +571,12 @@ public class AccountPayByCardActivity extends Activity implements
 	private AccountManager.AccountChargeCallback chargeCallback = new AccountManager.AccountChargeCallback() {
 		@Override
 		public void payResult(boolean isSuccess, int currentBalance,
-				String currency) {
+				String msg) {
 		}
 
 		@Override
 		public void chargeResult(boolean isSuccess, int currentBalance,
-				String currency) {
+				String msg) {
 
 		}
 

@@ -756,7 +756,7 @@ public class ChargeAlipayFormByUserActivity extends Activity implements View.OnC
 
 	AccountManager.AccountChargeCallback chargeCallback = new AccountManager.AccountChargeCallback() {
 		@Override
-		public void chargeResult(boolean success, int cardTypeId, String msg) {
+		public void chargeResult(boolean success, int balance, String msg) {
 
 		}
 

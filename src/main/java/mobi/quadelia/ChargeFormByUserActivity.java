@@ -254,8 +254,8 @@ public class ChargeFormByUserActivity extends Activity implements
 		}
 
 		@Override
-		public void alipay(String payURL, String order, String type,
-				String key) {
+		public void alipay(String msg, String orderInfo, String sign,
+				String type) {
 
 		}
 

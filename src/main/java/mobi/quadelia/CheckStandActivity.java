@@ -317,8 +317,8 @@ public class CheckStandActivity extends Activity implements View.OnClickListener
         }
 
 		@Override
-		public void alipay(String total_fee, String out_trade_no,
-				String notify_url, String subject) {
+		public void alipay(String msg, String orderInfo,
+				String sign, String type) {
 			
 		}
     };

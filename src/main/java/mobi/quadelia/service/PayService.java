@@ -76,16 +76,16 @@ public class PayService extends Service {
     AccountManager.AccountChargeCallback chargeCallback = new AccountManager.AccountChargeCallback() {
 
         @Override
-        public void chargeResult(boolean result, int code, String msg) {
+        public void chargeResult(boolean result, int balance, String msg) {
         }
 
         @Override
-        public void balanceGot(boolean result, int code) {
+        public void balanceGot(boolean result, int balance) {
 
         }
 
         @Override
-        public void payResult(boolean result, int code, String msg) {
+        public void payResult(boolean result, int balance, String msg) {
             // Only payResult ends the service. The other callbacks leave it running.
             finishService();
         }

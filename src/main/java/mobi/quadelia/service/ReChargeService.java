@@ -82,18 +82,18 @@ public class ReChargeService extends Service {
 
     AccountManager.AccountChargeCallback chargeCallback = new AccountManager.AccountChargeCallback() {
         @Override
-        public void chargeResult(boolean result, int code, String msg) {
+        public void chargeResult(boolean result, int balance, String msg) {
             // Only chargeResult ends the service. Other callbacks leave it running.
             finishService();
         }
 
         @Override
-        public void balanceGot(boolean result, int code) {
+        public void balanceGot(boolean result, int balance) {
 
         }
 
         @Override
-        public void payResult(boolean result, int code, String msg) {
+        public void payResult(boolean result, int balance, String msg) {
         }
 
         @Override
