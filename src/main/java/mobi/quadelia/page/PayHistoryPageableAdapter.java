@@ -54,7 +54,7 @@ public class PayHistoryPageableAdapter extends AbstractPageableAdapter<PayHistor
 			holder = (ViewHolder) convertView.getTag();
 		}
 		
-		PayHistoryBean payHistoryBean = (PayHistoryBean) this.getItem(position);
+		PayHistoryBean payHistoryBean = this.getItem(position);
 		holder.txt_orderSerial.setText(payHistoryBean.getOrderSerial());
 		//显示支付金额
 		holder.txt_amount.setText(String.format(stringFormat,payHistoryBean.getAmount()));
