@@ -85,8 +85,7 @@ public class ChargeFormByUserActivity extends Activity implements
 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		J7Control j7Control = J7Control.getIntence(this);
-		j7Control.isOrientation(this);
+		J7Control.getIntence(this).isOrientation(this);
 		setContentView(EGameUtils.findId(this, "j7_charge_platform_2",
 				"layout"));
 		// Registered in the shared list that is handed to PromptDialog after a successful charge.
