@@ -41,7 +41,7 @@ public class ActivityArticlesCenter extends TabActivity implements TabHost.OnTab
 		mTabHost.setup( this.getLocalActivityManager() );
 		tw = mTabHost.getTabWidget();
 		
-		inflater = (LayoutInflater) LayoutInflater.from( ActivityArticlesCenter.this );
+		inflater = LayoutInflater.from( ActivityArticlesCenter.this );
 		
 		// Tabs are added in a fixed order: news at 0, evaluation at 1, strategy at 2. setTab uses
 		// these indices with tw.getChildAt.

@@ -148,7 +148,7 @@ public class ActivityArticlesList extends Activity
 				// A recycled row always carries the cache set when it was inflated.
 				cache = (ArticleViewGroupCache) convertView.getTag();
 			}
-			ArticleBean entity = (ArticleBean) this.getItem( position );
+			ArticleBean entity = this.getItem( position );
 			
 			TextView txtTitle = cache.getTitle();
 			txtTitle.setText( entity.title );

@@ -154,7 +154,7 @@ public class ActivityCommentsList extends Activity implements View.OnClickListen
 			{
 				vGroup = (CommentViewGroup) convertView.getTag();
 			}
-			final CommentBean commentInfo = (CommentBean) getItem(position);
+			final CommentBean commentInfo = getItem(position);
 			
 			TextView txtName = vGroup.getName();
 			txtName.setText(commentInfo.nickName);

@@ -112,10 +112,10 @@ public class GameInfoActivity extends TabActivity implements TabHost.OnTabChange
 		
 		// Read only after all four addTab calls. Child i is the indicator of the i-th tab in add
 		// order.
-		childs[0] = (View) tw.getChildAt(0);
-		childs[1] = (View) tw.getChildAt(1);
-		childs[2] = (View) tw.getChildAt(2);
-		childs[3] = (View) tw.getChildAt(3);
+		childs[0] = tw.getChildAt(0);
+		childs[1] = tw.getChildAt(1);
+		childs[2] = tw.getChildAt(2);
+		childs[3] = tw.getChildAt(3);
 		
 		indicators[0] = findViewById(EGameUtils.findId(this,
 				"j7_indicator1", "id"));

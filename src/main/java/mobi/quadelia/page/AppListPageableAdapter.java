@@ -49,7 +49,7 @@ public class AppListPageableAdapter extends AbstractPageableAdapter<GameAppBean>
 		} else {
 			appCache = (AppViewGroupCache) convertView.getTag();
 		}
-		final GameAppBean app = (GameAppBean) this.getItem(position);
+		final GameAppBean app = this.getItem(position);
 
 		TextView txtName = appCache.getName();
 		TextView txtAttention = appCache.getAttention();
