@@ -26,6 +26,7 @@ import java.util.ArrayList;
 
 import mobi.quadelia.db.DBAdapter;
 import mobi.quadelia.db.LocalAppBean;
+import mobi.quadelia.db.LocalAppBean.AppStatusType;
 import mobi.quadelia.galhttprequest.AsyncImageLoader;
 import mobi.quadelia.sdk.J7Control;
 import mobi.quadelia.service.DownloadReceiver;
@@ -81,11 +82,11 @@ public class ActivityDownloadList extends Activity implements
 		downloadChildrenList.clear();
 
 		// 加载完状态
-		Cursor c = db.getAppCursor(1);
+		Cursor c = db.getAppCursor(AppStatusType.STATUS_DOWNLOADED);
 		if (c != null && c.getCount() > 0) {
 			isDownedNull = false;
 			// group
-			downloadStatusList.add(new Integer(1));
+			downloadStatusList.add(new Integer(AppStatusType.STATUS_DOWNLOADED));
 			// child
 			ArrayList<LocalAppBean> children = new ArrayList<LocalAppBean>();
 			// moveToFirst reads the first row and the moveToNext loop reads the rest, so every
@@ -108,7 +109,7 @@ public class ActivityDownloadList extends Activity implements
 		c.close();
 
 		// 下载中状态
-		c = db.getAppCursor(2);
+		c = db.getAppCursor(AppStatusType.STATUS_DOWNLOADING);
 		if (c != null && c.getCount() > 0) {
 			isDowningNull = false;
 			// group
@@ -117,12 +118,12 @@ public class ActivityDownloadList extends Activity implements
 				// Group position, not the stored value, decides the row type: completed rows must
 				// be group 0 and downloading rows group 1. With no completed apps, an empty
 				// placeholder group keeps the downloading apps at position 1.
-				downloadStatusList.add(1);
+				downloadStatusList.add(AppStatusType.STATUS_DOWNLOADED);
 				ArrayList<LocalAppBean> children1 = new ArrayList<LocalAppBean>();
 				downloadChildrenList.add(children1);
 			}
 
-			downloadStatusList.add(new Integer(2));
+			downloadStatusList.add(new Integer(AppStatusType.STATUS_DOWNLOADING));
 			// child
 			ArrayList<LocalAppBean> children = new ArrayList<LocalAppBean>();
 			if (c.moveToFirst()) {
@@ -224,8 +225,8 @@ public class ActivityDownloadList extends Activity implements
 											// its pending update has status 2. The intent reads
 											// the app's fields, so it must be sent before the row
 											// is deleted.
-											if (2 == app.status
-													|| (null != updating && 2 == updating.status)) {
+											if (AppStatusType.STATUS_DOWNLOADING == app.status
+													|| (null != updating && AppStatusType.STATUS_DOWNLOADING == updating.status)) {
 												Intent intent = new Intent(
 														getBaseContext(),
 														DownloadService.class);
@@ -317,7 +318,7 @@ public class ActivityDownloadList extends Activity implements
 					.findViewWithTag(app.name + "text");
 			if (null != progressBar) {
 				// 部分情况，下载状态更新较慢，这里直接刷新列表
-				if (1 == app.status) {
+				if (AppStatusType.STATUS_DOWNLOADED == app.status) {
 					initList();
 				} else {
 					if (0 == percent) {

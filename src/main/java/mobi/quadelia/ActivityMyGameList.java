@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import mobi.quadelia.db.DBAdapter;
 import mobi.quadelia.db.LocalAppBean;
+import mobi.quadelia.db.LocalAppBean.AppStatusType;
 import mobi.quadelia.galhttprequest.AsyncImageLoader;
 import mobi.quadelia.protocal.AccountManager;
 import mobi.quadelia.sdk.J7Control;
@@ -77,7 +78,7 @@ public class ActivityMyGameList extends Activity {
 		// Recreated on every resume so installs and uninstalls made elsewhere show up when
 		// returning.
 		InstalledAppCursorAdapter adapter = new InstalledAppCursorAdapter(
-				listView, this, db.getAppCursor(3));
+				listView, this, db.getAppCursor(AppStatusType.STATUS_INSTALLED));
 		listView.setAdapter(adapter);
 		listView.setBackgroundDrawable(null);
 		listView.setOnItemClickListener(new ListView.OnItemClickListener() {

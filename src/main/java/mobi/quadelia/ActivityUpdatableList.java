@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import mobi.quadelia.db.DBAdapter;
 import mobi.quadelia.db.LocalAppBean;
+import mobi.quadelia.db.LocalAppBean.AppStatusType;
 import mobi.quadelia.galhttprequest.AsyncImageLoader;
 import mobi.quadelia.sdk.J7Control;
 import mobi.quadelia.service.DownloadService;
@@ -68,7 +69,7 @@ public class ActivityUpdatableList extends Activity {
 		if (c != null)
 			c.close();
 		// 4 selects the apps that have an update available
-		c = db.getAppCursor(4);
+		c = db.getAppCursor(AppStatusType.STATUS_UPDATABLE);
 
 		if (c.getCount() == 0) {
 			mNoMissonLayout.setVisibility(View.VISIBLE);
@@ -86,7 +87,7 @@ public class ActivityUpdatableList extends Activity {
 							.getInstance(ActivityUpdatableList.this);
 					// A separate cursor is used here because c belongs to the adapter and must
 					// stay open while the list shows it. This one is closed once the loop ends.
-					Cursor c = db.getAppCursor(4);
+					Cursor c = db.getAppCursor(AppStatusType.STATUS_UPDATABLE);
 					// moveToFirst handles the first row and moveToNext walks the rest. Each app is
 					// marked with updateApp and gets its own DownloadService start, and an empty
 					// cursor starts nothing.

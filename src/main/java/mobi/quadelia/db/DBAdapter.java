@@ -11,6 +11,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import mobi.quadelia.db.LocalAppBean.AppDownloadStatus;
+import mobi.quadelia.db.LocalAppBean.AppStatusType;
 import mobi.quadelia.galhttprequest.LogUtil;
 import mobi.quadelia.util.EGameUtils;
 
@@ -120,7 +122,7 @@ public class DBAdapter {
 			ContentValues values = new ContentValues();
 			values.put("appId", app.appId);
 			values.put("position", 0);
-			values.put("status", 0);
+			values.put("status", AppDownloadStatus.DOWNLOAD_INPRGORESS);
 			// The download row is written before the app row. Listeners hear of the app only after
 			// both inserts succeed.
 			long err = _db.insert(DOWNLOAD_TABLE, null, values);
@@ -145,7 +147,7 @@ public class DBAdapter {
 			// The version is passed through getMarketVersion here, while insertInstalledApp and
 			// insertUpdateApp store app.version unchanged.
 			values.put("version", EGameUtils.getMarketVersion(app.version));
-			values.put("status", 2);
+			values.put("status", AppStatusType.STATUS_DOWNLOADING);
 			values.put("size", app.size);
 			values.put("share", app.share);
 			err = _db.insert(APP_TABLE, null, values);
@@ -167,7 +169,7 @@ public class DBAdapter {
 			{
 				if(appStateListeners.get(i)!=null)
 				{
-					appStateListeners.get(i).onStateChanged(app.appId,2);
+					appStateListeners.get(i).onStateChanged(app.appId,AppStatusType.STATUS_DOWNLOADING);
 				}
 			}
 			sqlExecutionSuccessFlag = true;
@@ -200,7 +202,7 @@ public class DBAdapter {
 			values.put("iconUrl", app.iconUrl);
 			values.put("grade", app.grade);
 			values.put("version", app.version);
-			values.put("status", 3);
+			values.put("status", AppStatusType.STATUS_INSTALLED);
 			values.put("size", app.size);
 			values.put("share", app.share);
 			long err = _db.insert(APP_TABLE, null, values);
@@ -219,7 +221,7 @@ public class DBAdapter {
 			for(int i=0;i<appStateListeners.size();i++)
 			{
 				if(appStateListeners.get(i)!=null)
-					appStateListeners.get(i).onStateChanged(app.appId,3);
+					appStateListeners.get(i).onStateChanged(app.appId,AppStatusType.STATUS_INSTALLED);
 			}
 			flag = true;
 		}
@@ -268,7 +270,7 @@ public class DBAdapter {
 			values.put("iconUrl", app.iconUrl);
 			values.put("grade", app.grade);
 			values.put("version", app.version);
-			values.put("status", 4);
+			values.put("status", AppStatusType.STATUS_UPDATABLE);
 			values.put("size", app.size);
 			values.put("share", app.share);
 			long err = _db.insert(UPDATE_TABLE, null, values);
@@ -287,7 +289,7 @@ public class DBAdapter {
 			for(int i=0;i<appStateListeners.size();i++)
 			{
 				if(appStateListeners.get(i)!=null)
-					appStateListeners.get(i).onStateChanged(app.appId,4);
+					appStateListeners.get(i).onStateChanged(app.appId,AppStatusType.STATUS_UPDATABLE);
 			}
 			flag = true;
 		}
@@ -307,23 +309,23 @@ public class DBAdapter {
 	{
 		Cursor cursor = null;
 		
-		if(state == 4)
+		if(state == AppStatusType.STATUS_UPDATABLE)
 		{
 			String[] sqlArgs = new String[]{new Integer(state).toString()};
 			cursor = rawQuery("select * from "+UPDATE_TABLE+" where status=?;",sqlArgs);
 		}
-		else if(state == 2)
+		else if(state == AppStatusType.STATUS_DOWNLOADING)
 		{
 			// State 2 returns every download row, whatever its status. The result has the download
 			// table's columns, not the app columns the other states return.
 			cursor = rawQuery("select * from "+DOWNLOAD_TABLE+";",null);
 		}
-		else if(state == 3)
+		else if(state == AppStatusType.STATUS_INSTALLED)
 		{
 			String[] sqlArgs = new String[]{new Integer(state).toString()};
 			cursor = rawQuery("select * from "+APP_TABLE+" where status=?;",sqlArgs);
 		}
-		else if(state == 1)
+		else if(state == AppStatusType.STATUS_DOWNLOADED)
 		{
 			String[] sqlArgs = new String[]{new Integer(state).toString(), new Integer(state).toString()};
 			// The union relies on egame_app and egame_update having identical column lists in the
@@ -374,7 +376,7 @@ public class DBAdapter {
 		catch (Exception e)
 		{
 			LogUtil.e(new Throwable().getStackTrace()[0].toString()+" Exception ",e);
-			status = 1;		
+			status = AppDownloadStatus.DOWNLOAD_PAUSED;		
 		}
 		
 		return status;
@@ -450,7 +452,7 @@ public class DBAdapter {
 			values.put("iconUrl", updateApp.iconUrl);
 			values.put("grade", updateApp.grade);
 			values.put("version", updateApp.version);
-			values.put("status", 3);
+			values.put("status", AppStatusType.STATUS_INSTALLED);
 			values.put("size", updateApp.size);
 			values.put("share", updateApp.share);
 			long err = _db.update(APP_TABLE, values, "appId=?", new String[]{new Integer(aid).toString()});
@@ -472,7 +474,7 @@ public class DBAdapter {
 			for(int i=0;i<appStateListeners.size();i++)
 			{
 				if(appStateListeners.get(i)!=null)
-					appStateListeners.get(i).onStateChanged(updateApp.appId,3);
+					appStateListeners.get(i).onStateChanged(updateApp.appId,AppStatusType.STATUS_INSTALLED);
 			}
 		}
 		catch (Exception e)
@@ -522,7 +524,7 @@ public class DBAdapter {
 		values = new ContentValues();
 		values.put("appId", aid);
 		values.put("position", 0);
-		values.put("status", 0);
+		values.put("status", AppDownloadStatus.DOWNLOAD_INPRGORESS);
 		long err = _db.insert(DOWNLOAD_TABLE, null, values);
 		if(err==-1)
 		{
@@ -534,14 +536,14 @@ public class DBAdapter {
 		}
 		
 		values = new ContentValues();
-		values.put("status", 2);
+		values.put("status", AppStatusType.STATUS_DOWNLOADING);
 		try {
 			_db.update(UPDATE_TABLE, values, "appId=?", new String[]{new Integer(aid).toString()});
 			
 			for(int i=0;i<appStateListeners.size();i++)
 			{
 				if(appStateListeners.get(i)!=null)
-					appStateListeners.get(i).onStateChanged(aid,2);
+					appStateListeners.get(i).onStateChanged(aid,AppStatusType.STATUS_DOWNLOADING);
 			}
 		} catch (Exception e) {
 			LogUtil.e(new Throwable().getStackTrace()[0].toString()+" Exception ",e);
@@ -558,7 +560,7 @@ public class DBAdapter {
 	 */
 	public synchronized boolean checkUpdateDownload(int aid)
 	{
-		String[] sqlArgs = new String[]{new Integer(aid).toString(), new Integer(1).toString()};
+		String[] sqlArgs = new String[]{new Integer(aid).toString(), new Integer(AppStatusType.STATUS_DOWNLOADED).toString()};
 		Cursor cursor = rawQuery("select appId from "+UPDATE_TABLE+" where appId=? and status=?;",sqlArgs);
 		if(cursor.moveToFirst())
 		{
@@ -580,9 +582,9 @@ public class DBAdapter {
 			_db.update(DOWNLOAD_TABLE, values, "appId=?", new String[]{new Integer(aid).toString()});
 			// Listeners get 2 only for download status 0. Every other status is reported as -2.
 			int globalStatus = -2;
-			if(status == 0)
+			if(status == AppDownloadStatus.DOWNLOAD_INPRGORESS)
 			{
-				globalStatus = 2;
+				globalStatus = AppStatusType.STATUS_DOWNLOADING;
 			}
 			
 			for(int i=0;i<appStateListeners.size();i++)
@@ -623,7 +625,7 @@ public class DBAdapter {
 			if(position == cursor.getInt(cursor.getColumnIndex("size")))
 			{
 				values = new ContentValues();
-				values.put("status", 1);
+				values.put("status", AppStatusType.STATUS_DOWNLOADED);
 				try {
 					_db.update(UPDATE_TABLE, values, "appId=?", new String[]{new Integer(aid).toString()});
 					_db.delete(DOWNLOAD_TABLE, "appId=?;", sqlArgs);
@@ -641,7 +643,7 @@ public class DBAdapter {
 					for(int i=0;i<appStateListeners.size();i++)
 					{
 						if(appStateListeners.get(i)!=null)
-							appStateListeners.get(i).onStateChanged(aid,1);
+							appStateListeners.get(i).onStateChanged(aid,AppStatusType.STATUS_DOWNLOADED);
 					}
 				} catch (Exception e) {
 					LogUtil.e(new Throwable().getStackTrace()[0].toString()+" Exception ",e);
@@ -669,7 +671,7 @@ public class DBAdapter {
 			{
 				// There is no update row on this path, so the setAppUpdated call inside
 				// setAppStatus finds nothing to promote and changes only the status.
-				setAppStatus(aid, 1);
+				setAppStatus(aid, AppStatusType.STATUS_DOWNLOADED);
 				_db.delete(DOWNLOAD_TABLE, "appId=?;", sqlArgs);
 				
 				EGameUtils.installOrUpdateApk(_context, new File(cursor.getString(cursor.getColumnIndex("apkName"))));
@@ -811,16 +813,16 @@ public class DBAdapter {
 		}
 		
 		// an update in status 1 or 2 falls back to status 4
-		if(updateApp != null && (updateApp.status == 1 || updateApp.status == 2))
+		if(updateApp != null && (updateApp.status == AppStatusType.STATUS_DOWNLOADED || updateApp.status == AppStatusType.STATUS_DOWNLOADING))
 		{
 			ContentValues values = new ContentValues();
-			values.put("status", 4);
+			values.put("status", AppStatusType.STATUS_UPDATABLE);
 			try {
 				_db.update(UPDATE_TABLE, values, "appId=?", sqlArgs);
 				for(int i=0;i<appStateListeners.size();i++)
 				{
 					if(appStateListeners.get(i)!=null)
-						appStateListeners.get(i).onStateChanged(app.appId,4);
+						appStateListeners.get(i).onStateChanged(app.appId,AppStatusType.STATUS_UPDATABLE);
 				}
 			} catch (Exception e) {
 				LogUtil.e(new Throwable().getStackTrace()[0].toString()+" Exception ",e);
@@ -830,7 +832,7 @@ public class DBAdapter {
 		
 		if(updateApp != null)
 		{			
-			if(updateApp.status == 4)
+			if(updateApp.status == AppStatusType.STATUS_UPDATABLE)
 			{
 				_db.delete(UPDATE_TABLE, "appId=? ", sqlArgs);
 				File localFile = new File(updateApp.apkName);
@@ -840,7 +842,7 @@ public class DBAdapter {
 		        for(int i=0;i<appStateListeners.size();i++)
 				{
 					if(appStateListeners.get(i)!=null)
-						appStateListeners.get(i).onStateChanged(app.appId,3);
+						appStateListeners.get(i).onStateChanged(app.appId,AppStatusType.STATUS_INSTALLED);
 				}
 			}
 			return;
@@ -848,7 +850,7 @@ public class DBAdapter {
 		
 		// An app row in status 3 is kept; any other status deletes the row and its apk file, and
 		// listeners get state 0.
-		if(app.status != 3)
+		if(app.status != AppStatusType.STATUS_INSTALLED)
 		{	
 			_db.delete(APP_TABLE, "appId=? ", sqlArgs);
 			File localFile = new File(app.apkName);

@@ -13,6 +13,7 @@ import java.io.File;
 
 import mobi.quadelia.db.DBAdapter;
 import mobi.quadelia.db.LocalAppBean;
+import mobi.quadelia.db.LocalAppBean.AppStatusType;
 import mobi.quadelia.util.EGameUtils;
 
 /**
@@ -66,7 +67,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 					int id = dbAdapter.getAppId(packageName);
 					EGameUtils.getLog("e", "alarmReceiver","package added:"+packageName+" appId:"+id);
 					notificationManager.cancel(id);
-					dbAdapter.setAppStatus(id, 3);
+					dbAdapter.setAppStatus(id, AppStatusType.STATUS_INSTALLED);
 					
 					SharedPreferences settings = context.getSharedPreferences("egame_preference", Context.MODE_PRIVATE);
 					int newDownloadNum = settings.getInt("newDownloadNum", 0);
@@ -90,7 +91,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 						dbAdapter.deleteApp(id);
 						File f= new File(bean.apkName);
 						if(f.exists()){
-							dbAdapter.setAppStatus(id, 1);
+							dbAdapter.setAppStatus(id, AppStatusType.STATUS_DOWNLOADED);
 						}else{
 							// No apk left to install again, so the game leaves my games.
 							dbAdapter.setAppStatus(id, 0);

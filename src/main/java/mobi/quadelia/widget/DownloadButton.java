@@ -12,6 +12,8 @@ import java.io.File;
 
 import mobi.quadelia.db.DBAdapter;
 import mobi.quadelia.db.LocalAppBean;
+import mobi.quadelia.db.LocalAppBean.AppDownloadStatus;
+import mobi.quadelia.db.LocalAppBean.AppStatusType;
 import mobi.quadelia.service.DownloadService;
 import mobi.quadelia.util.EGameUtils;
 
@@ -75,9 +77,9 @@ public class DownloadButton extends Button implements DBAdapter.AppStateListener
 				LocalAppBean updatable = db.getUpdateApp(appId);
 				if (updatable != null) {
 					if (db.checkUpdateDownload(appId)) {
-						appStatus = 1;
+						appStatus = AppStatusType.STATUS_DOWNLOADED;
 					} else {
-						appStatus = 4;
+						appStatus = AppStatusType.STATUS_UPDATABLE;
 					}
 				} else {
 					appStatus = db.getAppStatus(appId);
@@ -102,8 +104,8 @@ public class DownloadButton extends Button implements DBAdapter.AppStateListener
 		downloadingFlag = true;
 		if (db != null) {
 			int downloadStatus = db.getDownloadStatus(appId);
-			if (downloadStatus == 0) {
-				onStateChanged(appId, 2);
+			if (downloadStatus == AppDownloadStatus.DOWNLOAD_INPRGORESS) {
+				onStateChanged(appId, AppStatusType.STATUS_DOWNLOADING);
 			} else {
 				onStateChanged(appId, -2);
 			}
@@ -128,7 +130,7 @@ public class DownloadButton extends Button implements DBAdapter.AppStateListener
 				intent.putExtra("readLen", readLen);
 				intent.putExtra("status", 4);
 				context.startService(intent);
-				db.setDownloadStatus(appId, 0);
+				db.setDownloadStatus(appId, AppDownloadStatus.DOWNLOAD_INPRGORESS);
 			}
 		}
 		break;
@@ -151,7 +153,7 @@ public class DownloadButton extends Button implements DBAdapter.AppStateListener
 			}
 			break;
 
-		case 1: {
+		case AppStatusType.STATUS_DOWNLOADED: {
 			// 已下载：安装
 			File apkFile = new File(app.apkName);
 			EGameUtils.getLog("e", "Download", "dsize=" + apkFile.length()
@@ -160,7 +162,7 @@ public class DownloadButton extends Button implements DBAdapter.AppStateListener
 		}
 		break;
 			
-		case 2:
+		case AppStatusType.STATUS_DOWNLOADING:
 			// 下载中：暂停下载
 			if (downloadingFlag) {
 				LocalAppBean downloadingApp = db.getApp(appId);
@@ -174,14 +176,14 @@ public class DownloadButton extends Button implements DBAdapter.AppStateListener
 					intent.putExtra("readLen", readLen);
 					intent.putExtra("status", 3);
 					context.startService(intent);
-					db.setDownloadStatus(appId, 1);
+					db.setDownloadStatus(appId, AppDownloadStatus.DOWNLOAD_PAUSED);
 				}
 			} else {
 				Toast.makeText(context.getApplicationContext(), context.getResources().getString(EGameUtils.findId(context, "j7_downloading_list", "string")), Toast.LENGTH_SHORT).show();
 			}
 			break;
 
-		case 3: {
+		case AppStatusType.STATUS_INSTALLED: {
 			// 已安装：启动游戏
 			LocalAppBean app = db.getApp(appId);
 			EGameUtils.launchApp(context, app.apkPackage);
@@ -191,7 +193,7 @@ public class DownloadButton extends Button implements DBAdapter.AppStateListener
 		}
 		break;
 			
-		case 4: {
+		case AppStatusType.STATUS_UPDATABLE: {
 			// 可更新：下载新版本
 			db.updateApp(appId);
 			LocalAppBean updateApp = db.getUpdateApp(appId);
@@ -229,7 +231,7 @@ public class DownloadButton extends Button implements DBAdapter.AppStateListener
 			} else {
 				// Outside the downloading list a paused app behaves as downloading when clicked.
 				// Its icon and text are left unchanged.
-				appStatus = 2;
+				appStatus = AppStatusType.STATUS_DOWNLOADING;
 			}
 			break;
 
@@ -239,13 +241,13 @@ public class DownloadButton extends Button implements DBAdapter.AppStateListener
 			setText(context.getResources().getString(EGameUtils.findId(context, "j7_download", "string")));
 			break;
 			
-		case 1:
+		case AppStatusType.STATUS_DOWNLOADED:
 			setCompoundDrawablesWithIntrinsicBounds(null,
 					context.getResources().getDrawable(EGameUtils.findId(context, "j7_btn_dl_install", "drawable")), null, null);
 			setText(context.getResources().getString(EGameUtils.findId(context, "j7_game_install", "string")));
 			break;
 			
-		case 2:
+		case AppStatusType.STATUS_DOWNLOADING:
 			if (downloadingFlag) {
 				setCompoundDrawablesWithIntrinsicBounds(null,
 						context.getResources().getDrawable(EGameUtils.findId(context, "j7_btn_dl_pause", "drawable")), null, null);
@@ -257,13 +259,13 @@ public class DownloadButton extends Button implements DBAdapter.AppStateListener
 			}
 			break;
 
-		case 3:
+		case AppStatusType.STATUS_INSTALLED:
 			setCompoundDrawablesWithIntrinsicBounds(null,
 					context.getResources().getDrawable(EGameUtils.findId(context, "j7_btn_dl_play", "drawable")), null, null);
 			setText(context.getResources().getString(EGameUtils.findId(context, "j7_game_play", "string")));
 			break;
 			
-		case 4:
+		case AppStatusType.STATUS_UPDATABLE:
 			setCompoundDrawablesWithIntrinsicBounds(null,
 					context.getResources().getDrawable(EGameUtils.findId(context, "j7_btn_dl_update", "drawable")), null, null);
 			setText(context.getResources().getString(EGameUtils.findId(context, "j7_game_update", "string")));
