@@ -31,6 +31,7 @@ import mobi.quadelia.galhttprequest.AsyncImageLoader;
 import mobi.quadelia.sdk.J7Control;
 import mobi.quadelia.service.DownloadReceiver;
 import mobi.quadelia.service.DownloadService;
+import mobi.quadelia.util.EGameConstants;
 import mobi.quadelia.util.EGameUtils;
 import mobi.quadelia.widget.DownloadButton;
 
@@ -238,7 +239,7 @@ public class ActivityDownloadList extends Activity implements
 														app.name);
 												intent.putExtra("apkName",
 														app.apkName);
-												intent.putExtra("status", 5);
+												intent.putExtra("status", EGameConstants.DOWNLOAD_CANCELLED);
 												startService(intent);
 											}
 										}

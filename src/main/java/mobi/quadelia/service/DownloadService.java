@@ -57,7 +57,7 @@ public class DownloadService extends Service {
 			bean.appId = intent.getIntExtra("appId", -1);
 			bean.readLen = intent.getIntExtra("readLen", 0);
 			bean.curSize = bean.readLen;
-			bean.status = intent.getIntExtra("status", 1);
+			bean.status = intent.getIntExtra("status", EGameConstants.DOWNLOAD_STARTED);
 			bean.hideProgress = intent.getBooleanExtra("hideProgress", false);
 
 			LocalAppBean local = dbAdapter.getApp(bean.appId);
@@ -74,7 +74,7 @@ public class DownloadService extends Service {
 			}
 
 			// 状态: 1 下载, 3 暂停, 4 继续, 5 取消
-			if (bean.status == 1) {
+			if (bean.status == EGameConstants.DOWNLOAD_STARTED) {
 
 				// 下载的时左检查内存是否可以存放下游戏文件
 				if (local != null) {
@@ -136,7 +136,7 @@ public class DownloadService extends Service {
 				sendBroadcast(downLoadIntent);					
 
 
-			}else if(bean.status == 3){
+			}else if(bean.status == EGameConstants.DOWNLOAD_PAUSED){
 				for (int i = 0; i < listTask.size(); i++) {
 					MTask task = listTask.get(i).get(new Integer(bean.appId));
 					if (task != null) {
@@ -154,7 +154,7 @@ public class DownloadService extends Service {
 				downLoadIntent.putExtra("hideProgress", bean.hideProgress);
 				sendBroadcast(downLoadIntent);
 
-			}else if(bean.status == 4){
+			}else if(bean.status == EGameConstants.DOWNLOAD_CONTINUED){
 				MTask tempTask = null;
 				boolean hasAdd = false;
 				for (int i = 0; i < listTask.size(); i++) {
@@ -182,7 +182,7 @@ public class DownloadService extends Service {
 				downLoadIntent.putExtra("hideProgress", bean.hideProgress);
 				sendBroadcast(downLoadIntent);
 
-			}else if(bean.status == 5){
+			}else if(bean.status == EGameConstants.DOWNLOAD_CANCELLED){
 				MTask task2cancle = null;
 				for (int i = 0; i < listTask.size(); i++) {
 					task2cancle = listTask.get(i).get(new Integer(bean.appId));
@@ -265,7 +265,7 @@ public class DownloadService extends Service {
 
 				// 状态: 6 下载失败, 7 下载完成
 				if (this.bean.totalSize < 0) {
-					this.bean.status = 6;
+					this.bean.status = EGameConstants.DOWNLOAD_ERROR;
 					return this.bean;
 				}
 				inputStream = httpURLConnection.getInputStream();
@@ -307,10 +307,10 @@ public class DownloadService extends Service {
 				inputStream.close();
 				output.close();
 				httpURLConnection.disconnect();
-				this.bean.status = 7;
+				this.bean.status = EGameConstants.DOWNLOAD_FINISHED;
 
 			} catch (Exception e) {
-				this.bean.status = 6;
+				this.bean.status = EGameConstants.DOWNLOAD_ERROR;
 				e.printStackTrace();
 			} finally {
 				this.downloading = false;
@@ -332,7 +332,7 @@ public class DownloadService extends Service {
 
 		@Override
 		protected void onPostExecute(Bean result) {
-			if (result.status == 7) {
+			if (result.status == EGameConstants.DOWNLOAD_FINISHED) {
 				dbAdapter.setDownloadSize(result.appId, result.totalSize);
 				Intent finishIntent = new Intent();
 				finishIntent.setClass(DownloadService.this.getBaseContext(),
@@ -352,7 +352,7 @@ public class DownloadService extends Service {
 				}
 
 
-			} else if (result.status == 6) {
+			} else if (result.status == EGameConstants.DOWNLOAD_ERROR) {
 				File apkFile = new File(result.apkName);
 				if(apkFile.exists()){
 					apkFile.delete();

@@ -15,6 +15,7 @@ import mobi.quadelia.db.LocalAppBean;
 import mobi.quadelia.db.LocalAppBean.AppDownloadStatus;
 import mobi.quadelia.db.LocalAppBean.AppStatusType;
 import mobi.quadelia.service.DownloadService;
+import mobi.quadelia.util.EGameConstants;
 import mobi.quadelia.util.EGameUtils;
 
 /**
@@ -128,7 +129,7 @@ public class DownloadButton extends Button implements DBAdapter.AppStateListener
 				intent.putExtra("name", downloadingApp.name);
 				intent.putExtra("apkName", downloadingApp.apkName);
 				intent.putExtra("readLen", readLen);
-				intent.putExtra("status", 4);
+				intent.putExtra("status", EGameConstants.DOWNLOAD_CONTINUED);
 				context.startService(intent);
 				db.setDownloadStatus(appId, AppDownloadStatus.DOWNLOAD_INPRGORESS);
 			}
@@ -174,7 +175,7 @@ public class DownloadButton extends Button implements DBAdapter.AppStateListener
 					intent.putExtra("name", downloadingApp.name);
 					intent.putExtra("apkName", downloadingApp.apkName);
 					intent.putExtra("readLen", readLen);
-					intent.putExtra("status", 3);
+					intent.putExtra("status", EGameConstants.DOWNLOAD_PAUSED);
 					context.startService(intent);
 					db.setDownloadStatus(appId, AppDownloadStatus.DOWNLOAD_PAUSED);
 				}

@@ -108,8 +108,8 @@ public class UpdateDialog extends Dialog implements DownloadReceiver.DownloadLis
 	    		intent.putExtra("appId", 1);	
 	    		intent.putExtra("name", name);	
 	    		intent.putExtra("apkName", EGameConstants.MEMORY + name + ".apk");
-	    		// The cancel request repeats the start extras with status 5 added.
-	    		intent.putExtra("status", 5);
+	    		// The cancel request repeats the start extras with the DOWNLOAD_CANCELLED status added.
+	    		intent.putExtra("status", EGameConstants.DOWNLOAD_CANCELLED);
 	    		getContext().startService(intent);
 		    		
 				UpdateDialog.this.dismiss();
