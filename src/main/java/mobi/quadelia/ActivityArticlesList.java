@@ -312,7 +312,7 @@ public class ActivityArticlesList extends Activity
 
 		request.setCacheEnable( true );
 		// Cached responses expire after 60 * 60 = 3600.
-		request.setCacheExpire( 60 * 60 );
+		request.setCacheExpire( EGameConstants.ARTICLE_GALLARY_CACHE_SECONDS );
 		request.startAsynRequestString( new GalHttpRequest.GalHttpLoadTextCallBack()
 		{
 			@Override

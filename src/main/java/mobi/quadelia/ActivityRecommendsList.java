@@ -183,7 +183,7 @@ public class ActivityRecommendsList extends Activity{
 				getRecommandApp());
 		request.setCacheEnable(true);
 		// Responses may come from the cache, with an expiry of 3600.
-		request.setCacheExpire(3600L);
+		request.setCacheExpire(EGameConstants.RECOMMEND_GALLARY_CACHE_SECONDS);
 		request.startAsynRequestString(new GalHttpRequest.GalHttpLoadTextCallBack() {
 			public void textLoaded(String result) {
 

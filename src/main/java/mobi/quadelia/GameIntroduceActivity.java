@@ -181,7 +181,7 @@ public class GameIntroduceActivity extends Activity implements View.OnClickListe
 				requestUrl);
 		request.setCacheEnable(true);
 		// Three days, counted in seconds: 3 * 24 * 60 * 60 = 259200.
-		request.setCacheExpire(3L * 24 * 60 * 60);
+		request.setCacheExpire(EGameConstants.APP_DETAIL_CACHE_SECONDS);
 		request.startAsynRequestString(new GalHttpRequest.GalHttpLoadTextCallBack() {
 
 			public void textLoaded(String text) {

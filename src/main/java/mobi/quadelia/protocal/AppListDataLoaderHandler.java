@@ -50,7 +50,7 @@ public class AppListDataLoaderHandler extends BaseListDataLoaderHandler<GameAppB
 			public ArrayList<NameValuePair> getDataLoadParams(boolean refresh) {
 				// The page after the rows loaded so far: 1 first, then 2, 3 and so on, and a
 				// failed page is asked for again on reload.
-				mPageIndex = getValues().size() / 10 + 1;
+				mPageIndex = getValues().size() / EGameConstants.MAX_SIZE_PER_PAGE + 1;
 				
 				ArrayList<NameValuePair> mparams = new ArrayList<NameValuePair>();
 				mparams.add(new BasicNameValuePair("method", mListType));
@@ -71,13 +71,13 @@ public class AppListDataLoaderHandler extends BaseListDataLoaderHandler<GameAppB
 				}
 				
 				mparams.add(new BasicNameValuePair("pageNo", String.valueOf(mPageIndex)));
-				mparams.add(new BasicNameValuePair("pageSize", String.valueOf(10)));
+				mparams.add(new BasicNameValuePair("pageSize", String.valueOf(EGameConstants.MAX_SIZE_PER_PAGE)));
 				return mparams;
 			}
 			
 			@Override
 			public Integer getDataCacheSeconds() {
-				return 180;
+				return EGameConstants.APP_LIST_CACHE_SECONDS;
 			}
 
 			@Override

@@ -54,7 +54,7 @@ public class ArticleListDataLoaderHandler extends BaseListDataLoaderHandler<Arti
 			public ArrayList<NameValuePair> getDataLoadParams(boolean refresh) {
 				// The page after the rows loaded so far: 1 first, then 2, 3 and so on, and a
 				// failed page is asked for again on reload.
-				mPageIndex = getValues().size() / 10 + 1;
+				mPageIndex = getValues().size() / EGameConstants.MAX_SIZE_PER_PAGE + 1;
 				
 				ArrayList<NameValuePair> mparams = new ArrayList<NameValuePair>();
 				// topRecommend switches the method to articleTopList. type and paging are sent the
@@ -71,14 +71,14 @@ public class ArticleListDataLoaderHandler extends BaseListDataLoaderHandler<Arti
 					mparams.add(new BasicNameValuePair("appId", String.valueOf(appId)));
 				}
 				
-				mparams.add(new BasicNameValuePair("pageSize", String.valueOf(10)));
+				mparams.add(new BasicNameValuePair("pageSize", String.valueOf(EGameConstants.MAX_SIZE_PER_PAGE)));
 				mparams.add(new BasicNameValuePair("pageNo", String.valueOf(mPageIndex)));
 				return mparams;
 			}
 			
 			@Override
 			public Integer getDataCacheSeconds() {
-				return topRecommend ? 3600 : 3600;
+				return topRecommend ? EGameConstants.ARTICLE_GALLARY_CACHE_SECONDS : EGameConstants.ARTICLE_LIST_CACHE_SECONDS;
 			}
 
 			@Override

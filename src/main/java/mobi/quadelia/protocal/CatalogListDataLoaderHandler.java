@@ -41,12 +41,12 @@ public class CatalogListDataLoaderHandler extends BaseListDataLoaderHandler<Cata
 			public ArrayList<NameValuePair> getDataLoadParams(boolean refresh) {
 				// The page after the rows loaded so far: 1 first, then 2, 3 and so on, and a
 				// failed page is asked for again on reload.
-				mPageIndex = getValues().size() / 10 + 1;
+				mPageIndex = getValues().size() / EGameConstants.MAX_SIZE_PER_PAGE + 1;
 				
 				ArrayList<NameValuePair> mparams = new ArrayList<NameValuePair>();
 				mparams.add(new BasicNameValuePair("method", mListType));
 				
-				mparams.add(new BasicNameValuePair("pageSize", String.valueOf(10)));
+				mparams.add(new BasicNameValuePair("pageSize", String.valueOf(EGameConstants.MAX_SIZE_PER_PAGE)));
 				mparams.add(new BasicNameValuePair("pageNo", String.valueOf(mPageIndex)));
 				return mparams;
 			}
@@ -55,7 +55,7 @@ public class CatalogListDataLoaderHandler extends BaseListDataLoaderHandler<Cata
 			public Integer getDataCacheSeconds() {
 				// categoryList is cached for 604800 seconds (7 days) and other lists for 86400 (1
 				// day).
-				return mListType.equals("categoryList") ? 604800 : 86400;
+				return mListType.equals("categoryList") ? EGameConstants.CATELOGUE_CACHE_SECONDS : 86400;
 			}
 
 			@Override

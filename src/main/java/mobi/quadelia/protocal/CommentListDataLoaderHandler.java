@@ -59,7 +59,7 @@ public class CommentListDataLoaderHandler extends BaseListDataLoaderHandler<Comm
 			{
 				// The page after the rows loaded so far: 1 first, then 2, 3 and so on, and a
 				// failed page is asked for again on reload.
-				mPageIndex = getValues().size() / 10 + 1;
+				mPageIndex = getValues().size() / EGameConstants.MAX_SIZE_PER_PAGE + 1;
 				ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 				if(type == COMMENT_TYPE_APP){
 					params.add(new BasicNameValuePair("method", "appCommentList"));
@@ -68,7 +68,7 @@ public class CommentListDataLoaderHandler extends BaseListDataLoaderHandler<Comm
 					params.add(new BasicNameValuePair("method", "articleCommentList"));
 					params.add(new BasicNameValuePair("articleId", String.valueOf(id)));
 				}
-				params.add(new BasicNameValuePair("pageSize", String.valueOf(10)));
+				params.add(new BasicNameValuePair("pageSize", String.valueOf(EGameConstants.MAX_SIZE_PER_PAGE)));
 				params.add(new BasicNameValuePair("pageNo", String.valueOf(mPageIndex)));
 				return params;
 			}
@@ -77,7 +77,7 @@ public class CommentListDataLoaderHandler extends BaseListDataLoaderHandler<Comm
 			public Integer getDataCacheSeconds()
 			{
 				// Seconds a response may be reused, where pay history uses 0.
-				return 180;
+				return EGameConstants.COMMENT_CACHE_SECONDS;
 			}
 
 			@Override
