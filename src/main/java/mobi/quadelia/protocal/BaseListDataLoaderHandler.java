@@ -11,6 +11,7 @@ import mobi.quadelia.galhttprequest.GalHttpRequest;
 import mobi.quadelia.page.AbstractDataLoaderHandler;
 import mobi.quadelia.page.AbstractDataResponseHandler;
 import mobi.quadelia.page.AbstractDataResult;
+import mobi.quadelia.util.EGameConstants;
 import mobi.quadelia.util.EGameUtils;
 
 import org.apache.http.NameValuePair;
@@ -113,9 +114,9 @@ public class BaseListDataLoaderHandler<T> implements AbstractDataLoaderHandler<T
 					// available and 1 when it is not.
 					if (url == null) {
 						if(EGameUtils.checkNetwork(mActivity.getBaseContext())){
-							errorCode = 2;
+							errorCode = EGameConstants.ERROR_SERVER_EXCEPTION;
 						}else{
-							errorCode = 1;
+							errorCode = EGameConstants.ERROR_NET_CONNECTION_TIMEOUT;
 						}
 						resultAvailable(DataLoadStatus.FIRST_ERROR, result);
 					} else {
@@ -125,7 +126,7 @@ public class BaseListDataLoaderHandler<T> implements AbstractDataLoaderHandler<T
 							// A result of 0 gives errorCode 3. A body that does not parse, or a
 							// helper that returns null, gives errorCode 4 below.
 							if(entries.getInt("result") == 0){
-								errorCode = 3;
+								errorCode = EGameConstants.ERROR_SERVER_DATA_EXCEPTION;
 								resultAvailable(DataLoadStatus.FIRST_ERROR, null);
 								return;
 							}
@@ -141,7 +142,7 @@ public class BaseListDataLoaderHandler<T> implements AbstractDataLoaderHandler<T
 						}
 						
 						if (result == null || result.values == null) {
-							errorCode = 4;
+							errorCode = EGameConstants.ERROR_DATA_DECODE_EXCEPTION;
 							resultAvailable(DataLoadStatus.FIRST_ERROR, result);
 						}else{
 							// A total of 0 is not left in the cache, so the next load asks the
@@ -187,16 +188,16 @@ public class BaseListDataLoaderHandler<T> implements AbstractDataLoaderHandler<T
 					AbstractDataResult<T> result = null;
 					if (url == null) {
 						if(EGameUtils.checkNetwork(mActivity.getBaseContext())){
-							errorCode = 2;
+							errorCode = EGameConstants.ERROR_SERVER_EXCEPTION;
 						}else{
-							errorCode = 1;
+							errorCode = EGameConstants.ERROR_NET_CONNECTION_TIMEOUT;
 						}
 						resultAvailable(DataLoadStatus.NEXT_ERROR, result);
 					} else {
 						try {
 							entries = new JSONObject(url);
 							if(entries.getInt("result") == 0){
-								errorCode = 3;
+								errorCode = EGameConstants.ERROR_SERVER_DATA_EXCEPTION;
 								resultAvailable(DataLoadStatus.NEXT_ERROR, result);
 								return;
 							}
@@ -210,7 +211,7 @@ public class BaseListDataLoaderHandler<T> implements AbstractDataLoaderHandler<T
 						}
 						
 						if (result == null || result.values == null) {
-							errorCode = 4;
+							errorCode = EGameConstants.ERROR_DATA_DECODE_EXCEPTION;
 							resultAvailable(DataLoadStatus.NEXT_ERROR, result);
 						}else{
 							resultAvailable(DataLoadStatus.NEXT_SUCCEED, result);
@@ -271,7 +272,7 @@ public class BaseListDataLoaderHandler<T> implements AbstractDataLoaderHandler<T
 			reloadView.setVisibility(View.VISIBLE);
 			Button btnReload = (Button) reloadView.findViewById(EGameUtils.findId(mActivity, "j7_btn_reload", "id"));
 			int resid;
-			if(errorCode == 1){
+			if(errorCode == EGameConstants.ERROR_NET_CONNECTION_TIMEOUT){
 				resid = EGameUtils.findId(mActivity, "j7_network_error", "string");
 			}else{
 				resid = EGameUtils.findId(mActivity, "j7_network_error", "string");
@@ -295,7 +296,7 @@ public class BaseListDataLoaderHandler<T> implements AbstractDataLoaderHandler<T
 			mCallback.showReloading(true);
 			
 			int resid;
-			if(errorCode == 1){
+			if(errorCode == EGameConstants.ERROR_NET_CONNECTION_TIMEOUT){
 				resid = EGameUtils.findId(mActivity, "j7_network_error", "string");
 			}else{
 				resid = EGameUtils.findId(mActivity, "j7_network_error", "string");
