@@ -103,7 +103,7 @@ public class BaseListDataLoaderHandler<T> implements AbstractDataLoaderHandler<T
 			request.startAsynRequestString(new GalHttpRequest.GalHttpLoadTextCallBack() {
 				
 				@Override
-				public void textLoaded(String url) {
+				public void textLoaded(String text) {
 					// A first page that a refresh has asked for again is dropped, so it is not listed twice.
 					if (sent != request) {
 						return;
@@ -112,7 +112,7 @@ public class BaseListDataLoaderHandler<T> implements AbstractDataLoaderHandler<T
 					AbstractDataResult<T> result = null;
 					// A null body means the request failed. errorCode is 2 while the network is
 					// available and 1 when it is not.
-					if (url == null) {
+					if (text == null) {
 						if(EGameUtils.checkNetwork(mActivity.getBaseContext())){
 							errorCode = EGameConstants.ERROR_SERVER_EXCEPTION;
 						}else{
@@ -122,7 +122,7 @@ public class BaseListDataLoaderHandler<T> implements AbstractDataLoaderHandler<T
 					} else {
 
 						try {
-							entries = new JSONObject(url);
+							entries = new JSONObject(text);
 							// A result of 0 gives errorCode 3. A body that does not parse, or a
 							// helper that returns null, gives errorCode 4 below.
 							if(entries.getInt("result") == 0){
@@ -183,10 +183,10 @@ public class BaseListDataLoaderHandler<T> implements AbstractDataLoaderHandler<T
 			request.startAsynRequestString(new GalHttpRequest.GalHttpLoadTextCallBack() {
 				
 				@Override
-				public void textLoaded(String url) {
+				public void textLoaded(String text) {
 					JSONObject entries = null;
 					AbstractDataResult<T> result = null;
-					if (url == null) {
+					if (text == null) {
 						if(EGameUtils.checkNetwork(mActivity.getBaseContext())){
 							errorCode = EGameConstants.ERROR_SERVER_EXCEPTION;
 						}else{
@@ -195,7 +195,7 @@ public class BaseListDataLoaderHandler<T> implements AbstractDataLoaderHandler<T
 						resultAvailable(DataLoadStatus.NEXT_ERROR, result);
 					} else {
 						try {
-							entries = new JSONObject(url);
+							entries = new JSONObject(text);
 							if(entries.getInt("result") == 0){
 								errorCode = EGameConstants.ERROR_SERVER_DATA_EXCEPTION;
 								resultAvailable(DataLoadStatus.NEXT_ERROR, result);
