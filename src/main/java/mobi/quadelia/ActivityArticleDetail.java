@@ -8,6 +8,7 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
 
+import mobi.quadelia.protocal.ArticleListDataLoaderHandler.ArticleType;
 import mobi.quadelia.sdk.J7Control;
 import mobi.quadelia.util.EGameConstants;
 import mobi.quadelia.util.EGameUtils;
@@ -44,13 +45,13 @@ public class ActivityArticleDetail extends Activity implements View.OnClickListe
 		
 		// Codes 1 to 3 match the typeId extras the articles center gives its tabs. Any other value
 		// leaves the catalog label as the layout set it.
-		case 1:
+		case ArticleType.NEWS_ARTICLE:
 			articleType.setText(getResources().getString(EGameUtils.findId(this, "j7_articles_news", "string")));
 			break;
-		case 2:
+		case ArticleType.EVALUATION_ARTICLE:
 			articleType.setText(getResources().getString(EGameUtils.findId(this, "j7_articles_evaluation", "string")));
 			break;
-		case 3:
+		case ArticleType.STRATEGY_ARTICLE:
 			articleType.setText(getResources().getString(EGameUtils.findId(this, "j7_articles_strategy", "string")));
 			break;
 		default:

@@ -11,6 +11,7 @@ import android.widget.TabWidget;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import mobi.quadelia.protocal.ArticleListDataLoaderHandler.ArticleType;
 import mobi.quadelia.sdk.J7Control;
 import mobi.quadelia.util.EGameConstants;
 import mobi.quadelia.util.EGameUtils;
@@ -67,7 +68,7 @@ public class ActivityArticlesCenter extends TabActivity implements TabHost.OnTab
 		
 		//设置展示信息列表
 		Intent intent = new Intent( this , ActivityArticlesList.class );
-		intent.putExtra( "typeId" , 1 );
+		intent.putExtra( "typeId" , ArticleType.NEWS_ARTICLE );
 		// The tab tag is the localized label. onTabChanged compares tabId with the same strings,
 		// ignoring case, so the three labels must stay distinct.
 		TabHost.TabSpec tabSpec = mTabHost.newTabSpec( this.getResources().getString( EGameUtils.findId( this , "j7_articles_news" , "string" ) ) );
@@ -87,7 +88,7 @@ public class ActivityArticlesCenter extends TabActivity implements TabHost.OnTab
 		
 		//设置展示信息列表
 		Intent intent = new Intent( this , ActivityArticlesList.class );
-		intent.putExtra( "typeId" , 2 );
+		intent.putExtra( "typeId" , ArticleType.EVALUATION_ARTICLE );
 		TabHost.TabSpec tabSpec = mTabHost.newTabSpec( this.getResources().getString( EGameUtils.findId( this , "j7_articles_evaluation" , "string" ) ) );
 		tabSpec.setIndicator( view );
 		tabSpec.setContent( intent );
@@ -105,7 +106,7 @@ public class ActivityArticlesCenter extends TabActivity implements TabHost.OnTab
 		
 		//设置展示信息列表
 		Intent intent = new Intent( this , ActivityArticlesList.class );
-		intent.putExtra( "typeId" , 3 );
+		intent.putExtra( "typeId" , ArticleType.STRATEGY_ARTICLE );
 		TabHost.TabSpec tabSpec = mTabHost.newTabSpec( this.getResources().getString( EGameUtils.findId( this , "j7_articles_strategy" , "string" ) ) );
 		tabSpec.setIndicator( view );
 		tabSpec.setContent( intent );

@@ -22,6 +22,7 @@ import mobi.quadelia.galhttprequest.GalHttpRequest;
 import mobi.quadelia.page.AbstractDataLoaderHandler;
 import mobi.quadelia.page.AbstractPageableAdapter;
 import mobi.quadelia.protocal.ArticleListDataLoaderHandler;
+import mobi.quadelia.protocal.ArticleListDataLoaderHandler.ArticleType;
 import mobi.quadelia.sdk.J7Control;
 import mobi.quadelia.util.EGameConstants;
 import mobi.quadelia.util.EGameUtils;
@@ -244,23 +245,23 @@ public class ActivityArticlesList extends Activity
 		
 		// Every type fetches top articles. Type 1 always shows the flipper header; types 2 and 3
 		// show it only when not opened from a game.
-		if( typeId == 1 )
+		if( typeId == ArticleType.NEWS_ARTICLE )
 		{
-			loadTopShow( 1 );
+			loadTopShow( ArticleType.NEWS_ARTICLE );
 			showViewFlipper = true;
 			lv_list.addHeaderView( viewFlipperLayout );
 		}
-		else if( typeId == 2 )
+		else if( typeId == ArticleType.EVALUATION_ARTICLE )
 		{
-			loadTopShow( 2 );
+			loadTopShow( ArticleType.EVALUATION_ARTICLE );
 			if( !isFromGame )
 			{
 				showViewFlipper = true;
 				lv_list.addHeaderView( viewFlipperLayout );
 			}
-		}else if( typeId == 3 )
+		}else if( typeId == ArticleType.STRATEGY_ARTICLE )
 		{
-			loadTopShow( 3 );
+			loadTopShow( ArticleType.STRATEGY_ARTICLE );
 			if( !isFromGame )
 			{
 				showViewFlipper = true;

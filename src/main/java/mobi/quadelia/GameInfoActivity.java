@@ -14,6 +14,7 @@ import android.widget.TabWidget;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import mobi.quadelia.protocal.ArticleListDataLoaderHandler.ArticleType;
 import mobi.quadelia.sdk.J7Control;
 import mobi.quadelia.util.EGameConstants;
 import mobi.quadelia.util.EGameUtils;
@@ -174,7 +175,7 @@ public class GameInfoActivity extends TabActivity implements TabHost.OnTabChange
 		intent.putExtra("appId", gameId);
 		// Tabs 2 and 3 open the same list activity; only typeId differs (3 here, 2 for the
 		// assessment tab).
-		intent.putExtra("typeId", 3);
+		intent.putExtra("typeId", ArticleType.STRATEGY_ARTICLE);
 		intent.putExtra("isFromGame", true);
 		TabHost.TabSpec mTabSpec1 = mTabHost.newTabSpec(getResources().getString(
 				EGameUtils.findId(this, "j7_game_strategy", "string")));
@@ -191,7 +192,7 @@ public class GameInfoActivity extends TabActivity implements TabHost.OnTabChange
 		
 		Intent intent = new Intent(GameInfoActivity.this, ActivityArticlesList.class);
 		intent.putExtra("appId", gameId);
-		intent.putExtra("typeId", 2);
+		intent.putExtra("typeId", ArticleType.EVALUATION_ARTICLE);
 		intent.putExtra("isFromGame", true);
 		TabHost.TabSpec mTabSpec1 = mTabHost.newTabSpec(getResources().getString(
 				EGameUtils.findId(this, "j7_game_assessment", "string")));
