@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import mobi.quadelia.protocal.ArticleListDataLoaderHandler.ArticleType;
+import mobi.quadelia.protocal.CommentListDataLoaderHandler;
 import mobi.quadelia.sdk.J7Control;
 import mobi.quadelia.util.EGameConstants;
 import mobi.quadelia.util.EGameUtils;
@@ -98,7 +99,7 @@ public class ActivityArticleDetail extends Activity implements View.OnClickListe
 			Intent intent = new Intent();
 			intent.putExtra( "id" , articleId );
 			intent.putExtra( "name" , name );
-			intent.putExtra( "type" , 1 );
+			intent.putExtra( "type" , CommentListDataLoaderHandler.COMMENT_TYPE_ARTICLE );
 			intent.setClass(this, ActivityCommentsList.class);
 			startActivity(intent);
 		}

@@ -53,12 +53,12 @@ public class ActivityCommentsList extends Activity implements View.OnClickListen
 		J7Control.getIntence(mContext).isOrientation(this);
 		
 		// Missing extras default to 0, which takes the non-type-1 branch.
-		int type = getIntent().getIntExtra("type", 0);
+		int type = getIntent().getIntExtra("type", CommentListDataLoaderHandler.COMMENT_TYPE_APP);
 		id = getIntent().getIntExtra("id", 0);
 		
 		// Only type 1 shows the comment bar, back button and title. For other types the title bar
 		// is hidden and title stays null.
-		if(type == 1)
+		if(type == CommentListDataLoaderHandler.COMMENT_TYPE_ARTICLE)
 		{
 			((RelativeLayout)findViewById(EGameUtils.findId(this, "j7_comment", "id"))).setVisibility(RelativeLayout.VISIBLE);
 			title = getIntent().getStringExtra("name");
@@ -74,7 +74,7 @@ public class ActivityCommentsList extends Activity implements View.OnClickListen
 						Intent intentToGameCommentActivity = new Intent(ActivityCommentsList.this,GameCommentActivity.class);  
 						intentToGameCommentActivity.putExtra("id", id);		
 						intentToGameCommentActivity.putExtra("name", title);
-						intentToGameCommentActivity.putExtra("type", 1);
+						intentToGameCommentActivity.putExtra("type", CommentListDataLoaderHandler.COMMENT_TYPE_ARTICLE);
 						startActivity(intentToGameCommentActivity);
 					}
 				}

@@ -26,6 +26,7 @@ import mobi.quadelia.db.LocalAppBean;
 import mobi.quadelia.db.LocalAppBean.AppStatusType;
 import mobi.quadelia.galhttprequest.AsyncImageLoader;
 import mobi.quadelia.protocal.AccountManager;
+import mobi.quadelia.protocal.CommentListDataLoaderHandler;
 import mobi.quadelia.sdk.J7Control;
 import mobi.quadelia.util.EGameConstants;
 import mobi.quadelia.util.EGameUtils;
@@ -197,13 +198,11 @@ public class ActivityMyGameList extends Activity {
 		// 获取softid,软件名称
 		DBAdapter db = DBAdapter.getInstance(this);
 		LocalAppBean localApp = db.getApp(selectedAppId);
-		// The comment screen always gets type 0 from here.
-		int TYPE=0;
 		// 启动到评论详情界面
 		Intent intent = new Intent();
 		intent.putExtra("id", selectedAppId);
 		intent.putExtra("name", localApp.name);
-		intent.putExtra("type", TYPE);
+		intent.putExtra("type", CommentListDataLoaderHandler.COMMENT_TYPE_APP);
 		intent.setClass(this, GameCommentActivity.class);
 		startActivity(intent);
 

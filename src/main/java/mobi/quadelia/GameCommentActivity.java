@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import mobi.quadelia.bean.CommentBean;
 import mobi.quadelia.galhttprequest.GalHttpRequest;
 import mobi.quadelia.protocal.AccountManager;
+import mobi.quadelia.protocal.CommentListDataLoaderHandler;
 import mobi.quadelia.sdk.J7Control;
 import mobi.quadelia.util.EGameConstants;
 import mobi.quadelia.util.EGameUtils;
@@ -244,10 +245,10 @@ public class GameCommentActivity extends Activity implements View.OnClickListene
 		String url_request = "";
 		ArrayList<NameValuePair> paramList = new ArrayList<NameValuePair>();
 
-		if (TYPE == 0) {
+		if (TYPE == CommentListDataLoaderHandler.COMMENT_TYPE_APP) {
 			paramList.add(new BasicNameValuePair("method", "addAppComment"));
 			paramList.add(new BasicNameValuePair("appId", gameId+""));
-		}else if(TYPE == 1){
+		}else if(TYPE == CommentListDataLoaderHandler.COMMENT_TYPE_ARTICLE){
 			paramList.add(new BasicNameValuePair("method", "addArticleComment"));
 			paramList.add(new BasicNameValuePair("articleId", gameId+""));
 		} else {

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import mobi.quadelia.protocal.ArticleListDataLoaderHandler.ArticleType;
+import mobi.quadelia.protocal.CommentListDataLoaderHandler;
 import mobi.quadelia.sdk.J7Control;
 import mobi.quadelia.util.EGameConstants;
 import mobi.quadelia.util.EGameUtils;
@@ -33,7 +34,7 @@ public class GameInfoActivity extends TabActivity implements TabHost.OnTabChange
 	/**
 	 * TYPE stays 0, so the comment screen opened from here always posts an app comment for gameId.
 	 */
-	private int gameId,TYPE = 0, VISIBLE_BTN_COMMENT = 1;
+	private int gameId,TYPE = CommentListDataLoaderHandler.COMMENT_TYPE_APP, VISIBLE_BTN_COMMENT = 1;
 	private String gameName;
 	private Handler handler;
 	
@@ -209,7 +210,7 @@ public class GameInfoActivity extends TabActivity implements TabHost.OnTabChange
 		
 		Intent intent = new Intent(GameInfoActivity.this, ActivityCommentsList.class);
 		intent.putExtra("id", gameId);
-		intent.putExtra("type", 0);// 0代表游戏
+		intent.putExtra("type", CommentListDataLoaderHandler.COMMENT_TYPE_APP);// 0代表游戏
 		// The tag uses j7_game_comment while the label uses j7_comment. onTabChanged matches on
 		// j7_game_comment.
 		TabHost.TabSpec mTabSpec1 = mTabHost.newTabSpec(getResources().getString(
