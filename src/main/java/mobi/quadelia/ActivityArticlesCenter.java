@@ -178,9 +178,9 @@ public class ActivityArticlesCenter extends TabActivity implements TabHost.OnTab
 	@Override
 	public boolean onKeyDown( int keyCode , KeyEvent event )
 	{
-		// Only active when BIN_OUTPUT is 1. Otherwise the key is reported as unhandled. A repeat
-		// count of 0 ignores auto-repeat while the key is held.
-		if( EGameConstants.BIN_OUTPUT == 1 && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0 )
+		// Only active when BIN_OUTPUT is OUTPUT_PLATFORM. Otherwise the key is reported as
+		// unhandled. A repeat count of 0 ignores auto-repeat while the key is held.
+		if( EGameConstants.BIN_OUTPUT == EGameConstants.OUTPUT_PLATFORM && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0 )
 		{
 			if( backTimes == 0 )
 			{

@@ -51,7 +51,7 @@ public class CheckUpdateDialog extends Dialog implements AccountManager.VersionC
 	private void getLocalVersion() {
 	    try {
 	      PackageManager pm = context.getPackageManager();
-	      PackageInfo packageInfo = pm.getPackageInfo(context.getPackageName(), 16384);
+	      PackageInfo packageInfo = pm.getPackageInfo(context.getPackageName(), PackageManager.GET_CONFIGURATIONS);
 	      local_version = packageInfo.versionName;
 	    }catch (PackageManager.NameNotFoundException e) {
 	      e.printStackTrace();
