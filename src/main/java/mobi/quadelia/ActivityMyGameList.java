@@ -169,9 +169,8 @@ public class ActivityMyGameList extends Activity {
 		EGameUtils.getLog("e", "ActivityMyGameList", "share=" + localApp.share);
 		// Share text is share + PRODUCT + "/s/" + appId + "/" + userId. For app 12 and user 345 it
 		// ends in "/s/12/345".
-		String shareString = localApp.share + EGameConstants.PRODUCT + "/s/"
+		return localApp.share + EGameConstants.PRODUCT + "/s/"
 				+ localApp.appId + "/" + accountManager.getUserId();
-		return shareString;
 	}
 
 	/**

@@ -44,8 +44,7 @@ public class ActivityUpdatableList extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		J7Control j7Control = J7Control.getIntence(this);
-		j7Control.isOrientation(this);
+		J7Control.getIntence(this).isOrientation(this);
 		// activityMyGames is used only by the download listeners set in newView, to pass download
 		// state up to the parent.
 		activityMyGames = (ActivityMyGames) getParent();
@@ -246,10 +245,8 @@ public class ActivityUpdatableList extends Activity {
 			LocalAppBean app = db.getUpdateApp(holder.appId);
 			holder.action.setApp(app);
 			LocalAppBean localApp = db.getApp(holder.appId);
-			String appCurVersion = localApp.version;
-			holder.app_cur_version.setText("v" + appCurVersion);
-			String appNewVersion = app.version;
-			holder.app_new_version.setText("v" + appNewVersion);
+			holder.app_cur_version.setText("v" + localApp.version);
+			holder.app_new_version.setText("v" + app.version);
 			String icon = cursor.getString(cursor.getColumnIndex("iconUrl"));
 			// The icon view is tagged with its URL so the async callback can find it. If the row
 			// has since been rebound to another URL, findViewWithTag misses it and the late image

@@ -1,6 +1,5 @@
 package mobi.quadelia.widget;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.pm.PackageInfo;
@@ -66,8 +65,7 @@ public class CheckUpdateDialog extends Dialog implements AccountManager.VersionC
 		// Any server version that differs from the installed version name counts as an update, not
 		// only a higher one. A null version shows the toast.
 		if(version != null && local_version.equals(version) == false) {
-			Activity cud = null;	
-			UpdateDialog updateDialog = new UpdateDialog(cud, context, version, build, apkUrl, desc, false, false);
+			UpdateDialog updateDialog = new UpdateDialog(null, context, version, build, apkUrl, desc, false, false);
 			updateDialog.show();
 		} else {
 			Toast.makeText(context, context.getResources().getString(EGameUtils.findId(context, "j7_leqi_latest_v", "string")), Toast.LENGTH_SHORT)
