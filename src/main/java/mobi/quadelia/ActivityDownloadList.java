@@ -360,14 +360,14 @@ public class ActivityDownloadList extends Activity implements
 		private ExpandableListView listView;
 
 		public DownloadAppAdapter(ExpandableListView listView, Context context,
-				ArrayList<Integer> arrayList,
-				ArrayList<ArrayList<LocalAppBean>> arrayList2) {
+				ArrayList<Integer> downloadStatusList,
+				ArrayList<ArrayList<LocalAppBean>> downloadChildrenList) {
 			super();
 			this.context = context;
 			this.listView = listView;
 
-			this.downloadStatusList = arrayList;
-			this.downloadChildrenList = arrayList2;
+			this.downloadStatusList = downloadStatusList;
+			this.downloadChildrenList = downloadChildrenList;
 		}
 
 		@Override

@@ -206,10 +206,10 @@ public class ActivityRecommendsList extends Activity{
 							top3List[i] = gamebean;
 						}
 						
-						int temp = top3List.length;
-						String[] iconUrl = new String[temp];
-						int[] ids = new int[temp];
-						String[] names = new String[temp];
+						int count = top3List.length;
+						String[] iconUrl = new String[count];
+						int[] ids = new int[count];
+						String[] names = new String[count];
 						for (int i = 0; i < top3List.length; i++) {
 							iconUrl[i] = top3List[i].icon;
 							ids[i] = top3List[i]._id;

@@ -111,7 +111,7 @@ public class ViewFlipperLayout extends LinearLayout implements GestureDetector.O
 	public void setImageAppDisplay(final String[] iconUrl){ 
 		// Only three image views exist, so iconUrl must not hold more than three URLs.
 		for (int i = 0; i < iconUrl.length; i++) {
-			final int m = i;
+			final int num = i;
 			//应用
 			Drawable mDrawable = asyncImageLoader.loadDrawable(iconUrl[i], mContext, true,
 					new AsyncImageLoader.ImageCallback() {
@@ -119,18 +119,18 @@ public class ViewFlipperLayout extends LinearLayout implements GestureDetector.O
 						public void imageLoaded(Drawable imageDrawable,
 								String imageUrl) {
 							if (imageDrawable != null) {
-								imageViews.get(m).setImageDrawable(imageDrawable);
+								imageViews.get(num).setImageDrawable(imageDrawable);
 							}else {
-								imageViews.get(m).setImageResource(EGameUtils.findId(mContext, "j7_home_page_horizontal", "drawable"));
+								imageViews.get(num).setImageResource(EGameUtils.findId(mContext, "j7_home_page_horizontal", "drawable"));
 							}
 						}
 					});
 			// A non-null return is shown at once. Otherwise the placeholder is set here and the
 			// callback above sets the view again when it runs.
 			if (mDrawable == null) {
-				imageViews.get(m).setImageResource(EGameUtils.findId(mContext, "j7_home_page_horizontal", "drawable"));
+				imageViews.get(num).setImageResource(EGameUtils.findId(mContext, "j7_home_page_horizontal", "drawable"));
 			}else {
-				imageViews.get(m).setImageDrawable(mDrawable);
+				imageViews.get(num).setImageDrawable(mDrawable);
 			}				
 		}
 	}
