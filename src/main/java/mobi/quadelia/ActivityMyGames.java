@@ -21,15 +21,15 @@ import mobi.quadelia.widget.MarqueeTextView;
  * 游戏管理.
  */
 public class ActivityMyGames extends TabActivity implements TabHost.OnTabChangeListener {
-	/**
-	 * Counts back presses. It is never reset, so in platform mode only the first press shows the
-	 * exit toast.
-	 */
 	private LayoutInflater inflater;
 	private View[] indicators;
 	private TabHost mTabHost;
 	private Button backButton;
 	private TabWidget tw;
+	/**
+	 * Counts back presses. It is never reset, so in platform mode only the first press shows the
+	 * exit toast.
+	 */
 	private int backTimes = 0;
 	/**
 	 * Index of the last tab shown, 0 to 2. onResume re-applies it.
