@@ -279,7 +279,7 @@ public class GameIntroduceActivity extends Activity implements View.OnClickListe
 
 							// 保存数据
 							SharedPreferences preferences = getSharedPreferences(
-									"egame_preference", 0);
+									"egame_preference", Context.MODE_PRIVATE);
 							// Stores the last loaded game under fixed keys in "egame_preference".
 							// Every successful load overwrites the previous values.
 							preferences
