@@ -94,16 +94,15 @@ public class PushService extends Service{
 							NoticeStr("擂台赛");
 						}
 						
-						// DAY_OF_WEEK 7 is Saturday and 1 is Sunday. These checks run apart from
-						// the daily chain above.
-						if( dayOfWeek == 7 )
+						// These checks run apart from the daily chain above.
+						if( dayOfWeek == Calendar.SATURDAY )
 						{
 							if( hour == 19&&minute == 30 )
 							{
 								NoticeStr("国战");
 							}
 						}
-						else if( dayOfWeek == 1 )
+						else if( dayOfWeek == Calendar.SUNDAY )
 						{
 							if( hour == 20&&minute == 0 )
 							{
