@@ -91,8 +91,8 @@ public class UploadUtil {
 	            StringBuffer sb = new StringBuffer();
 	            String appVersion=EGameUtils.getAppVersion(context,	context.getPackageName());
 	            String sdkAppId=EGameUtils.getAppInfo("appId");
-	            // Mode 0 is MODE_PRIVATE; a missing "mac" entry is sent as an empty string.
-	            SharedPreferences preferences = context.getSharedPreferences("egame_preference", 0);
+	            // A missing "mac" entry is sent as an empty string.
+	            SharedPreferences preferences = context.getSharedPreferences("egame_preference", Context.MODE_PRIVATE);
 	            String mac=preferences.getString("mac", "");
 	            String osVersion=EGameUtils.getOSVersion();
 	            String phoneModel=EGameUtils.getModel();
