@@ -650,7 +650,7 @@ public class PushNotificationService extends Service {
 		String requestUrl = EGameConstants.PUSH_SERVER_URL + "method="
 				+ requestType + "&mac=" + manager.getMac() + "&imei=" + EGameUtils.getIMEI(this) + imsiStr + "&phoneNumber=" + simIdStr
 				+ "&batchId=" + EGameUtils.getFactoryBatchId(context) + "&model=" + model + "&osver=" + osVersion + "&resolution=" + resolution
-				+ "&build=" + "sdk20140711re6615" + "&appVersion=" + EGameUtils.getAppVersion(context, context.getPackageName())+"&appVersionCode="+EGameUtils.getLocalAppVersionCode(context, context.getPackageName());
+				+ "&build=" + EGameConstants.BUILD + "&appVersion=" + EGameUtils.getAppVersion(context, context.getPackageName())+"&appVersionCode="+EGameUtils.getLocalAppVersionCode(context, context.getPackageName());
 		EGameUtils.getLog("e", "PushNotificationService", "requestUrl" + requestUrl + "\t" + context.getPackageName());
 		
 		GalHttpRequest request = GalHttpRequest.requestWithURL(this, requestUrl);
@@ -686,7 +686,7 @@ public class PushNotificationService extends Service {
         	conn.setAllowUserInteraction(true);
         	conn.setRequestMethod(requestType);
         	conn.connect();
-        	if (conn.getResponseCode()==200) {
+        	if (conn.getResponseCode()==HttpURLConnection.HTTP_OK) {
         		isSendSuccess = true;
 			}
 			
