@@ -58,22 +58,22 @@ public class PushNotificationService extends Service {
 	private Handler mHandler;
 	
 	//push notification periods, in milliseconds
-	private long peroidHours_NewAppPush = 0;
-	private long peroidHours_NeedLoginPush = 0;
-	private long peroidHours_EGameUpdatePush = 0;
-	private long peroidHours_AppUpdatePush = 0;
-	private long peroidHours_PutDevicePush = 1;
-	private long peroidHours_ActivityPush = 0;
-	private long peroidHours_SendUrlPush = 0;
+	private long peroidMillis_NewAppPush = 0;
+	private long peroidMillis_NeedLoginPush = 0;
+	private long peroidMillis_EGameUpdatePush = 0;
+	private long peroidMillis_AppUpdatePush = 0;
+	private long peroidMillis_PutDevicePush = 1;
+	private long peroidMillis_ActivityPush = 0;
+	private long peroidMillis_SendUrlPush = 0;
 	
 	//the elapsed milliseconds counted from last push
-	private long elapsedHours_NewAppPush = 0;
-	private long elapsedHours_NeedLoginPush = 0;
-	private long elapsedHours_EGameUpdatePush = 0;
-	private long elapsedHours_AppUpdatePush = 0;
-	private long elapsedHours_PutDevicePush = 0;
-	private long elapsedHours_ActivityPush = 0;
-	private long elapsedHours_SendUrlPush = 0;
+	private long elapsedMillis_NewAppPush = 0;
+	private long elapsedMillis_NeedLoginPush = 0;
+	private long elapsedMillis_EGameUpdatePush = 0;
+	private long elapsedMillis_AppUpdatePush = 0;
+	private long elapsedMillis_PutDevicePush = 0;
+	private long elapsedMillis_ActivityPush = 0;
+	private long elapsedMillis_SendUrlPush = 0;
 	
 	private final int NEED_LOGIN_PUSH_EVENT = 1;
 	private final int NEW_APP_PUSH_EVENT = 2;
@@ -564,30 +564,30 @@ public class PushNotificationService extends Service {
 						for (int i = 0; i < size; i++) {
 							JSONObject jo = jArray.getJSONObject(i);
 							int type = jo.getInt("type");
-							long peroidHours = jo.getInt("period");
-							peroidHours *= PUSH_INTERVAL;
+							long peroid = jo.getInt("period");
+							peroid *= PUSH_INTERVAL;
 							
 							switch (type) {
 							case NEW_APP_PUSH_EVENT:
-								peroidHours_NewAppPush = peroidHours;
+								peroidMillis_NewAppPush = peroid;
 								break;
 							case PUT_DEVICE_INFO_EVENT:
-								peroidHours_PutDevicePush = peroidHours;
+								peroidMillis_PutDevicePush = peroid;
 								break;
 							case APP_UPDATE_PUSH_EVENT:
-								peroidHours_AppUpdatePush = peroidHours;
+								peroidMillis_AppUpdatePush = peroid;
 								break;
 							case ACTIVITY_PUSH_EVENT:
-								peroidHours_ActivityPush = peroidHours;
+								peroidMillis_ActivityPush = peroid;
 								break;
 							case NEED_LOGIN_PUSH_EVENT:
-								peroidHours_NeedLoginPush = peroidHours;
+								peroidMillis_NeedLoginPush = peroid;
 								break;
 							case SEND_URL_EVENT:
-								peroidHours_SendUrlPush = peroidHours;
+								peroidMillis_SendUrlPush = peroid;
 								break;
 							case EGAME_UPDATE_PUSH_EVENT:
-								peroidHours_EGameUpdatePush = peroidHours;
+								peroidMillis_EGameUpdatePush = peroid;
 								break;
 							default:
 								break;
@@ -751,42 +751,42 @@ public class PushNotificationService extends Service {
 	class MyTimerTask extends TimerTask {
 		public void run() {
 			try {
-				if ((elapsedHours_NewAppPush + PUSH_INTERVAL > peroidHours_NewAppPush) && peroidHours_NewAppPush != 0) {
-					elapsedHours_NewAppPush = 0;
+				if ((elapsedMillis_NewAppPush + PUSH_INTERVAL > peroidMillis_NewAppPush) && peroidMillis_NewAppPush != 0) {
+					elapsedMillis_NewAppPush = 0;
 					Message msg = mHandler.obtainMessage(NEW_APP_PUSH_EVENT);
 					msg.sendToTarget();
 				}
-				if ((elapsedHours_NeedLoginPush + PUSH_INTERVAL > peroidHours_NeedLoginPush) && peroidHours_NeedLoginPush != 0) {
-					elapsedHours_NeedLoginPush = 0;
+				if ((elapsedMillis_NeedLoginPush + PUSH_INTERVAL > peroidMillis_NeedLoginPush) && peroidMillis_NeedLoginPush != 0) {
+					elapsedMillis_NeedLoginPush = 0;
 					Message msg = mHandler.obtainMessage(NEED_LOGIN_PUSH_EVENT);
 					msg.sendToTarget();
 				}
-				if ((elapsedHours_EGameUpdatePush + PUSH_INTERVAL > peroidHours_EGameUpdatePush) && peroidHours_EGameUpdatePush != 0) {
-					elapsedHours_EGameUpdatePush = 0;
+				if ((elapsedMillis_EGameUpdatePush + PUSH_INTERVAL > peroidMillis_EGameUpdatePush) && peroidMillis_EGameUpdatePush != 0) {
+					elapsedMillis_EGameUpdatePush = 0;
 					Message msg = mHandler.obtainMessage(EGAME_UPDATE_PUSH_EVENT);
 					msg.sendToTarget();
 				}
-				if ((elapsedHours_AppUpdatePush + PUSH_INTERVAL > peroidHours_AppUpdatePush) && peroidHours_AppUpdatePush != 0) {
-					elapsedHours_AppUpdatePush = 0;
+				if ((elapsedMillis_AppUpdatePush + PUSH_INTERVAL > peroidMillis_AppUpdatePush) && peroidMillis_AppUpdatePush != 0) {
+					elapsedMillis_AppUpdatePush = 0;
 					Message msg = mHandler.obtainMessage(APP_UPDATE_PUSH_EVENT);
 					msg.sendToTarget();
 				}
-				if ((elapsedHours_PutDevicePush + PUSH_INTERVAL > peroidHours_PutDevicePush) && peroidHours_PutDevicePush != 0) {
-					elapsedHours_PutDevicePush = 0;
+				if ((elapsedMillis_PutDevicePush + PUSH_INTERVAL > peroidMillis_PutDevicePush) && peroidMillis_PutDevicePush != 0) {
+					elapsedMillis_PutDevicePush = 0;
 					Message msg = mHandler.obtainMessage(PUT_DEVICE_INFO_EVENT);
 					msg.sendToTarget();
 				}
-				if ((elapsedHours_ActivityPush + PUSH_INTERVAL > peroidHours_ActivityPush) && peroidHours_ActivityPush != 0) {
-					elapsedHours_ActivityPush = 0;
+				if ((elapsedMillis_ActivityPush + PUSH_INTERVAL > peroidMillis_ActivityPush) && peroidMillis_ActivityPush != 0) {
+					elapsedMillis_ActivityPush = 0;
 					Message msg = mHandler.obtainMessage(ACTIVITY_PUSH_EVENT);
 					msg.sendToTarget();
 				}
-				elapsedHours_NewAppPush += PUSH_INTERVAL;
-				elapsedHours_NeedLoginPush += PUSH_INTERVAL;
-				elapsedHours_EGameUpdatePush += PUSH_INTERVAL;
-				elapsedHours_AppUpdatePush += PUSH_INTERVAL;
-				elapsedHours_PutDevicePush += PUSH_INTERVAL;
-				elapsedHours_ActivityPush += PUSH_INTERVAL;
+				elapsedMillis_NewAppPush += PUSH_INTERVAL;
+				elapsedMillis_NeedLoginPush += PUSH_INTERVAL;
+				elapsedMillis_EGameUpdatePush += PUSH_INTERVAL;
+				elapsedMillis_AppUpdatePush += PUSH_INTERVAL;
+				elapsedMillis_PutDevicePush += PUSH_INTERVAL;
+				elapsedMillis_ActivityPush += PUSH_INTERVAL;
 				
 				// 每隔1小时查询一次Push的间隔设置
 				queryPushPeroid();

@@ -97,8 +97,8 @@ public class BackgroundJobsTest extends Flow {
 			public Boolean call() throws Exception {
 				// The 2 and 3 minute waits after start are cut short.
 				wake("mobi.quadelia.service.PushNotificationService");
-				return ((Number) field(s[0], "peroidHours_NeedLoginPush")).longValue() == 3600000L
-						&& ((Number) field(s[0], "peroidHours_PutDevicePush")).longValue() == 720 * 3600000L
+				return ((Number) field(s[0], "peroidMillis_NeedLoginPush")).longValue() == 3600000L
+						&& ((Number) field(s[0], "peroidMillis_PutDevicePush")).longValue() == 720 * 3600000L
 						&& server.push.devices.containsKey(mac);
 			}
 		});
@@ -149,7 +149,7 @@ public class BackgroundJobsTest extends Flow {
 		assertEquals("3", server.last("needUpdatePushMessage").get("maxNum"));
 		shot(shadowOf(nm).getNotification(10).contentView.apply(app, new FrameLayout(app)), "svc-1-update-push");
 		// The 30-day device info did not fire on the hourly ticks: its time keeps counting.
-		assertEquals(2 * 3600000L, ((Number) field(service, "elapsedHours_PutDevicePush")).longValue());
+		assertEquals(2 * 3600000L, ((Number) field(service, "elapsedMillis_PutDevicePush")).longValue());
 		// Its hourly timer must not tick into later tests.
 		controller.destroy();
 	}
