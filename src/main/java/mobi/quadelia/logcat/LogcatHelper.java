@@ -270,15 +270,13 @@ public class LogcatHelper {
         public static String getFileName() {
             String fileNameFormat = "yyyyMMdd-HHmmss";
             SimpleDateFormat df = new SimpleDateFormat(fileNameFormat);
-            String date = df.format(new Date(System.currentTimeMillis()));
-            return date;
+            return df.format(new Date(System.currentTimeMillis()));
         }
 
         public static String getDateEN() {
             String fileNameFormat = "yyyy-MM-dd HH:mm:ss";
             SimpleDateFormat df = new SimpleDateFormat(fileNameFormat);
-            String date1 = df.format(new Date(System.currentTimeMillis()));
-            return date1;
+            return df.format(new Date(System.currentTimeMillis()));
         }
     }
 
