@@ -149,7 +149,7 @@ public class LogcatHelper {
     public void stop() {
         String logcatDir = getLogcatDir(mContext);
         FileUtils.deleteFolder(logcatDir);
-        isUploadExceptionToServer();
+        clearUploadGameException();
         if (INSTANCE != null) {
             INSTANCE = null;
         }
@@ -314,7 +314,7 @@ public class LogcatHelper {
     public void printMemInfo() {
     }
 
-    private void isUploadExceptionToServer() {
+    private void clearUploadGameException() {
         SharedPreferences sp = mContext.getSharedPreferences(
                 "egame_preference", Context.MODE_PRIVATE);
         sp.edit().putBoolean("isUploadGameException", false)
