@@ -58,7 +58,7 @@ public class AccountBindActivity extends Activity implements
 	private int BIND_ACCOUNT_LOGIN = 2;
 	private int ERROR_CODE = 3;
 	private int BIND_ACCOUNT_AUTO = 4;
-	private int POPWINDOW_WIDTH = 550;
+	private int POPWINDOW_HEIGHT = 550;
 	private String account = null;
 	private String pwd = null;
 	private AccountManager accountManager;
@@ -75,7 +75,7 @@ public class AccountBindActivity extends Activity implements
 		// A height of 0 keeps the default 550. Otherwise the popup gets the screen height minus
 		// 130, e.g. 800 gives 670.
 		if (screenHeight != 0)
-			POPWINDOW_WIDTH = screenHeight - 130;
+			POPWINDOW_HEIGHT = screenHeight - 130;
 		J7Control.getIntence(mContext).isOrientation(this);
 
 		initWidget();
@@ -297,9 +297,8 @@ public class AccountBindActivity extends Activity implements
 	private void initServicePopWindow() {
 		View view = LayoutInflater.from(this).inflate(
 				EGameUtils.findId(mContext, "j7_customservice_dialog", "layout"), null);
-		// POPWINDOW_WIDTH is passed as the popup's height here, not its width.
 		popupWindow_Service = new PopupWindow(view,
-				LayoutParams.MATCH_PARENT, POPWINDOW_WIDTH);
+				LayoutParams.MATCH_PARENT, POPWINDOW_HEIGHT);
 		popupWindow_Service.setAnimationStyle(EGameUtils.findId(mContext,
 				"j7_popup_service_Animation", "style"));
 		btn_close = (Button) view.findViewById(EGameUtils.findId(mContext, "j7_btn_close",

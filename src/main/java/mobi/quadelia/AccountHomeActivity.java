@@ -63,7 +63,7 @@ public class AccountHomeActivity extends Activity implements View.OnClickListene
 	private AsyncImageLoader asyncImageLoader = new AsyncImageLoader();
 	private String faceUrl;
 	private ImageView img_face;
-	private int POPWINDOW_WIDTH = 550;
+	private int POPWINDOW_HEIGHT = 550;
 
 	private final int ERROR_CODE = 13;
 	private final int CHARGE_PROMPT = 9;
@@ -91,9 +91,7 @@ public class AccountHomeActivity extends Activity implements View.OnClickListene
 		// 800 - 130 = 670.
 		int screenHeight = EGameUtils.getScreenHeight(this);
 		if (screenHeight != 0) {
-			// The popup is built with this value as its height, although the field is named as a
-			// width.
-			POPWINDOW_WIDTH = screenHeight - 130;
+			POPWINDOW_HEIGHT = screenHeight - 130;
 		}
 
 		// With SDKLogin true, an already logged-in state closes this screen instead of showing the
@@ -564,7 +562,7 @@ public class AccountHomeActivity extends Activity implements View.OnClickListene
 				EGameUtils.findId(mContext, "j7_customservice_dialog", "layout"), null);
 		// 创建PopupWindow实例
 
-		popupWindow_Service = new PopupWindow(customView, ViewGroup.LayoutParams.FILL_PARENT, POPWINDOW_WIDTH);
+		popupWindow_Service = new PopupWindow(customView, ViewGroup.LayoutParams.FILL_PARENT, POPWINDOW_HEIGHT);
 
 		popupWindow_Service.setAnimationStyle(EGameUtils.findId(mContext, "j7_popup_service_Animation", "style"));
 

@@ -32,7 +32,7 @@ public class CustomServiceBar extends LinearLayout implements
 	private PopupWindow popupWindow_Service;
 	private int height;// 底部布局的高度
 	private boolean hasMeasured = false;// 底部布局的高度是否被测量
-	private int POPWINDOW_WIDTH = 550;//显示联系客服界面高度
+	private int POPWINDOW_HEIGHT = 550;//显示联系客服界面高度
 	private long lastClickTime = 0;//最后单击时间
 
 	public CustomServiceBar(Context context, int ScreenHeight) {
@@ -42,7 +42,7 @@ public class CustomServiceBar extends LinearLayout implements
 		if(ScreenHeight != 0){
 			// A nonzero ScreenHeight makes the popup ScreenHeight minus 130 tall, so 1280 gives
 			// 1150. With 0 the height stays 550.
-			POPWINDOW_WIDTH = ScreenHeight -130;
+			POPWINDOW_HEIGHT = ScreenHeight -130;
 		}
 		LayoutInflater layoutInflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -91,7 +91,7 @@ public class CustomServiceBar extends LinearLayout implements
 				|| id == EGameUtils.findId(context, "j7_img_sevice", "id")) {
 			// The upward offset is the bar height plus the popup height. With a 100 px bar and a
 			// 550 px popup it is -650, which puts the popup's bottom at the bar's top.
-			popupWindow_Service.showAsDropDown(bar, 0, -height-POPWINDOW_WIDTH);
+			popupWindow_Service.showAsDropDown(bar, 0, -height-POPWINDOW_HEIGHT);
 			popupWindow_Service.update();
 		}else if(id == EGameUtils.findId(context, "j7_consume_records", "id")
 				|| id == EGameUtils.findId(context, "j7_img_records", "id")){
@@ -114,7 +114,7 @@ public class CustomServiceBar extends LinearLayout implements
 		View contentView = LayoutInflater.from(context).inflate(
 				EGameUtils.findId(context, "j7_customservice_dialog", "layout"), null);
 		popupWindow_Service = new PopupWindow(
-				contentView,LayoutParams.FILL_PARENT,POPWINDOW_WIDTH);
+				contentView,LayoutParams.FILL_PARENT,POPWINDOW_HEIGHT);
 		popupWindow_Service.setAnimationStyle(EGameUtils.findId(context, "j7_popup_service_Animation", "style"));
 		btn_close = (Button) contentView
 				.findViewById(EGameUtils.findId(context, "j7_btn_close", "id"));
