@@ -45,12 +45,12 @@ public class PayHistoryDataLoaderHandler extends BaseListDataLoaderHandler<PayHi
 			@Override
 			public ArrayList<NameValuePair> getDataLoadParams(boolean refresh) {
 				// The page after the rows loaded so far, so a failed page is asked for again.
-				mPageIndex = getValues().size() / 10 + 1;
+				mPageIndex = getValues().size() / EGameConstants.MAX_SIZE_PER_PAGE + 1;
 				ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 				params.add(new BasicNameValuePair("method", mListType));
 				params.add(new BasicNameValuePair("userId", "" + userId));
 				params.add(new BasicNameValuePair("pageNo", String.valueOf(mPageIndex)));
-				params.add(new BasicNameValuePair("pageSize", String.valueOf(10)));
+				params.add(new BasicNameValuePair("pageSize", String.valueOf(EGameConstants.MAX_SIZE_PER_PAGE)));
 				return params;
 			}
 
